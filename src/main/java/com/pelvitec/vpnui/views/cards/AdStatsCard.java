@@ -1,0 +1,61 @@
+package com.pelvitec.vpnui.views.cards;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pelvitec.adclear.R;
+
+/**
+ * Shows a blocked count with a label picked by the stats type.
+ */
+public class AdStatsCard extends BaseActivityCard {
+    String adCounter;
+    TextView blockedTotalView;
+    TextView descriptionView;
+
+    public AdStatsCard(Context context) {
+        super(context, R.layout.card_ad_stats);
+    }
+
+    @Override
+    public void setupInnerViewElements(ViewGroup parent, View view) {
+        super.setupInnerViewElements(parent, view);
+        if(view != null) {
+            blockedTotalView = (TextView) view.findViewById(R.id.ad_blocked_total);
+            descriptionView = (TextView) view.findViewById(R.id.blocked_description);
+        }
+    }
+
+    /**
+     * Before setupInnerViewElements the views are null, so only adCounter is stored. stats_type 1
+     * to 4 selects total, today, weekly or monthly; any other value leaves the description text
+     * unchanged.
+     */
+    public void setAdCounter(String count, int stats_type) {
+        this.adCounter = count;
+        if(blockedTotalView != null ) {
+            blockedTotalView.setText(count);
+        }
+        if(descriptionView != null) {
+            switch (stats_type) {
+                case 1:
+                    descriptionView.setText("Blocked total");
+                    break;
+                case 2:
+                    descriptionView.setText("Blocked today");
+                    break;
+                case 3:
+                    descriptionView.setText("Blocked weekly");
+                    break;
+                case 4:
+                    descriptionView.setText("Blocked monthly");
+                    break;
+            }
+
+        }
+        notifyDataSetChanged();
+    }
+
+}
