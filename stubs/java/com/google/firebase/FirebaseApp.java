@@ -1,0 +1,40 @@
+package com.google.firebase;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for Firebase's FirebaseApp (Firebase is not served): keeps the apps initialized in
+ * this process. Nothing is sent anywhere.
+ */
+public class FirebaseApp {
+    private static final List<FirebaseApp> apps = new ArrayList<>();
+
+    private final Context context;
+    private final FirebaseOptions options;
+
+    private FirebaseApp(Context context, FirebaseOptions options) {
+        this.context = context;
+        this.options = options;
+    }
+
+    public static synchronized List<FirebaseApp> getApps(Context context) {
+        return new ArrayList<>(apps);
+    }
+
+    public static synchronized FirebaseApp initializeApp(Context context, FirebaseOptions options) {
+        FirebaseApp app = new FirebaseApp(context.getApplicationContext(), options);
+        apps.add(app);
+        return app;
+    }
+
+    public Context getApplicationContext() {
+        return context;
+    }
+
+    public FirebaseOptions getOptions() {
+        return options;
+    }
+}
