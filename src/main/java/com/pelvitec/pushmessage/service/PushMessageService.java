@@ -10,7 +10,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.pelvitec.client.core.Z7Shared;
 import com.pelvitec.util.AnalyticsLogger;
 import com.pelvitec.util.Logger;
-import com.pelvitec.util.Z7Prefs;
+import com.pelvitec.vpnui.util.Z7Prefs;
 
 public class PushMessageService {
 

@@ -730,7 +730,7 @@ public class MainActivity extends VPNBaseActivity implements
     private void checkSurveyEligibility() {
         if (!legacyUser) {
             // Non-legacy users are timed from install, legacy users from the upgrade time.
-            long installTime = com.pelvitec.util.Z7Prefs.getInstallTime(getApplicationContext());
+            long installTime = com.pelvitec.vpnui.util.Z7Prefs.getInstallTime(getApplicationContext());
             maybeShowOneDaySurvey(installTime);
         } else {
             long upgradeTime = OCEnginePrefs.getUpgradeTime();

@@ -15,7 +15,7 @@ import com.pelvitec.adclear.R;
 import com.pelvitec.asimov.ocengine.common.EasyListInfo;
 import com.pelvitec.util.AnalyticsLogger;
 import com.pelvitec.util.Logger;
-import com.pelvitec.util.Z7Prefs;
+import com.pelvitec.vpnui.util.Z7Prefs;
 import com.pelvitec.vpnui.app.ServiceAPIManager;
 import com.pelvitec.vpnui.util.Utils;
 import com.pelvitec.vpnui.views.cards.AppSwitchCard;

@@ -399,6 +399,15 @@ public class Z7Prefs {
         return true;
     }
 
+    /** The install time kept under SW_INSTALL_TIME; 0 when none is recorded yet. */
+    public static long getInstallTime(Context context) {
+        return context.getSharedPreferences(Z7Prefs.PREFS_FILE_NAME, Context.MODE_PRIVATE).getLong(SW_INSTALL_TIME, 0);
+    }
+
+    public static boolean setInstallTime(Context context, long time) {
+        return context.getSharedPreferences(Z7Prefs.PREFS_FILE_NAME, Context.MODE_PRIVATE).edit().putLong(SW_INSTALL_TIME, time).commit();
+    }
+
     /**
      * Hours left of a 24-hour window that starts at the time stored by setSWInstalltime. Integer
      * division truncates toward zero: 5 h 59 min after that time, hoursElapsed is 5 and the result
