@@ -1,14 +1,15 @@
 #!/bin/sh
 # Build step run by Maven in generate-sources: unzips the AARs that Maven copied into target/aar,
-# puts their classes on the class path (target/classes), runs aapt once over the app's resources
-# and every AAR's, and builds the JNI stand-ins in stubs/native/<library>/ into target/native.
+# puts their classes on the class path (target/classes), runs aapt once over the app's resources,
+# the stand-ins' (stubs/res) and every AAR's, and builds the JNI stand-ins in
+# stubs/native/<library>/ into target/native.
 set -e
 cd "$(dirname "$0")/.."
 T=target
 rm -rf $T/aar-x $T/generated-sources/r
 mkdir -p $T/aar-x $T/classes $T/generated-sources/r $T/native
 RES=""
-PKGS="com.pelvitec.asimov:com.pelvitec.proxy:com.pelvitec.util"
+PKGS="com.pelvitec.asimov:com.pelvitec.proxy:com.pelvitec.util:it.gmariotti.cardslib.library"
 for a in $T/aar/*.aar; do
   d=$T/aar-x/$(basename "$a" .aar)
   unzip -q -o "$a" -d "$d"
@@ -18,7 +19,7 @@ for a in $T/aar/*.aar; do
   case ":$PKGS:" in *":$p:"*) ;; *) PKGS="$PKGS:$p" ;; esac
 done
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
-  -S src/main/res $RES -I /usr/share/android-framework-res/framework-res.apk \
+  -S src/main/res -S stubs/res $RES -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages "$PKGS"
 JH=${JDK_HOME:-$(dirname "$(dirname "$(readlink -f "$(which javac)")")")}
 for d in stubs/native/*/; do
