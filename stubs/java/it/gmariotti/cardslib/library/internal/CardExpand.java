@@ -12,12 +12,10 @@ import it.gmariotti.cardslib.library.R;
  * Its view has the id R.id.card_content_expand_layout.
  */
 public class CardExpand {
-    private final Context context;
     private String title;
     private TextView view;
 
     public CardExpand(Context context) {
-        this.context = context;
     }
 
     /** Also updates the text when the card is already shown. */
