@@ -43,8 +43,8 @@ public class PacketBlocker extends BroadcastReceiver {
 	 */
 	private static PacketBlocker instance = new PacketBlocker();
 	
-	public final static String WIFI_BLOCKED_APPS_FILE = Configuration.getOCHomePath() + File.separator + "pkt_app_w.cfg";
-	public final static String MOBILE_BLOCKED_APPS_FILE = Configuration.getOCHomePath() + File.separator + "pkt_app_m.cfg";
+	public final static String WIFI_BLOCKED_APPS_FILE = "pkt_app_w.cfg";
+	public final static String MOBILE_BLOCKED_APPS_FILE = "pkt_app_m.cfg";
 	
 	private Context context = null;
 	private PacketBlockApps[] appsByNetwork = null;
@@ -60,8 +60,9 @@ public class PacketBlocker extends BroadcastReceiver {
 	public void init(Context context) {
 		this.context = context;
 		appsByNetwork = new PacketBlockApps[NETWORK_MAX];
-		appsByNetwork[NETWORK_WIFI] = new PacketBlockApps(context, WIFI_BLOCKED_APPS_FILE);
-		appsByNetwork[NETWORK_MOBILE] = new PacketBlockApps(context, MOBILE_BLOCKED_APPS_FILE);
+		// The files lie in the home folder, which exists only once the process has created it.
+		appsByNetwork[NETWORK_WIFI] = new PacketBlockApps(context, Configuration.getOCHomePath() + File.separator + WIFI_BLOCKED_APPS_FILE);
+		appsByNetwork[NETWORK_MOBILE] = new PacketBlockApps(context, Configuration.getOCHomePath() + File.separator + MOBILE_BLOCKED_APPS_FILE);
 		refreshNetworkType();
 	}
 	
@@ -85,12 +86,14 @@ public class PacketBlocker extends BroadcastReceiver {
 	
 	private void pushBlockedUids() {
 		int[] uids = getBlockedUids();
-		if (uids != null) {
-			log.info("update native UIDs " + uids.length);
-			// Forces the ProxyEngine holder instance to exist. The returned instance is not used.
-			ProxyEngine.getInstance();
-			ProxyEngine.reset_pktblock_apps(uids);
+		// An empty or unknown list is pushed as no UIDs, so the last unblock reaches the engine.
+		if (uids == null) {
+			uids = new int[0];
 		}
+		log.info("update native UIDs " + uids.length);
+		// Forces the ProxyEngine holder instance to exist. The returned instance is not used.
+		ProxyEngine.getInstance();
+		ProxyEngine.reset_pktblock_apps(uids);
 	}
 	
 	/**
@@ -115,6 +118,7 @@ public class PacketBlocker extends BroadcastReceiver {
 		pif.addAction(Intent.ACTION_PACKAGE_REMOVED);
 		pif.addAction(Intent.ACTION_PACKAGE_REPLACED);
 		pif.addAction(Intent.ACTION_PACKAGE_CHANGED);
+		pif.addDataScheme("package");
 		return pif;
 	}
 	
@@ -157,9 +161,9 @@ public class PacketBlocker extends BroadcastReceiver {
 		if (intent != null) {
 			String action = intent.getAction();
 			if (action != null) {
-				if (Intent .ACTION_PACKAGE_REMOVED == action
-						|| Intent.ACTION_PACKAGE_REPLACED == action
-						|| Intent.ACTION_PACKAGE_CHANGED == action) {
+				if (Intent.ACTION_PACKAGE_REMOVED.equals(action)
+						|| Intent.ACTION_PACKAGE_REPLACED.equals(action)
+						|| Intent.ACTION_PACKAGE_CHANGED.equals(action)) {
 					Uri data = intent.getData();
 					String appName = null;
 					if (data != null) {

@@ -139,6 +139,7 @@ public class NotificationService extends Service {
         Intent enableBlockingIntent = new Intent("com.pelvitec.asimov.adclear.ENABLE_APP_BLOCKING");
         enableBlockingIntent.putExtra("packageName", installedPkgName);
         enableBlockingIntent.putExtra("enableBlocking", true);
+        enableBlockingIntent.setPackage(getPackageName());
         // The two action intents share an action and differ only in extras. Extras don't count
         // when PendingIntents are matched, so the distinct request codes 0 and 1 keep
         // FLAG_CANCEL_CURRENT on the second from cancelling the first.
@@ -148,6 +149,7 @@ public class NotificationService extends Service {
         Intent doNotBlockIntent = new Intent("com.pelvitec.asimov.adclear.ENABLE_APP_BLOCKING");
         doNotBlockIntent.putExtra("packageName", installedPkgName);
         doNotBlockIntent.putExtra("enableBlocking", false);
+        doNotBlockIntent.setPackage(getPackageName());
         PendingIntent doNotBlockAppPendingAction = PendingIntent.getService(this, 1, doNotBlockIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationCompat.Action doNotBlockAppAction = new NotificationCompat.Action(R.drawable.logo_simple, Z7Shared.context.getString(R.string.play_store_notification_close_btn), doNotBlockAppPendingAction);
 
@@ -185,6 +187,7 @@ public class NotificationService extends Service {
         intent.putExtra("NOTIFICATION_TYPE", "TYPE_CONTENT");
         intent.putExtra("NOTIFICATION_ID", id);
         intent.putExtra("NOTIFICATION_TAG", tag);
+        intent.setPackage(getPackageName());
         PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         return pendingIntent;
     }
@@ -198,7 +201,9 @@ public class NotificationService extends Service {
         dismissIntent.putExtra("NOTIFICATION_TYPE", "TYPE_DELETE");
         dismissIntent.putExtra("NOTIFICATION_ID", id);
         dismissIntent.putExtra("NOTIFICATION_TAG", tag);
-        PendingIntent deleteIntent = PendingIntent.getService(this, 0, dismissIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        dismissIntent.setPackage(getPackageName());
+        // Request code 1 keeps the content intent (same action, code 0) from cancelling this one.
+        PendingIntent deleteIntent = PendingIntent.getService(this, 1, dismissIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         return deleteIntent;
     }
 

@@ -165,8 +165,8 @@ public class OCDeviceAdminUtil {
             Class<?> lockPatternUtilsClass = Class.forName("com.android.internal.widget.LockPatternUtils");
 
             try {
-                Method methodpassword = lockPatternUtilsClass.getDeclaredMethod("isLockPasswordEnabled", (Class) null);
-                Method methodpattern = lockPatternUtilsClass.getDeclaredMethod("isLockPatternEnabled", (Class) null);
+                Method methodpassword = lockPatternUtilsClass.getDeclaredMethod("isLockPasswordEnabled");
+                Method methodpattern = lockPatternUtilsClass.getDeclaredMethod("isLockPatternEnabled");
 
                 Constructor<?> ctor = lockPatternUtilsClass.getConstructor(Context.class);
                 Object lockPatternUtils = ctor.newInstance(activity.getApplicationContext());

@@ -29,6 +29,7 @@ public class SSLApp extends BaseApp implements Parcelable {
     isBlockForbidden = in.readByte() != 0;
     isBlockPreferred = in.readByte() != 0;
     hasAdNetworks = in.readByte() != 0;
+    isSSLRequired = in.readByte() != 0;
   }
 
   public static final Creator<SSLApp> CREATOR = new Creator<SSLApp>() {
@@ -124,6 +125,7 @@ public class SSLApp extends BaseApp implements Parcelable {
     dest.writeByte((byte) (isBlockForbidden ? 1 : 0));
     dest.writeByte((byte) (isBlockPreferred ? 1 : 0));
     dest.writeByte((byte) (hasAdNetworks ? 1 : 0));
+    dest.writeByte((byte) (isSSLRequired ? 1 : 0));
   }
 
   public String toString() {

@@ -57,6 +57,7 @@ public class Z7Prefs {
     public static final long ONE_HOUR_IN_MSECS = 60 * 60 * 1000L;
     public static final String KEY_LAST_UPGRADE_ALERT_TIME = "last_upgrade_alert_time";
     public static final String KEY_BLOCK_ALL_DIALOG_SHOWN = "block_all_dialog_shown";
+    public static final String KEY_ONBOARDING_SHOWN = "onboarding_shown";
     public static final String KEY_EASYLIST_DIALOG_SHOWN = "easylist_dialog_shown";
     public static final String KEY_MANAGE_APPS_DIALOG_SHOWN = "manageAppsDialogShown";
     public static final String KEY_BYPASSED_APPS_DIALOG_SHOWN = "bypassedAppsDialogShown";
@@ -512,12 +513,12 @@ public class Z7Prefs {
 
     public static void setOnboardingShown(Context context, boolean isShown) {
         SharedPreferences prefs = context.getSharedPreferences(Z7Prefs.PREFS_FILE_NAME, Context.MODE_PRIVATE);
-        prefs.edit().putBoolean(KEY_BLOCK_ALL_DIALOG_SHOWN, isShown).commit();
+        prefs.edit().putBoolean(KEY_ONBOARDING_SHOWN, isShown).commit();
     }
 
     public static boolean getOnboardingShown(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(Z7Prefs.PREFS_FILE_NAME, Context.MODE_PRIVATE);
-        return prefs.getBoolean(KEY_BLOCK_ALL_DIALOG_SHOWN, false);
+        return prefs.getBoolean(KEY_ONBOARDING_SHOWN, false);
     }
 
 
