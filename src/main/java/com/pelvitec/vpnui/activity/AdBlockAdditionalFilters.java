@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.NavUtils;
 import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -277,8 +276,6 @@ public class AdBlockAdditionalFilters extends VPNBaseActivity
         return null;
       }
     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-
-    NavUtils.navigateUpFromSameTask(this);
   }
 
   @Override
@@ -492,11 +489,6 @@ public class AdBlockAdditionalFilters extends VPNBaseActivity
     @Override
     public boolean getSwipEnableByPosition(int position)
     {
-      if (position % 2 == 0)
-      {
-        return false;
-      }
-
       return true;
     }
   }

@@ -449,9 +449,6 @@ public class AdBlockAdditionalWhiteList extends SettingsBaseActivity {
 
         @Override
         public boolean getSwipEnableByPosition(int position) {
-            if (position % 2 == 0) {
-                return false;
-            }
             return true;
         }
     }

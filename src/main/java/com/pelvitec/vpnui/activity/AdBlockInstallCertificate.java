@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Message;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 import android.support.v4.view.PagerAdapter;
@@ -30,7 +31,7 @@ import com.pelvitec.vpnui.app.ServiceAPIManager;
 import com.pelvitec.vpnui.util.LockType;
 import com.pelvitec.vpnui.util.OCDeviceAdminUtil;
 import com.pelvitec.vpnui.util.Z7Prefs;
-import com.pelvitec.vpnui.views.GeneralDialogFragment;
+import com.pelvitec.vpnui.views.dialogs.GeneralDialogFragment;
 
 /**
  * Guides the user through installing the CA certificate. The system install screen is started only
@@ -61,7 +62,15 @@ public class AdBlockInstallCertificate extends BaseActivity
 	private static final int OC_CA_NOTIF_ID = 124;
 	private String mClassname;
 
-	private Handler mHandler = null;
+	// Back from security settings with a valid CA, the lock is checked before installing again.
+	private final Handler mHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == WHAT_CHECK_LOCK) {
+				checkLockAndinstallCA();
+			}
+		}
+	};
 
 	// Screen state listener
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {  
@@ -133,7 +142,7 @@ public class AdBlockInstallCertificate extends BaseActivity
 					// Stops screen events from queuing lock setup or reset once the certificate is
 					// in place.
 					unregisterScreenActionReceiver();
-					Z7Prefs.setCertInstalled(getApplicationContext());
+					Z7Prefs.setCertInstalled(getApplicationContext(), true);
 
                     callHomeScreen();
 
@@ -181,6 +190,7 @@ public class AdBlockInstallCertificate extends BaseActivity
 		super.onCreate(savedInstanceState); 
 
 		setContentView(R.layout.ad_block_install_certificate); 
+		mOCDM = new OCDeviceAdminUtil(this);
 
 		// The application class name serves as the screen and category label for every analytics
 		// event here.
@@ -269,7 +279,7 @@ public class AdBlockInstallCertificate extends BaseActivity
 					mTempPasscodeSet = false;
 				}
 				unregisterScreenActionReceiver();
-				Z7Prefs.setCertInstalled(getApplicationContext());
+				Z7Prefs.setCertInstalled(getApplicationContext(), true);
 				try {
 					ServiceAPIManager.getInstance().reloadAcceptedIssuers();
 				} catch (Exception e) {

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ExpandableListView;
 
 import com.pelvitec.adclear.R;
+import com.pelvitec.asimov.ocengine.common.SSLAppInfo;
 import com.pelvitec.util.AnalyticsLogger;
 import com.pelvitec.util.Logger;
 import com.pelvitec.vpnui.adapters.AdvancedProtectionListAdapter;
@@ -372,7 +373,7 @@ public class AdvancedProtection extends VPNBaseActivity implements
                 try {
 
                 	List<String> apps_enabled =  ServiceAPIManager.getInstance().getSslEnabledApps();
-                	List<String> all_apps = ServiceAPIManager.getInstance().getAllSslApps();
+                	List<SSLAppInfo> all_apps = ServiceAPIManager.getInstance().getAllSslApps();
                     
                     LOG.debug("LoadAppsTask doInBackground gotten.");
                     
@@ -393,7 +394,8 @@ public class AdvancedProtection extends VPNBaseActivity implements
                     	mApps.add(app);
                     }
                     
-                    for(String appName : all_apps) {
+                    for(SSLAppInfo appInfo : all_apps) {
+                    	String appName = appInfo.appName;
                     	// Skips apps already added as enabled, so each name appears once. If a
                     	// name repeats within all_apps, it is still added once for each
                     	// occurrence.

@@ -566,13 +566,13 @@ public class AppManagement extends SettingsBaseActivity implements
                         apps.set(position, sslApp);
                         switch (currentListType) {
                             case 0:
-                                updateList(getLikelyAdApps(), position);
+                                updateList(getLikelyAdApps(), currentListType);
                                 break;
                             case 1:
-                                updateList(forceMemoryReport(), position);
+                                updateList(forceMemoryReport(), currentListType);
                                 break;
                             case 2:
-                                updateList(getBypassedApps(), position);
+                                updateList(getBypassedApps(), currentListType);
                                 break;
                             default:
                                 LOG.error("Unknown list type: " + currentListType);

@@ -104,8 +104,8 @@ public class FilterLog extends SettingsBaseActivity implements View.OnClickListe
 
 	private void openAdvancedSettings() {
 		// With no data there are no rows to point at and the tutorial has a single page, so the
-		// ending-style button is used from the start.
-		int stringId = (!dataLoaded) ? R.drawable.custom_showcase_button_end : R.drawable.custom_showcase_button;
+		// ending-style button is used from the start. The button is a layout with a Button root.
+		int stringId = (!dataLoaded) ? R.layout.custom_showcase_button_end : R.layout.custom_showcase_button;
 
 		showcaseView = new ShowcaseView.Builder(this)
 		.withNewStyleShowcase()

@@ -67,8 +67,8 @@ public class FilterSyncronizationSettings extends BaseActivity {
 	        switch(v.getId()) {
 	            case R.id.sync_minute:
 	                if (checked) {
-	                	syncr.setCheckInterval(1 * 1000);
-	                	Z7Prefs.setSyncTime(getApplicationContext(), 1 * 1000);
+	                	syncr.setCheckInterval(60 * 1000);
+	                	Z7Prefs.setSyncTime(getApplicationContext(), 60 * 1000);
 	                	showMessage("Minute", Toast.LENGTH_SHORT);
 	                }
 	                break;

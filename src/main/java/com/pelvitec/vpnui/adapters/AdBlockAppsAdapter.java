@@ -36,6 +36,7 @@ public class AdBlockAppsAdapter extends BaseAdapter<AdBlockAppsAdapter.OnAppClic
 	public Context context;
 	private PackageManager packageManager;
 	private List<SSLApp> apps; 
+	private List<SSLApp> typeApps;
 	private int listType;
 	public boolean allAppsUpdated;
 	private AppFilter appFilter;
@@ -44,6 +45,7 @@ public class AdBlockAppsAdapter extends BaseAdapter<AdBlockAppsAdapter.OnAppClic
 		super(activity);
 
 		this.apps = apps;
+		this.typeApps = new ArrayList<SSLApp>(apps);
 		this.context = context;
 		this.listType = ListType;
 		this.packageManager = context.getPackageManager();
@@ -55,7 +57,7 @@ public class AdBlockAppsAdapter extends BaseAdapter<AdBlockAppsAdapter.OnAppClic
 	public Filter getFilter() {
 		// Each call builds a new filter, which takes its own copy of the source list at that
 		// moment.
-		appFilter = new AppFilter(this, apps, context);
+		appFilter = new AppFilter(this, typeApps, context);
 		return appFilter;
 	}
 	
@@ -66,15 +68,9 @@ public class AdBlockAppsAdapter extends BaseAdapter<AdBlockAppsAdapter.OnAppClic
 
 		private AppFilter(AdBlockAppsAdapter adapter, List<SSLApp> apps, Context context) {
 			this.adapter = adapter;
-			// The full list from AppManagement is preferred as the source, so narrowing apps does
-			// not shrink later searches. If the context is not an AppManagement, the cast throws
-			// and the adapter's current list is used instead.
-			try {
-				allApps.addAll(((AppManagement) context).apps);
-			} catch (Exception e) {
-				allApps.addAll(apps);
-				logger.error(e);
-			}
+			// The source is the whole list of the chosen type, kept apart from apps, so narrowing
+			// apps does not shrink later searches and a search stays within that type.
+			allApps.addAll(apps);
 		}
 
 		@Override
@@ -332,8 +328,9 @@ public class AdBlockAppsAdapter extends BaseAdapter<AdBlockAppsAdapter.OnAppClic
 	}
 
 	public void changeDataset(List<SSLApp> apps, int listType) {
-		// The list is kept by reference and is not copied.
+		// The list is kept by reference; the search source is a copy.
 		this.apps = apps;
+		this.typeApps = new ArrayList<SSLApp>(apps);
 		this.listType = listType;
 		notifyDataSetChanged();
 	}
