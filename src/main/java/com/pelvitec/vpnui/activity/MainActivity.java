@@ -306,7 +306,7 @@ public class MainActivity extends VPNBaseActivity implements
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 message.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             }
-            message.setHighlightColor(R.color.actionButton);
+            message.setHighlightColor(ContextCompat.getColor(this, R.color.actionButton));
             message.setText(spannable);
             message.setMovementMethod(LinkMovementMethod.getInstance());
             AlertDialog.Builder builder;
@@ -589,6 +589,11 @@ public class MainActivity extends VPNBaseActivity implements
                 AnalyticsLogger.logContentView(mClassname, mClassname, "onNavigationItemSelected, R.id.uninstall");
                 startActivity(new Intent(this, UninstallActivity.class));
                 drawerLayout.closeDrawer(GravityCompat.START);
+                break;
+            case R.id.advanced_options:
+                AnalyticsLogger.logContentView(mClassname, mClassname, "onNavigationItemSelected, R.id.advanced_options");
+                startActivity(new Intent(this, AdvancedProtection.class));
+                break;
         }
         // Always true, so every item is handled here. Only some entries close the drawer before
         // starting their screen.

@@ -123,7 +123,8 @@ implements 	AppSwitchCard.OnCardSwitch,
         setColorTransitionsEnabled(true);
         setColorSkipButton(ContextCompat.getColor(getApplicationContext(), R.color.primary_text));
         setColorDoneText(ContextCompat.getColor(getApplicationContext(), R.color.primary_text));
-        setIndicatorColor(R.color.primary_text, R.color.adBlockerGrey);
+        setIndicatorColor(ContextCompat.getColor(getApplicationContext(), R.color.primary_text),
+                ContextCompat.getColor(getApplicationContext(), R.color.adBlockerGrey));
         setNextArrowColor(ContextCompat.getColor(getApplicationContext(), R.color.primary_text));
         // Skip stays hidden for legacy users here and again whenever the slide changes.
         showSkipButton(isLegacyUser ? false : true);
@@ -139,6 +140,7 @@ implements 	AppSwitchCard.OnCardSwitch,
         	showSkipButton(false);
         	setSwipeLock(true);
         } else {      	
+            setSwipeLock(false);
             // Any slide other than the initial one counts as agreement. This runs on every such
             // slide change, so the terms flag and the analytics event are written repeatedly.
             AnalyticsLogger.logContentView(mClassname, mClassname, "Terms agreed");

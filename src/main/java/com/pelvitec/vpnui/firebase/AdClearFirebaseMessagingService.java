@@ -12,7 +12,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.pelvitec.asimov.R;
 import com.pelvitec.util.AnalyticsLogger;
-import com.pelvitec.vpnui.activity.AdBlockHomeScreen;
+import com.pelvitec.vpnui.activity.MainActivity;
 
 public class AdClearFirebaseMessagingService extends FirebaseMessagingService {
 	@Override
@@ -25,7 +25,7 @@ public class AdClearFirebaseMessagingService extends FirebaseMessagingService {
 	}
 
     private void sendNotification(RemoteMessage remoteMessage) {
-        Intent intent = new Intent(this, AdBlockHomeScreen.class);
+        Intent intent = new Intent(this, MainActivity.class);
         // CLEAR_TOP reuses a home screen already in the task and closes activities above it.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 0 with FLAG_ONE_SHOT: the intent can be sent only once.

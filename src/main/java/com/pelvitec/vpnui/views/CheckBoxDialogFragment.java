@@ -15,6 +15,7 @@ import android.widget.CompoundButton;
 import com.pelvitec.adclear.R;
 import com.pelvitec.client.core.Z7Shared;
 import com.pelvitec.util.AnalyticsLogger;
+import com.pelvitec.vpnui.views.dialogs.BaseDialogFragment;
 
 /**
  * Alert dialog with a checkbox. Button clicks and checkbox changes go to getActivityInstance()
@@ -102,8 +103,10 @@ public class CheckBoxDialogFragment extends BaseDialogFragment<CheckBoxDialogFra
 							       });
 		
 		AlertDialog dialog = builder.create(); 
-		// A touch outside the dialog does not dismiss it.
+		// A touch outside the dialog does not dismiss it, nor does the back key: the builder's
+		// flag is replaced by the fragment's when the dialog is shown.
 		dialog.setCanceledOnTouchOutside(false);
+		setCancelable(false);
 		
 		return dialog;
 	}

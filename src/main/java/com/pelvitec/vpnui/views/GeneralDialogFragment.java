@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import com.pelvitec.adclear.R;
 import com.pelvitec.util.AnalyticsLogger;
+import com.pelvitec.vpnui.views.dialogs.BaseDialogFragment;
 
 /**
  * Two-button alert dialog. Each click is logged and then forwarded to getActivityInstance().
@@ -70,6 +71,9 @@ public class GeneralDialogFragment extends BaseDialogFragment<GeneralDialogFragm
 							           }
 							       });
 		
+		// The builder's flag is replaced by the fragment's when the dialog is shown, so the
+		// fragment itself is made non-cancelable.
+		setCancelable(false);
 		return builder.create();
 	}
 	

@@ -107,8 +107,10 @@ public class CheckBoxDialogFragment extends BaseDialogFragment<CheckBoxDialogFra
                 })
                 .create();
 
-        // Touches outside the dialog do not dismiss it. Only the two buttons end it.
+        // Neither the back key nor touches outside the dialog dismiss it. Only the two buttons end
+        // it. The back key follows the fragment's flag, which DialogFragment copies onto the dialog.
         alertDialog.setCanceledOnTouchOutside(false);
+        setCancelable(false);
 
         return alertDialog;
     }}

@@ -92,8 +92,9 @@ public class GeneralDialogFragment extends BaseDialogFragment<GeneralDialogFragm
             alertDialog.setTitle(title);
         }
 
-        // Both the back key and outside touches follow the same flag.
-        alertDialog.setCancelable(getArguments().getBoolean("allowCancel"));
+        // Both the back key and outside touches follow the same flag. The back key follows the
+        // fragment's flag, which DialogFragment copies onto the dialog.
+        setCancelable(getArguments().getBoolean("allowCancel"));
         alertDialog.setCanceledOnTouchOutside(getArguments().getBoolean("allowCancel"));
 
         return alertDialog;

@@ -172,8 +172,10 @@ public class FiltersSelectOnboarding extends BaseOnboarding {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            // Cards are cleared on the UI thread before the background thread refills them.
+            // Cards and their toggle states are cleared on the UI thread before the background
+            // thread refills them, so toggle positions always match the newest cards.
             cards.clear();
+            Onboarding.mEasyListToggleStates.clear();
 
             progressView = rootView.findViewById(R.id.progressView);
             listView = (CardListView) rootView.findViewById(R.id.cardList);
@@ -212,8 +214,7 @@ public class FiltersSelectOnboarding extends BaseOnboarding {
 
             // Runs even if every attempt failed, using whatever easyListInfoList currently holds.
             // Each card gets its list's index, and one toggle state is appended per card, so
-            // toggle positions line up with card positions. The toggle list is only added to here,
-            // never cleared.
+            // toggle positions line up with card positions.
             for (final EasyListInfo easyListInfo : Onboarding.easyListInfoList) {
             final ListSwitchCard card = new ListSwitchCard(getActivity(), getContext(), easyListInfo.name, easyListInfo.desc, Onboarding.easyListInfoList.indexOf(easyListInfo), easyListInfo);
             Onboarding.mEasyListToggleStates.add(easyListInfo.active == 1);

@@ -1,0 +1,25 @@
+package com.pelvitec.vpnui.views.onboarding;
+
+import android.support.v4.app.Fragment;
+import android.widget.RelativeLayout;
+
+import com.github.paolorotolo.appintro.ISlideBackgroundColorHolder;
+import com.github.paolorotolo.appintro.ISlidePolicy;
+import com.pelvitec.util.Logger;
+
+/**
+ * Base of the onboarding slides. Each slide sets layoutContainer to its main_layout, whose
+ * background follows the colour transitions between slides.
+ */
+public abstract class BaseOnboarding extends Fragment implements ISlidePolicy, ISlideBackgroundColorHolder {
+
+    protected RelativeLayout layoutContainer;
+    protected Logger LOG = Logger.getLogger(getClass());
+
+    @Override
+    public void setBackgroundColor(int backgroundColor) {
+        if (layoutContainer != null) {
+            layoutContainer.setBackgroundColor(backgroundColor);
+        }
+    }
+}
