@@ -17,8 +17,10 @@ for a in $T/aar/*.aar; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   case ":$PKGS:" in *":$p:"*) ;; *) PKGS="$PKGS:$p" ;; esac
 done
+ASSETS=""
+if [ -d src/main/assets ]; then ASSETS="-A src/main/assets"; fi
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
-  -S src/main/res $RES -I /usr/share/android-framework-res/framework-res.apk \
+  -S src/main/res $RES $ASSETS -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages "$PKGS"
 JH=${JDK_HOME:-$(dirname "$(dirname "$(readlink -f "$(which javac)")")")}
 for d in stubs/native/*/; do

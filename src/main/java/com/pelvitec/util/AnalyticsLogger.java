@@ -467,6 +467,7 @@ public class AnalyticsLogger {
             case 3:
                 return VPN_DISABLED_BY_SILENCE_PERIOD;
             case 4:
+            case 14:
                 return VPN_DISABLED_NEED_PREPARE;
             case 5:
                 return VPN_DISABLED_BY_FAILOVER;

@@ -332,9 +332,9 @@ public class Configuration {
 	 */
 	public boolean isNeedReinstall(Context context) {
 		boolean reinstall = true;
-		// This check looks at the fixed system folder, not getOCHomePath(). If that folder is
-		// missing or not writable, no digests are computed and true is returned.
-		File dir = new File("/data/misc/openchannel");
+		// If the home folder is missing or not writable, no digests are computed and true is
+		// returned.
+		File dir = new File(getOCHomePath());
 		if (dir.exists() && FileSystemUtils.verifyWriteAccess(dir)) {
 			reinstall = false;
 			

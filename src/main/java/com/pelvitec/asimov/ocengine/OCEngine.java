@@ -3,6 +3,7 @@ package com.pelvitec.asimov.ocengine;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.getkeepsafe.relinker.MissingLibraryException;
 import com.getkeepsafe.relinker.ReLinker;
 import com.pelvitec.asimov.R;
 import com.pelvitec.asimov.cert.CertUtils;
@@ -338,7 +339,7 @@ public class OCEngine {
             if (log.isInfo()) {
                 log.info("Succeed to load oc_engine library");
             }
-        } catch (UnsatisfiedLinkError e) {
+        } catch (UnsatisfiedLinkError | MissingLibraryException e) {
             if (log.isError()) {
                 log.error("Failed to load oc_engine library", e);
             }

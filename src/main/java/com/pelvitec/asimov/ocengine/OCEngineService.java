@@ -50,6 +50,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 @SuppressWarnings("deprecation")
 public class OCEngineService extends Service implements ComponentCallbacks2 {
@@ -256,9 +257,9 @@ public class OCEngineService extends Service implements ComponentCallbacks2 {
         // On API 33 and above a runtime receiver must state whether it is exported; this one only
         // accepts broadcasts from the app itself.
         if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(vpnStatusReceiver, vpnStatusFilter, Context.RECEIVER_NOT_EXPORTED);
+            getApplicationContext().registerReceiver(vpnStatusReceiver, vpnStatusFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(vpnStatusReceiver, vpnStatusFilter);
+            getApplicationContext().registerReceiver(vpnStatusReceiver, vpnStatusFilter);
         }
 
         batteryReceiver = new AsimovBatteryReceiver(new BatteryChangeListenner() {
@@ -405,7 +406,12 @@ public class OCEngineService extends Service implements ComponentCallbacks2 {
             logger.info("[onDestroy]");
         }
 
-        UserEventManager.getInstance().persistToDisk();
+        // The process is killed below, so the cached events must be on disk before then.
+        try {
+            UserEventManager.getInstance().persistToDisk().get(2, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            logger.warn("User events not persisted", e);
+        }
 
         // This flag stops the three receivers from being unregistered twice. It is only set at the
         // end of registerReceivers.
@@ -621,7 +627,7 @@ public class OCEngineService extends Service implements ComponentCallbacks2 {
         if (Build.VERSION.SDK_INT >= 23) {
             batteryChangedFilter.addAction("android.os.action.POWER_SAVE_MODE_CHANGED");
         }
-        registerReceiver(batteryReceiver, batteryChangedFilter);
+        getApplicationContext().registerReceiver(batteryReceiver, batteryChangedFilter);
 
         // ACTION_CONNECTIVITY_CHANGE
         registerActions(networkStateReceiver, ConnectivityManager.CONNECTIVITY_ACTION);

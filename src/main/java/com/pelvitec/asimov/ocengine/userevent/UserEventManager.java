@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.JSONException;
 
@@ -45,10 +46,10 @@ public class UserEventManager {
 
 	/**
 	 * When called from enqueueEvent, this runs after the current task, because it is queued on the
-	 * same executor.
+	 * same executor. The returned future completes once the events are on disk.
 	 */
-	public void persistToDisk() {
-		EXECUTOR.execute(new Runnable() {
+	public Future<?> persistToDisk() {
+		return EXECUTOR.submit(new Runnable() {
 			@Override
 			public void run() {
 				if (Logger.isInfo()) {

@@ -40,7 +40,7 @@ public class UserEventStore {
 
 			cl = super.readClassDescriptor();
 			if (cl.getName().equals(
-					"com.pelvitec.asimov.ocengine.userevent.UserEvent.SerializationProxyV1")) {
+					"com.pelvitec.asimov.ocengine.userevent.UserEvent$SerializationProxyV1")) {
 				cl = ObjectStreamClass
 						.lookup(UserEvent.SerializationProxy.class);
 			}
