@@ -39,8 +39,9 @@ public class EasyListManager {
 	}
 	
 	/**
-	 * Returns one enabled filter per line of the form "@@||<content>^$document". A missing file
-	 * gives an empty list; a read error returns whatever was parsed before it.
+	 * Returns one filter per line of the form "[!]@@||<content>^$document", disabled when the line
+	 * starts with "!". A missing file gives an empty list; a read error returns whatever was
+	 * parsed before it.
 	 */
 	public List<AdditionalFilter> loadWhiteListFilters() {
 		List<AdditionalFilter> whiteListFilterList = new ArrayList<AdditionalFilter>();
@@ -59,6 +60,7 @@ public class EasyListManager {
 				// lastIndexOf takes the text after the last marker, so anything before "@@||" is
 				// dropped. Example: "@@||ads.example.com^$document" gives "ads.example.com".
 				int pos = line.lastIndexOf(START_TEXT);
+				boolean disabled = line.startsWith("!");
 				if (pos >= 0) {
 					line = line.substring(pos + START_TEXT.length());
 					pos = line.lastIndexOf(END_TEXT);
@@ -67,7 +69,8 @@ public class EasyListManager {
 					if (pos > 0) {
 						line = line.substring(0, pos);
 						AdditionalFilter filter = new AdditionalFilter();
-						filter.setEnabled(true);
+						// saveWhiteListFilters marks a disabled entry with a leading "!".
+						filter.setEnabled(!disabled);
 						filter.setContent(line);
 						whiteListFilterList.add(filter);
 					}

@@ -1,5 +1,6 @@
 package com.pelvitec.asimov.ocengine;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -43,6 +45,7 @@ public abstract class EngineHost {
     @Before
     public void startEngine() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        beforeEngine();
         engine = Robolectric.buildService(OCEngineService.class).create();
         final IBinder binder = engine.get().onBind(new Intent(OCEngineService.ACTION_SERVICE_BIND));
         IBinder remote = (IBinder) Proxy.newProxyInstance(IBinder.class.getClassLoader(), new Class<?>[] { IBinder.class },
@@ -66,6 +69,23 @@ public abstract class EngineHost {
             Thread.sleep(20);
         }
         fail("engine did not start");
+    }
+
+    /**
+     * What happens in this process before the engine service is created.
+     */
+    protected void beforeEngine() throws Exception {
+    }
+
+    /**
+     * Waits, idling the main looper, for work the engine does on its own threads.
+     */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.call());
     }
 
     protected static File home(String name) {
