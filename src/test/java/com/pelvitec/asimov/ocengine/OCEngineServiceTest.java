@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Process;
 
+import com.pelvitec.asimov.install.Configuration;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -14,9 +16,9 @@ public class OCEngineServiceTest extends EngineHost {
     public void theEngineInstallsItsFilesStartsAndAnswersThroughTheBinder() throws Exception {
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
         assertTrue(home("dispatchers_default.cfg").exists());
+        assertFalse(new Configuration().isNeedReinstall(app));
         assertTrue(read(home("easylist.cfg")).contains("English List"));
         assertTrue(read(home("oc_engine.log")).contains("start device="));
-        assertTrue(api.getAdBlockForbiddenApps().contains("com.paypal.android.p2pmobile"));
         assertTrue(api.getAdBlockForbiddenReason("com.paypal.android.p2pmobile") == 1);
     }
 }
