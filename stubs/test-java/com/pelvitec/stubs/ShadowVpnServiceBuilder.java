@@ -1,8 +1,10 @@
 package com.pelvitec.stubs;
 
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -16,8 +18,9 @@ import java.net.UnknownHostException;
  * shadow of VpnService.Builder whose establish() answers with the read end of a pipe, a real
  * descriptor that the service keeps and closes as it would the tun. The builder's text-address
  * calls parse with Android's InetAddress.parseNumericAddress, which the JVM lacks; here they parse
- * numeric addresses on the JVM and go on to the builder's own InetAddress calls. Listed in
- * robolectric.properties.
+ * numeric addresses on the JVM and go on to the builder's own InetAddress calls; an allowed or
+ * disallowed app is looked up in the app's PackageManager, where the builder asks the system's.
+ * Listed in robolectric.properties.
  */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
@@ -45,6 +48,11 @@ public class ShadowVpnServiceBuilder {
     @Implementation
     protected VpnService.Builder addDnsServer(String address) {
         return builder.addDnsServer(numeric(address));
+    }
+
+    @Implementation
+    protected void verifyApp(String packageName) throws PackageManager.NameNotFoundException {
+        RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
     }
 
     /** A numeric IPv4 or IPv6 address; anything else is rejected, as Android does, without a lookup. */

@@ -1,0 +1,46 @@
+package com.pelvitec.proxy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.pelvitec.vpnui.app.AppHost;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PacketBlockerTest {
+
+	@Test
+	public void anUninstalledAppLeavesTheTrafficBlockList() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		AppHost.connect();
+		PackageInfo game = new PackageInfo();
+		game.packageName = "com.example.game";
+		game.applicationInfo = new ApplicationInfo();
+		game.applicationInfo.packageName = game.packageName;
+		game.applicationInfo.uid = 10123;
+		shadowOf(app.getPackageManager()).installPackage(game);
+		VPNProxyServiceAPIManager proxy = VPNProxyServiceAPIManager.getInstance();
+		proxy.setTrafficBlockedApp(game.packageName, PacketBlocker.NETWORK_WIFI, true);
+		assertEquals(Collections.singletonList(game.packageName), proxy.getTrafficBlockedApps(PacketBlocker.NETWORK_WIFI));
+
+		shadowOf(app.getPackageManager()).deletePackage(game.packageName);
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + game.packageName))
+				.putExtra(Intent.EXTRA_UID, 10123));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(proxy.getTrafficBlockedApps(PacketBlocker.NETWORK_WIFI).isEmpty());
+	}
+}

@@ -1,0 +1,105 @@
+package com.pelvitec.vpnui.app;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.pelvitec.asimov.ocengine.OCEngineService;
+import com.pelvitec.proxy.VPNProxyService;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The host's part for a test of the running app. The app's own Application has started and asks
+ * for its two services; the host creates them and hands each one's binder to the binds the app
+ * makes, as crossing processes (no local interface, so calls go through Parcels), and says the
+ * engine service runs. Then it runs the main thread while the app's own threads work.
+ */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    /** Creates the services and waits until both are bound to ServiceAPIManager and the engine runs. */
+    public static ServiceAPIManager connect() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        serve(app, Robolectric.buildService(OCEngineService.class).create().get(), OCEngineService.ACTION_SERVICE_BIND);
+        serve(app, Robolectric.buildService(VPNProxyService.class).create().get(), VPNProxyService.ACTION_SERVICE_BIND);
+        ActivityManager.RunningServiceInfo engine = new ActivityManager.RunningServiceInfo();
+        engine.service = new ComponentName(app, OCEngineService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(engine));
+        ServiceAPIManager api = ServiceAPIManager.getInstance();
+        for (int i = 0; i < 300; i++) {
+            // the app binds a second after its start, and the engine starts on its own threads
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                if (api.isConnected() && api.getAdBlockedApps() != null) {
+                    return api;
+                }
+            } catch (Exception notYet) {
+                // bound, and the engine not started yet
+            }
+            Thread.sleep(10);
+        }
+        fail("the services did not bind and start");
+        return null;
+    }
+
+    private static void serve(Application app, Service service, String action) {
+        final IBinder binder = service.onBind(new Intent(action));
+        IBinder remote = (IBinder) Proxy.newProxyInstance(IBinder.class.getClassLoader(), new Class<?>[] { IBinder.class },
+                new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        return method.getName().equals("queryLocalInterface") ? null : method.invoke(binder, args);
+                    }
+                });
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, service.getClass()),
+                new ComponentName(app, service.getClass()), remote);
+    }
+
+    /** Waits until the last VPN status broadcast carries the given status and reason. */
+    public static void awaitVpnStatus(final int status, final int reason) throws Exception {
+        await("VPN status " + status + " reason " + reason, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent last = null;
+                for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                    if ("com.pelvitec.proxy.NOTIFY_VPN_STATUS".equals(intent.getAction())) {
+                        last = intent;
+                    }
+                }
+                return last != null && last.getIntExtra("com.pelvitec.proxy.VPN_STATUS_EXTRA", 0) == status
+                        && last.getIntExtra("com.pelvitec.proxy.VPN_REASON_EXTRA", -1) == reason;
+            }
+        });
+    }
+
+    /** Runs the main thread until the condition holds, for at most ten seconds. */
+    public static void await(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("timed out waiting until " + what);
+    }
+}
