@@ -3,6 +3,7 @@ package com.pelvitec.vpnui.app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
@@ -89,6 +90,34 @@ public final class AppHost {
                         && last.getIntExtra("com.pelvitec.proxy.VPN_REASON_EXTRA", -1) == reason;
             }
         });
+    }
+
+    /**
+     * Starts the activity an intent names (looked up in the manifest when the intent is implicit),
+     * as Android does, and brings it to the front.
+     */
+    public static Activity start(Intent intent) throws Exception {
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                : RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+        return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /**
+     * Runs the main thread, starting each of the app's own activities that the app asks for, until
+     * for five seconds it asks for none; returns the activity then in front.
+     */
+    public static Activity run(Activity front) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int quiet = 0; quiet < 5000; quiet += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && app.getPackageManager().resolveActivity(next, 0) != null) {
+                front = start(next);
+                quiet = 0;
+            }
+        }
+        return front;
     }
 
     /** Runs the main thread until the condition holds, for at most ten seconds. */
