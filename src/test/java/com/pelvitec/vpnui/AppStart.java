@@ -1,9 +1,7 @@
 package com.pelvitec.vpnui;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +15,6 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -45,10 +42,8 @@ public class AppStart {
 
     /** Starts the launcher activity and returns the visible text of the screen it leads to. */
     public static String startApp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         AppHost.connect();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        Activity screen = AppHost.run(AppHost.start(launch));
+        Activity screen = AppHost.launch();
         StringBuilder text = new StringBuilder();
         visibleText(screen.getWindow().getDecorView(), text);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {

@@ -102,6 +102,12 @@ public final class AppHost {
         return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
     }
 
+    /** Starts the app as the launcher does and runs it to the screen it opens. */
+    public static Activity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        return run(start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName())));
+    }
+
     /**
      * Runs the main thread, starting each of the app's own activities that the app asks for, until
      * for five seconds it asks for none; returns the activity then in front.

@@ -127,13 +127,14 @@ public class ProtectionSelectOnboarding extends BaseOnboarding {
     }
 
     /**
-     * Blocks the ads of every app that may be blocked.
+     * Blocks the ads of every app that may be blocked, also those shown on only because they
+     * are likely to show ads.
      */
     public void enableAll() {
         AnalyticsLogger.logUserBlockAllApps(true);
         for (int i = 0; i < Onboarding.mApps.size(); i++) {
             AppSwitchCard card = (AppSwitchCard) Onboarding.mApps.get(i);
-            if (!card.getForbidden() && !Onboarding.mAppCardToggleStates.get(i)) {
+            if (!card.getForbidden()) {
                 try {
                     ServiceAPIManager.getInstance().setAppAdBlocked(card.packageName, true);
                     Onboarding.mAppCardToggleStates.set(i, true);

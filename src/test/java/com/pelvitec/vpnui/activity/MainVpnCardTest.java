@@ -1,0 +1,74 @@
+package com.pelvitec.vpnui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v7.widget.SwitchCompat;
+import android.widget.TextView;
+
+import com.pelvitec.adclear.R;
+import com.pelvitec.vpnui.app.AppHost;
+import com.pelvitec.vpnui.util.Z7Prefs;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainVpnCardTest {
+
+    @Test
+    public void theVpnCardsSwitchTurnsAdBlockingOnAndOffAfterConfirming() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppHost.connect();
+        ShadowVpnService.setPrepareResult(null);
+        Z7Prefs.setOnboardingShown(app, true);
+        Z7Prefs.setTermsAgreed(app);
+        MainActivity main = (MainActivity) AppHost.launch();
+
+        // The first visit introduces the VPN and turns it on.
+        Ui.press(main, MainActivity.VPN_INTRO_DIALOG, DialogInterface.BUTTON_POSITIVE);
+        Ui.press(main, MainActivity.BATTERY_INTRO_DIALOG, DialogInterface.BUTTON_POSITIVE);
+        AppHost.awaitVpnStatus(1, 0);
+        final SwitchCompat vpnSwitch = (SwitchCompat) main.findViewById(R.id.card_switch);
+        awaitSwitch(vpnSwitch, true);
+        Ui.press(main, MainActivity.INSTALL_SURVEY_DIALOG, DialogInterface.BUTTON_NEGATIVE);
+
+        // Turning it off asks first, and Back doesn't answer; No leaves it on.
+        vpnSwitch.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog confirm = ((DialogFragment) main.getFragmentManager().findFragmentByTag(MainActivity.CONFIRM_DISABLE_DIALOG)).getDialog();
+        confirm.onBackPressed();
+        assertTrue(confirm.isShowing());
+        Ui.press(main, MainActivity.CONFIRM_DISABLE_DIALOG, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(vpnSwitch.isChecked());
+        vpnSwitch.performClick();
+        Ui.press(main, MainActivity.CONFIRM_DISABLE_DIALOG, DialogInterface.BUTTON_POSITIVE);
+        AppHost.awaitVpnStatus(2, 1);
+        awaitSwitch(vpnSwitch, false);
+        assertEquals(main.getString(R.string.adclear_disabled_status_title), ((TextView) main.findViewById(R.id.card_title)).getText().toString());
+
+        vpnSwitch.performClick();
+        AppHost.awaitVpnStatus(1, 0);
+        awaitSwitch(vpnSwitch, true);
+    }
+
+    private static void awaitSwitch(final SwitchCompat vpnSwitch, final boolean on) throws Exception {
+        AppHost.await("the VPN card's switch " + (on ? "on" : "off"), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return vpnSwitch.isChecked() == on;
+            }
+        });
+    }
+}

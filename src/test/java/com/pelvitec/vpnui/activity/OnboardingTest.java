@@ -1,0 +1,119 @@
+package com.pelvitec.vpnui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.pelvitec.adclear.R;
+import com.pelvitec.asimov.ocengine.common.EasyListInfo;
+import com.pelvitec.vpnui.app.AppHost;
+import com.pelvitec.vpnui.app.ServiceAPIManager;
+import com.pelvitec.vpnui.util.Z7Prefs;
+import com.pelvitec.vpnui.views.onboarding.FiltersSelectOnboarding;
+import com.pelvitec.vpnui.views.onboarding.HttpsSelectOnboarding;
+import com.pelvitec.vpnui.views.onboarding.ProtectionSelectOnboarding;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnboardingTest {
+
+    @Test
+    public void aFirstStartWalksTheSlidesWhichSetTheChosenListsAndApps() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        install(app, "com.example.news", "News");
+        install(app, "com.google.android.youtube", "YouTube");
+        ServiceAPIManager api = AppHost.connect();
+
+        Activity splash = AppHost.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
+        assertTrue(splash.findViewById(R.id.splash_title).isShown());
+        Onboarding intro = (Onboarding) AppHost.run(splash);
+
+        next(intro);
+        assertTrue(Z7Prefs.isTermsAgreed(app));
+        next(intro);
+        next(intro);
+        Ui.press(intro, FiltersSelectOnboarding.NOTIFY_FILTERS_DIALOG_TAG, DialogInterface.BUTTON_POSITIVE);
+        card(intro, "Annoyances").findViewById(R.id.enable_switch).performClick();
+        assertEquals(1, list(api, "annoyances").active);
+        assertEquals(0, list(api, "social").active);
+
+        next(intro);
+        next(intro);
+        Ui.press(intro, ProtectionSelectOnboarding.NOTIFY_PROTECTION_DIALOG_TAG, DialogInterface.BUTTON_POSITIVE);
+        card(intro, "News");
+        slide(intro).getView().findViewById(R.id.enable_all_switch).performClick();
+        Ui.press(intro, ProtectionSelectOnboarding.ENABLE_ALL_DIALOG_TAG, DialogInterface.BUTTON_POSITIVE);
+        card(intro, "News").findViewById(R.id.enable_switch).performClick();
+        assertEquals(Arrays.asList("com.google.android.youtube"), api.getAdBlockedApps());
+
+        next(intro);
+        next(intro);
+        Ui.press(intro, HttpsSelectOnboarding.NOTIFY_HTTPS_DIALOG_TAG, DialogInterface.BUTTON_POSITIVE);
+        card(intro, "YouTube");
+        intro.findViewById(com.github.paolorotolo.appintro.R.id.done).performClick();
+        assertTrue(AppHost.run(intro) instanceof MainActivity);
+        assertTrue(Z7Prefs.getOnboardingShown(app));
+    }
+
+    private static void install(Application app, String pkg, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.requestedPermissions = new String[] { Manifest.permission.INTERNET };
+        info.requestedPermissionsFlags = new int[] { PackageInfo.REQUESTED_PERMISSION_GRANTED };
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    private static Fragment slide(Onboarding intro) {
+        return intro.getSlides().get(intro.getPager().getCurrentItem());
+    }
+
+    private static void next(Onboarding intro) {
+        intro.findViewById(com.github.paolorotolo.appintro.R.id.next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the current slide lists a card showing the text, and returns the card's view. */
+    private static View card(final Onboarding intro, final String text) throws Exception {
+        final ViewGroup list = (ViewGroup) slide(intro).getView().findViewById(R.id.cardList);
+        final View[] found = new View[1];
+        AppHost.await("a card of " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                found[0] = Ui.showing(list, text);
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
+    private static EasyListInfo list(ServiceAPIManager api, String id) throws Exception {
+        for (EasyListInfo info : api.getEasyListInfo()) {
+            if (id.equals(info.id)) {
+                return info;
+            }
+        }
+        throw new AssertionError("no list " + id);
+    }
+}

@@ -1,0 +1,45 @@
+package com.pelvitec.vpnui.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * What the tests of the screens do as the user: press a dialog's button, find a view by its text.
+ */
+final class Ui {
+
+    private Ui() {
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_*) of the dialog the activity shows under the tag. */
+    static void press(Activity activity, String tag, int button) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+        ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The child of the group that shows the text, or null. */
+    static View showing(ViewGroup group, String text) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (shows(group.getChildAt(i), text)) {
+                return group.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) {
+            return text.equals(((TextView) view).getText().toString());
+        }
+        return view instanceof ViewGroup && showing((ViewGroup) view, text) != null;
+    }
+}
