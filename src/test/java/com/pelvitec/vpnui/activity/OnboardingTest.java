@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -39,8 +36,8 @@ public class OnboardingTest {
     @Test
     public void aFirstStartWalksTheSlidesWhichSetTheChosenListsAndApps() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        install(app, "com.example.news", "News");
-        install(app, "com.google.android.youtube", "YouTube");
+        AppHost.install("com.example.news", "News");
+        AppHost.install("com.google.android.youtube", "YouTube");
         ServiceAPIManager api = AppHost.connect();
 
         Activity splash = AppHost.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
@@ -72,17 +69,6 @@ public class OnboardingTest {
         intro.findViewById(com.github.paolorotolo.appintro.R.id.done).performClick();
         assertTrue(AppHost.run(intro) instanceof MainActivity);
         assertTrue(Z7Prefs.getOnboardingShown(app));
-    }
-
-    private static void install(Application app, String pkg, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.requestedPermissions = new String[] { Manifest.permission.INTERNET };
-        info.requestedPermissionsFlags = new int[] { PackageInfo.REQUESTED_PERMISSION_GRANTED };
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     private static Fragment slide(Onboarding intro) {

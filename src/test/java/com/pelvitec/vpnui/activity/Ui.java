@@ -8,7 +8,10 @@ import android.app.DialogFragment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * What the tests of the screens do as the user: press a dialog's button, find a view by its text.
@@ -23,6 +26,14 @@ final class Ui {
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
         ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Chooses an item of the popup menu of a card's header. */
+    static void choose(View card, int item) {
+        card.findViewById(it.gmariotti.cardslib.library.R.id.card_header_button_overflow).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
