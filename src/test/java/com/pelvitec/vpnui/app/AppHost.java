@@ -3,12 +3,16 @@ package com.pelvitec.vpnui.app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -89,6 +93,52 @@ public final class AppHost {
                         && last.getIntExtra("com.pelvitec.proxy.VPN_REASON_EXTRA", -1) == reason;
             }
         });
+    }
+
+    /**
+     * Starts the activity an intent names (looked up in the manifest when the intent is implicit),
+     * as Android does, and brings it to the front.
+     */
+    public static Activity start(Intent intent) throws Exception {
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                : RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+        return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** Installs an app, with the INTERNET permission granted, as a user would. */
+    public static void install(String pkg, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.requestedPermissions = new String[] { Manifest.permission.INTERNET };
+        info.requestedPermissionsFlags = new int[] { PackageInfo.REQUESTED_PERMISSION_GRANTED };
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** Starts the app as the launcher does and runs it to the screen it opens. */
+    public static Activity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        return run(start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName())));
+    }
+
+    /**
+     * Runs the main thread, starting each of the app's own activities that the app asks for, until
+     * for five seconds it asks for none; returns the activity then in front.
+     */
+    public static Activity run(Activity front) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int quiet = 0; quiet < 5000; quiet += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && app.getPackageManager().resolveActivity(next, 0) != null) {
+                front = start(next);
+                quiet = 0;
+            }
+        }
+        return front;
     }
 
     /** Runs the main thread until the condition holds, for at most ten seconds. */
