@@ -1,0 +1,192 @@
+package com.pelvitec.vpnui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.SwitchCompat;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.pelvitec.adclear.R;
+import com.pelvitec.asimov.ocengine.EngineHost;
+import com.pelvitec.asimov.ocengine.OCEngine;
+import com.pelvitec.vpnui.app.AppHost;
+import com.pelvitec.vpnui.util.SSLApp;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+public class AppManagementTest extends EngineHost {
+    private AppManagement activity;
+    private RecyclerView list;
+
+    /**
+     * The apps on the device: the engine suggests blocking Chrome's ads, Notes shows none, and
+     * PayPal is one whose ads it may not block.
+     */
+    @Override
+    protected void beforeEngine() {
+        AppHost.install("com.android.chrome", "Web");
+        AppHost.install("com.example.notes", "Notes");
+        AppHost.install("com.paypal.android.p2pmobile", "PayPal");
+    }
+
+    private void layOut() {
+        ShadowLooper.idleMainLooper();
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+    }
+
+    private List<String> shown() {
+        layOut();
+        List<String> names = new ArrayList<String>();
+        for (int i = 1; i < list.getAdapter().getItemCount(); i++) {
+            names.add(text(row(i), R.id.app_name));
+        }
+        return names;
+    }
+
+    private View row(int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private void choose(int listType) {
+        ((Spinner) activity.findViewById(R.id.spinner)).setSelection(listType);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void search(String query) {
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery(query, false);
+    }
+
+    /** Waits until the list shows these apps (a search filters on a thread of its own). */
+    private void expect(String... names) throws Exception {
+        final HashSet<String> expected = new HashSet<String>(Arrays.asList(names));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return new HashSet<String>(shown()).equals(expected);
+            }
+        });
+    }
+
+    private void start() throws Exception {
+        activity = Robolectric.buildActivity(AppManagement.class).setup().get();
+        list = (RecyclerView) activity.findViewById(R.id.recycleView);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null;
+            }
+        });
+    }
+
+    @Test
+    public void appsAreListedByTypeAndSearchedWithinTheChosenType() throws Exception {
+        start();
+        expect("Web");
+        choose(1);
+        expect("Notes", "PayPal");
+        choose(2);
+        expect("PayPal");
+        assertFalse(row(1).findViewById(R.id.switch_button).isEnabled());
+
+        search("n");
+        expect();
+        search("pay");
+        expect("PayPal");
+        choose(1);
+        search("o");
+        expect("Notes");
+    }
+
+    @Test
+    public void appsAreBlockedOneByOneOrAllAndOpenTheirDetails() throws Exception {
+        start();
+        choose(1);
+        layOut();
+        View notes = text(row(1), R.id.app_name).equals("Notes") ? row(1) : row(2);
+        notes.findViewById(R.id.switch_button).performClick();
+        assertEquals(Arrays.asList("com.example.notes"), api.getAdBlockedApps());
+        notes.findViewById(R.id.switch_button).performClick();
+        assertEquals(Arrays.asList(), api.getAdBlockedApps());
+
+        choose(0);
+        layOut();
+        row(0).findViewById(R.id.switch_block_all).performClick();
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("com.android.chrome"), api.getAdBlockedApps());
+        layOut();
+        row(0).findViewById(R.id.switch_block_all).performClick();
+        assertEquals(Arrays.asList(), api.getAdBlockedApps());
+
+        layOut();
+        row(1).performClick();
+        Intent details = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(AppDetails.class.getName(), details.getComponent().getClassName());
+        assertEquals("com.android.chrome", ((SSLApp) details.getParcelableExtra("app")).getPackageName());
+        assertEquals(2, details.getIntExtra("position", -1));
+
+        // Back from the details with a change, the list keeps its type (and its header).
+        SSLApp web = details.getParcelableExtra("app");
+        web.setIsBlocked(true);
+        shadowOf(activity).receiveResult(details, AppManagement.RESULT_OK, new Intent().putExtra("block_state_change", true)
+                .putExtra("app", web).putExtra("position", 2).putExtra("adapter_position", 1));
+        layOut();
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.app_management_header_inner_view).getVisibility());
+        assertTrue(((SwitchCompat) row(1).findViewById(R.id.switch_button)).isChecked());
+    }
+
+    @Test
+    public void detailsShowTheAppsStatsAndBlockSwitch() throws Exception {
+        OCEngine.notifydataBlocked(10101, "com.android.chrome", "ads.example.com", 0x20);
+        OCEngine.notifydataBlocked(10101, "com.android.chrome", "track.example.net", 0x40000000);
+        Intent intent = new Intent(app, AppDetails.class)
+                .putExtra("app", new SSLApp("com.android.chrome", "Web", false, false, false, false, true, false))
+                .putExtra("position", 2).putExtra("adapter_position", 1);
+        AppDetails details = Robolectric.buildActivity(AppDetails.class, intent).setup().get();
+
+        View header = details.findViewById(R.id.app_header_card);
+        assertEquals("Web", text(header, R.id.app_name));
+        View stats = details.findViewById(R.id.statistics_card);
+        assertEquals("2", text(stats, R.id.ad_blocked_total));
+        assertEquals("Blocked today", text(stats, R.id.blocked_description));
+        assertTrue(text(details.findViewById(R.id.additional_info_card), R.id.preference_text).contains("com.android.chrome"));
+
+        SwitchCompat block = (SwitchCompat) details.findViewById(R.id.adblocking_card).findViewById(R.id.enable_switch);
+        assertFalse(block.isChecked());
+        View https = details.findViewById(R.id.ssl_intercept_card);
+        assertEquals(View.GONE, https.getVisibility());
+        block.performClick();
+        assertEquals(Arrays.asList("com.android.chrome"), api.getAdBlockedApps());
+        // blocked, Chrome's ads need HTTPS filtering and its certificate
+        assertEquals(View.VISIBLE, https.getVisibility());
+        https.findViewById(R.id.preference_button).performClick();
+        assertEquals(ManageCertificate.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+        details.onBackPressed();
+        Intent result = shadowOf(details).getResultIntent();
+        assertTrue(result.getBooleanExtra("block_state_change", false));
+        assertEquals(2, result.getIntExtra("position", -1));
+    }
+}
