@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -34,6 +35,7 @@ public class MainVpnCardTest {
         ShadowVpnService.setPrepareResult(null);
         Z7Prefs.setOnboardingShown(app, true);
         Z7Prefs.setTermsAgreed(app);
+        // a later start: straight to the main screen
         MainActivity main = (MainActivity) AppHost.launch();
 
         // The first visit introduces the VPN and turns it on.
@@ -43,6 +45,10 @@ public class MainVpnCardTest {
         final SwitchCompat vpnSwitch = (SwitchCompat) main.findViewById(R.id.card_switch);
         awaitSwitch(vpnSwitch, true);
         Ui.press(main, MainActivity.INSTALL_SURVEY_DIALOG, DialogInterface.BUTTON_NEGATIVE);
+        // Without the certificate, HTTPS ads get through; Learn more says why.
+        assertEquals(main.getString(R.string.adclear_partial_block_status), text(main, R.id.card_description));
+        main.findViewById(R.id.learn_more_btn).performClick();
+        assertEquals(main.getString(R.string.vpn_card_learn_more), text(main, it.gmariotti.cardslib.library.R.id.card_content_expand_layout));
 
         // Turning it off asks first, and Back doesn't answer; No leaves it on.
         vpnSwitch.performClick();
@@ -56,11 +62,16 @@ public class MainVpnCardTest {
         Ui.press(main, MainActivity.CONFIRM_DISABLE_DIALOG, DialogInterface.BUTTON_POSITIVE);
         AppHost.awaitVpnStatus(2, 1);
         awaitSwitch(vpnSwitch, false);
-        assertEquals(main.getString(R.string.adclear_disabled_status_title), ((TextView) main.findViewById(R.id.card_title)).getText().toString());
+        assertEquals(main.getString(R.string.adclear_disabled_status_title), text(main, R.id.card_title));
 
         vpnSwitch.performClick();
         AppHost.awaitVpnStatus(1, 0);
         awaitSwitch(vpnSwitch, true);
+    }
+
+    private static String text(Activity activity, int id) {
+        TextView view = (TextView) activity.findViewById(id);
+        return view.isShown() ? view.getText().toString() : null;
     }
 
     private static void awaitSwitch(final SwitchCompat vpnSwitch, final boolean on) throws Exception {

@@ -1,6 +1,7 @@
 package com.pelvitec.vpnui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,8 +45,11 @@ public class OnboardingTest {
         assertTrue(splash.findViewById(R.id.splash_title).isShown());
         Onboarding intro = (Onboarding) AppHost.run(splash);
 
+        // The terms slide can't be swiped away; leaving it agrees to the terms and frees swiping.
+        assertFalse(intro.getPager().isPagingEnabled());
         next(intro);
         assertTrue(Z7Prefs.isTermsAgreed(app));
+        assertTrue(intro.getPager().isPagingEnabled());
         next(intro);
         next(intro);
         Ui.press(intro, FiltersSelectOnboarding.NOTIFY_FILTERS_DIALOG_TAG, DialogInterface.BUTTON_POSITIVE);
