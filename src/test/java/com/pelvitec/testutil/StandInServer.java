@@ -57,7 +57,6 @@ public class StandInServer extends ExternalResource {
 		Matcher port = Pattern.compile("port (\\d+)").matcher(new BufferedReader(new InputStreamReader(process.getInputStream())).readLine());
 		port.find();
 		String base = "http://127.0.0.1:" + port.group(1) + "/";
-		com.pelvitec.client.core.Z7Shared.context = RuntimeEnvironment.getApplication(); // TEMP until the Application lands
 		Prefs.putString(EasyListSyncService.KEY_SERVER_URL, base);
 		RuntimeEnvironment.getApplication().getSharedPreferences("oc.config.updater", 0).edit()
 				.putString("polling_uri", base + "upgrade/version.properties").commit();
