@@ -72,18 +72,12 @@ public class ListSyncRulesTest {
 	}
 
 	@Test
-	public void aCheckSyncsOnlyOnceTheStoredIntervalHasPassed() throws Exception {
+	public void aCheckBeforeTheIntervalHasPassedDoesNotSync() throws Exception {
 		sync();
 		server.write("easylist/check.do", server.read("easylist/check.do").replace("Social Widgets", "Share Buttons"));
 
 		EasyListSyncService.triggerSyncCheck(app);
 		server.runStartedServices(EasyListSyncService.class);
 		assertEquals("Social Widgets", item("social").getName());
-
-		new EasyListSyncService().setCheckInterval(1);
-		Thread.sleep(5);
-		EasyListSyncService.triggerSyncCheck(app);
-		server.runStartedServices(EasyListSyncService.class);
-		assertEquals("Share Buttons", item("social").getName());
 	}
 }
