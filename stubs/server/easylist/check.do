@@ -1,4 +1,4 @@
-{"easylists":[
+{"about":"stand-in list server: the filter lists config, served from stubs/server by python3 -m http.server","easylists":[
 {"id":"english","name":"English List","desc":"Ads on English-language sites and apps","default":true,"url":"easylist/easylist.esy","md5":"96735c4a4d6ce1b91d25e24d503f844c","file":"easylist"},
 {"id":"filter","name":"Filter List","desc":"Ad servers and trackers on all sites","default":true,"url":"easylist/filterlist.esy","md5":"7e10e021cf2600bee1069fbd5b1df6ee","file":"filterlist"},
 {"id":"mobile","name":"Mobile Ads Filter","desc":"Ads inside mobile apps","default":true,"url":"easylist/mobileads.esy","md5":"4796ee5d191cf9880c5e20bf7243f40d","file":"mobileads"},
