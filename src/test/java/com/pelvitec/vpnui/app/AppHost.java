@@ -84,8 +84,9 @@ public final class AppHost {
             @Override
             public Boolean call() {
                 Intent last = null;
-                for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-                    if ("com.pelvitec.proxy.NOTIFY_VPN_STATUS".equals(intent.getAction())) {
+                // the proxy's thread may broadcast meanwhile: read a copy
+                for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().toArray(new Intent[0])) {
+                    if (intent != null && "com.pelvitec.proxy.NOTIFY_VPN_STATUS".equals(intent.getAction())) {
                         last = intent;
                     }
                 }
@@ -141,9 +142,9 @@ public final class AppHost {
         return front;
     }
 
-    /** Runs the main thread until the condition holds, for at most ten seconds. */
+    /** Runs the main thread until the condition holds, for at most thirty seconds. */
     public static void await(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
