@@ -37,6 +37,9 @@ import org.robolectric.RuntimeEnvironment;
  */
 public final class AppHost {
 
+    /** The VPN service the host runs, for what the system does to it (a revoke). */
+    public static VPNProxyService proxyService;
+
     private AppHost() {
     }
 
@@ -44,7 +47,8 @@ public final class AppHost {
     public static ServiceAPIManager connect() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         serve(app, Robolectric.buildService(OCEngineService.class).create().get(), OCEngineService.ACTION_SERVICE_BIND);
-        serve(app, Robolectric.buildService(VPNProxyService.class).create().get(), VPNProxyService.ACTION_SERVICE_BIND);
+        proxyService = Robolectric.buildService(VPNProxyService.class).create().get();
+        serve(app, proxyService, VPNProxyService.ACTION_SERVICE_BIND);
         ActivityManager.RunningServiceInfo engine = new ActivityManager.RunningServiceInfo();
         engine.service = new ComponentName(app, OCEngineService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(engine));
