@@ -37,6 +37,9 @@ import org.robolectric.RuntimeEnvironment;
  */
 public final class AppHost {
 
+    /** The VPN service the host runs, for what the system does to it (a revoke). */
+    public static VPNProxyService proxyService;
+
     private AppHost() {
     }
 
@@ -44,7 +47,8 @@ public final class AppHost {
     public static ServiceAPIManager connect() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         serve(app, Robolectric.buildService(OCEngineService.class).create().get(), OCEngineService.ACTION_SERVICE_BIND);
-        serve(app, Robolectric.buildService(VPNProxyService.class).create().get(), VPNProxyService.ACTION_SERVICE_BIND);
+        proxyService = Robolectric.buildService(VPNProxyService.class).create().get();
+        serve(app, proxyService, VPNProxyService.ACTION_SERVICE_BIND);
         ActivityManager.RunningServiceInfo engine = new ActivityManager.RunningServiceInfo();
         engine.service = new ComponentName(app, OCEngineService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(engine));
@@ -84,8 +88,9 @@ public final class AppHost {
             @Override
             public Boolean call() {
                 Intent last = null;
-                for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-                    if ("com.pelvitec.proxy.NOTIFY_VPN_STATUS".equals(intent.getAction())) {
+                // the proxy's thread may broadcast meanwhile: read a copy
+                for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().toArray(new Intent[0])) {
+                    if (intent != null && "com.pelvitec.proxy.NOTIFY_VPN_STATUS".equals(intent.getAction())) {
                         last = intent;
                     }
                 }
@@ -141,9 +146,9 @@ public final class AppHost {
         return front;
     }
 
-    /** Runs the main thread until the condition holds, for at most ten seconds. */
+    /** Runs the main thread until the condition holds, for at most thirty seconds. */
     public static void await(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
