@@ -1,14 +1,19 @@
 package com.pelvitec.util;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.Closeable;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 public class IOUtils {
 	private static final Logger logger = Logger.getLogger(IOUtils.class);
+	private static final int DOWNLOAD_TIMEOUT_MILLIS = 30 * 1000;
 
 	/**
 	 * Closes quietly; null is accepted and a failing close is only logged.
@@ -52,6 +57,30 @@ public class IOUtils {
 		}
 		finally {
 			safeClose(in);
+		}
+	}
+
+	/**
+	 * Fetches the URL into the file, or into the returned bytes when the file is null.
+	 */
+	public static byte[] download(URL url, File file) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		connection.setConnectTimeout(DOWNLOAD_TIMEOUT_MILLIS);
+		connection.setReadTimeout(DOWNLOAD_TIMEOUT_MILLIS);
+		InputStream in = null;
+		OutputStream out = null;
+		try {
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				throw new IOException(url + " answered " + connection.getResponseCode());
+			}
+			in = connection.getInputStream();
+			out = file == null ? new ByteArrayOutputStream() : new FileOutputStream(file);
+			transfer(in, out, new byte[8192]);
+			return file == null ? ((ByteArrayOutputStream) out).toByteArray() : null;
+		} finally {
+			safeClose(in);
+			safeClose(out);
+			connection.disconnect();
 		}
 	}
 }

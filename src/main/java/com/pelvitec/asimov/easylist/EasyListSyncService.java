@@ -13,13 +13,8 @@ import com.pelvitec.util.IOUtils;
 import com.pelvitec.util.JobCheckService;
 import com.pelvitec.util.Logger;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashSet;
 import java.util.List;
@@ -46,7 +41,6 @@ public class EasyListSyncService extends JobCheckService {
 	public static final String KEY_SERVER_URL = "easylist_server_url";
 	private static final String KEY_CHECK_INTERVAL = "easylist_check_interval";
 	private static final long ONE_DAY_MILLIS = TimeUnit.DAYS.toMillis(1);
-	private static final int TIMEOUT_MILLIS = 30 * 1000;
 
 	public EasyListSyncService() {
 		super("EasyListSyncService");
@@ -150,7 +144,7 @@ public class EasyListSyncService extends JobCheckService {
 	private boolean sync() throws IOException {
 		Gson gson = new Gson();
 		URL server = new URL(Prefs.getString(KEY_SERVER_URL, getString(R.string.easylist_server_url)));
-		EasyListConfig serverConfig = gson.fromJson(new String(download(new URL(server, getServerConfigPath()), null), "UTF-8"), EasyListConfig.class);
+		EasyListConfig serverConfig = gson.fromJson(new String(IOUtils.download(new URL(server, getServerConfigPath()), null), "UTF-8"), EasyListConfig.class);
 		List<EasyListItem> lists = serverConfig.getEasylists();
 
 		Set<String> fetched = new HashSet<String>();
@@ -161,7 +155,7 @@ public class EasyListSyncService extends JobCheckService {
 			if (EasyListUtil.checkFile(file, tmpFile, item.getMd5(), false)) {
 				continue;
 			}
-			download(new URL(server, item.getUrl()), new File(tmpFile));
+			IOUtils.download(new URL(server, item.getUrl()), new File(tmpFile));
 			if (EasyListUtil.checkFile(file, tmpFile, item.getMd5(), false)) {
 				fetched.add(item.getId());
 			} else {
@@ -216,29 +210,5 @@ public class EasyListSyncService extends JobCheckService {
 			}
 		}
 		return null;
-	}
-
-	/**
-	 * Fetches the URL into the file, or into the returned bytes when the file is null.
-	 */
-	private static byte[] download(URL url, File file) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-		connection.setConnectTimeout(TIMEOUT_MILLIS);
-		connection.setReadTimeout(TIMEOUT_MILLIS);
-		InputStream in = null;
-		OutputStream out = null;
-		try {
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				throw new IOException(url + " answered " + connection.getResponseCode());
-			}
-			in = connection.getInputStream();
-			out = file == null ? new ByteArrayOutputStream() : new FileOutputStream(file);
-			IOUtils.transfer(in, out, new byte[8192]);
-			return file == null ? ((ByteArrayOutputStream) out).toByteArray() : null;
-		} finally {
-			IOUtils.safeClose(in);
-			IOUtils.safeClose(out);
-			connection.disconnect();
-		}
 	}
 }

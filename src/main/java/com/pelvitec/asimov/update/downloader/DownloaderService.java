@@ -12,11 +12,8 @@ import com.pelvitec.util.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Properties;
 
@@ -39,7 +36,6 @@ public class DownloaderService extends IntentService {
 
 	private static final String UPGRADE_APK = "asimov_upgrade.apk";
 	private static final String UPGRADE_VERSION = "asimov_upgrade.version";
-	private static final int TIMEOUT_MILLIS = 30 * 1000;
 
 	/**
 	 * Receives the implicit USER_FORCE_UPDATE broadcast and starts the service with it.
@@ -88,7 +84,7 @@ public class DownloaderService extends IntentService {
 			URL versionUrl = new URL(getSharedPreferences("oc.config.updater", MODE_PRIVATE)
 					.getString("polling_uri", getString(R.string.installer_upgrade_url)));
 			File versionFile = getFileStreamPath(UPGRADE_VERSION + ".tmp");
-			download(versionUrl, versionFile);
+			IOUtils.download(versionUrl, versionFile);
 			Properties latest = new Properties();
 			in = new FileInputStream(versionFile);
 			latest.load(in);
@@ -101,7 +97,7 @@ public class DownloaderService extends IntentService {
 			} else {
 				File apk = getFileStreamPath(UPGRADE_APK);
 				File apkTmp = getFileStreamPath(UPGRADE_APK + ".tmp");
-				download(new URL(versionUrl, latest.getProperty("package")), apkTmp);
+				IOUtils.download(new URL(versionUrl, latest.getProperty("package")), apkTmp);
 				// The installer, another app, reads the package by its path.
 				if (!apkTmp.renameTo(apk) || !versionFile.renameTo(getFileStreamPath(UPGRADE_VERSION)) || !apk.setReadable(true, false)) {
 					throw new IOException("Can't store " + apk);
@@ -114,25 +110,5 @@ public class DownloaderService extends IntentService {
 			IOUtils.safeClose(in);
 		}
 		sendBroadcast(new Intent(result).setPackage(getPackageName()));
-	}
-
-	private static void download(URL url, File file) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-		connection.setConnectTimeout(TIMEOUT_MILLIS);
-		connection.setReadTimeout(TIMEOUT_MILLIS);
-		InputStream in = null;
-		OutputStream out = null;
-		try {
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				throw new IOException(url + " answered " + connection.getResponseCode());
-			}
-			in = connection.getInputStream();
-			out = new FileOutputStream(file);
-			IOUtils.transfer(in, out, new byte[8192]);
-		} finally {
-			IOUtils.safeClose(in);
-			IOUtils.safeClose(out);
-			connection.disconnect();
-		}
 	}
 }

@@ -2,7 +2,6 @@ package com.pelvitec.vpnui.views.onboarding;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +10,7 @@ import android.widget.RelativeLayout;
 import com.pelvitec.adclear.R;
 
 /**
- * Information slide (onboarding_filters); the user may always move on.
+ * Information slide (onboarding_filters).
  */
 public class FiltersOnboarding extends BaseOnboarding {
 
@@ -21,19 +20,5 @@ public class FiltersOnboarding extends BaseOnboarding {
         View view = inflater.inflate(R.layout.onboarding_filters, container, false);
         layoutContainer = (RelativeLayout) view.findViewById(R.id.main_layout);
         return view;
-    }
-
-    @Override
-    public int getDefaultBackgroundColor() {
-        return ContextCompat.getColor(getContext(), R.color.sysWhite);
-    }
-
-    @Override
-    public boolean isPolicyRespected() {
-        return true;
-    }
-
-    @Override
-    public void onUserIllegallyRequestedNextPage() {
     }
 }

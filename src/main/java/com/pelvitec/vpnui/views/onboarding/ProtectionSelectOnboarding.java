@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.design.widget.AppBarLayout;
-import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.SwitchCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -84,16 +83,6 @@ public class ProtectionSelectOnboarding extends BaseOnboarding {
         } else {
             dialogHandled = false;
         }
-    }
-
-    @Override
-    public int getDefaultBackgroundColor() {
-        return ContextCompat.getColor(getContext(), R.color.sysWhite);
-    }
-
-    @Override
-    public boolean isPolicyRespected() {
-        return true;
     }
 
     @Override
