@@ -1,5 +1,8 @@
 package com.pelvitec.asimov.easylist;
 
+import static com.pelvitec.asimov.easylist.ListSyncRulesTest.item;
+import static com.pelvitec.asimov.easylist.ListSyncRulesTest.list;
+import static com.pelvitec.asimov.easylist.ListSyncRulesTest.md5;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,10 +10,7 @@ import static org.junit.Assert.assertTrue;
 import com.pelvitec.asimov.install.Configuration;
 import com.pelvitec.asimov.ocengine.EngineHost;
 import com.pelvitec.testutil.StandInServer;
-import com.pelvitec.util.IOUtils;
-import com.pelvitec.util.MD5;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -20,23 +20,6 @@ import org.junit.Test;
 public class EasyListSyncServiceTest extends EngineHost {
 	@Rule
 	public StandInServer server = new StandInServer();
-
-	private static String list(String file) {
-		return IOUtils.readTextFromFile(Configuration.getAdsEasylistFile(file));
-	}
-
-	private static EasyListItem item(String configPath, String id) {
-		for (EasyListItem item : EasyListUtil.getLocalEasyListConfig(configPath).getEasylists()) {
-			if (item.getId().equals(id)) {
-				return item;
-			}
-		}
-		return null;
-	}
-
-	private static String md5(String text) {
-		return MD5.toHex(MD5.digest(text.getBytes(StandardCharsets.UTF_8)));
-	}
 
 	private void runSyncs() {
 		server.runStartedServices(EasyListSyncService.class, PrivacyListSyncService.class);

@@ -29,12 +29,16 @@ public class ListSyncRulesTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	private static String list(String file) {
+	static String list(String file) {
 		return IOUtils.readTextFromFile(Configuration.getAdsEasylistFile(file));
 	}
 
 	private static EasyListItem item(String id) {
-		for (EasyListItem item : EasyListUtil.getLocalEasyListConfig(Configuration.getAdsEasylistConfigPath()).getEasylists()) {
+		return item(Configuration.getAdsEasylistConfigPath(), id);
+	}
+
+	static EasyListItem item(String configPath, String id) {
+		for (EasyListItem item : EasyListUtil.getLocalEasyListConfig(configPath).getEasylists()) {
 			if (item.getId().equals(id)) {
 				return item;
 			}
@@ -42,7 +46,7 @@ public class ListSyncRulesTest {
 		return null;
 	}
 
-	private static String md5(String text) {
+	static String md5(String text) {
 		return MD5.toHex(MD5.digest(text.getBytes(StandardCharsets.UTF_8)));
 	}
 
