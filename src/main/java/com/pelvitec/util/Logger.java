@@ -9,7 +9,6 @@ import android.util.Log;
  */
 public class Logger {
 
-	public static final int LEVEL_OFF = 0;
 	public static final int LEVEL_ERROR = 1;
 	public static final int LEVEL_WARN = 2;
 	public static final int LEVEL_INFO = 3;

@@ -6,6 +6,7 @@ import com.pelvitec.asimov.ocengine.common.BlockDataCountInfo;
 import com.pelvitec.asimov.ocengine.common.BlockDataInfo;
 import com.pelvitec.asimov.ocengine.common.BlockObjectInfo;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -25,10 +26,9 @@ public class BlockedStatsTest extends EngineHost {
         assertEquals(Long.valueOf(4), api.getDailyAdsBlocked());
         assertEquals(Long.valueOf(3), api.getTotalAdsBlocked("com.example.news", 0));
         assertEquals(3, api.getAppTotalAdsBlocked("com.example.news").getCount());
-        List<BlockDataCountInfo> top = api.getBlockedAdsTop();
-        assertEquals("[com.example.news:3, com.example.game:1]", top.toString());
-        List<BlockDataCountInfo> report = api.getBlockedAdsReportForApps(Arrays.asList("com.example.game"), 0, System.currentTimeMillis(), 4);
-        assertEquals("[com.example.game:1]", report.toString());
+        assertEquals("[com.example.news 3, com.example.game 1]", describe(api.getBlockedAdsTop()));
+        assertEquals("[com.example.game 1]",
+                describe(api.getBlockedAdsReportForApps(Arrays.asList("com.example.game"), 0, System.currentTimeMillis(), 4)));
 
         // Newest first; blocks of one app in a row make one entry.
         List<BlockDataInfo> log = api.getBlockedDataInfoByNum(1000, 5);
@@ -38,5 +38,13 @@ public class BlockedStatsTest extends EngineHost {
         assertEquals(Arrays.asList(new BlockObjectInfo(TRACKER, "track.example.net"), new BlockObjectInfo(ADS, "ads.example.com")),
                 log.get(2).getBlockedObjList());
         assertEquals(2, api.getBlockedDataInfoByNum(2, 5).size());
+    }
+
+    private static String describe(List<BlockDataCountInfo> counts) {
+        List<String> s = new ArrayList<String>();
+        for (BlockDataCountInfo c : counts) {
+            s.add(c.getAppName() + " " + c.getCount());
+        }
+        return s.toString();
     }
 }

@@ -1,9 +1,8 @@
 package com.pelvitec.asimov.ocengine.ad;
 
 /**
- * Ad blocking state of an app. The ordinal is the state the engine's setAppAdBlocked returns.
+ * Ad blocking state of an app.
  */
 public enum AdState {
-    Allow,
     Block
 }

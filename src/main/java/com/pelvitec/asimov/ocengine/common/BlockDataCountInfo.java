@@ -30,11 +30,6 @@ public class BlockDataCountInfo implements Parcelable, Comparable<BlockDataCount
     }
 
     @Override
-    public String toString() {
-        return appName + ":" + count;
-    }
-
-    @Override
     public int describeContents() {
         return 0;
     }
