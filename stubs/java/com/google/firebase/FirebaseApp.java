@@ -13,11 +13,9 @@ public class FirebaseApp {
     private static final List<FirebaseApp> apps = new ArrayList<>();
 
     private final Context context;
-    private final FirebaseOptions options;
 
-    private FirebaseApp(Context context, FirebaseOptions options) {
+    private FirebaseApp(Context context) {
         this.context = context;
-        this.options = options;
     }
 
     public static synchronized List<FirebaseApp> getApps(Context context) {
@@ -25,16 +23,12 @@ public class FirebaseApp {
     }
 
     public static synchronized FirebaseApp initializeApp(Context context, FirebaseOptions options) {
-        FirebaseApp app = new FirebaseApp(context.getApplicationContext(), options);
+        FirebaseApp app = new FirebaseApp(context.getApplicationContext());
         apps.add(app);
         return app;
     }
 
     public Context getApplicationContext() {
         return context;
-    }
-
-    public FirebaseOptions getOptions() {
-        return options;
     }
 }

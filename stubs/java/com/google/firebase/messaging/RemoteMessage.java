@@ -8,7 +8,6 @@ import android.os.Bundle;
  * hold a body under KEY_BODY.
  */
 public class RemoteMessage {
-    public static final String KEY_TITLE = "gcm.notification.title";
     public static final String KEY_BODY = "gcm.notification.body";
 
     private final Bundle extras;
@@ -18,20 +17,14 @@ public class RemoteMessage {
     }
 
     public Notification getNotification() {
-        return extras.containsKey(KEY_BODY) ? new Notification(extras.getString(KEY_TITLE), extras.getString(KEY_BODY)) : null;
+        return extras.containsKey(KEY_BODY) ? new Notification(extras.getString(KEY_BODY)) : null;
     }
 
     public static class Notification {
-        private final String title;
         private final String body;
 
-        Notification(String title, String body) {
-            this.title = title;
+        Notification(String body) {
             this.body = body;
-        }
-
-        public String getTitle() {
-            return title;
         }
 
         public String getBody() {
