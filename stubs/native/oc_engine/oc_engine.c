@@ -17,7 +17,7 @@
  *   ssl_ap_recommend_app.cfg        "package[,features]", the getAppFeatureSupported mask: 0x1 clear
  *                                   cache, 0x2 HTTPS filtering (default 0x2)
  *   ssl_exception_app.cfg           "package": apps that HTTPS filtering must leave alone
- * Every other value it is given is kept in memory only.
+ * Every other value it is given is ignored.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -50,12 +50,8 @@ static char home[2048];
 static JavaVM *vm;
 static jclass engine_class;
 
-/* Values the engine is told and keeps. */
-static int restart_reason, normal_stop, root_ca_trusted, ad_mode, screen_on, battery_level, charging;
-static int log_level, proxy_log_level, debug_module, debug_interval, debug_flags, inited;
-static int net_type, net_state, net_available, net_subtype, net_restricted;
-static char net_name[256];
-static long long last_wakeup;
+/* Values the engine is told and logs at its start. */
+static int restart_reason, normal_stop;
 static int cpu_enabled = 1, cpu_interval = 60; /* seconds between checkCPUUsage calls */
 static long long cpu_ticks = -1, cpu_wall;
 
@@ -240,10 +236,7 @@ JF(void, set_1oc_1home)(JNIEnv *env, jclass c, jstring h) {
     pthread_mutex_unlock(&lock);
 }
 
-JF(void, initNativeConfig)(JNIEnv *env, jclass c, jint level, jint proxyLevel) {
-    log_level = level;
-    proxy_log_level = proxyLevel;
-}
+JF(void, initNativeConfig)(JNIEnv *env, jclass c, jint level, jint proxyLevel) {}
 
 JF(jboolean, startOCEngine)(JNIEnv *env, jclass c, jstring devid, jlong pId, jstring encoding,
         jstring appToken, jstring model, jlong firstInstallTime) {
@@ -259,12 +252,9 @@ JF(jboolean, startOCEngine)(JNIEnv *env, jclass c, jstring devid, jlong pId, jst
     return JNI_TRUE;
 }
 
-JF(void, onInit)(JNIEnv *env, jclass c) { inited = 1; }
+JF(void, onInit)(JNIEnv *env, jclass c) {}
 
-JF(void, terminateOCEngine)(JNIEnv *env, jclass c) {
-    inited = 0;
-    log_line("terminate");
-}
+JF(void, terminateOCEngine)(JNIEnv *env, jclass c) { log_line("terminate"); }
 
 JF(void, clientUpgraded)(JNIEnv *env, jclass c) { log_line("client upgraded"); }
 
@@ -289,15 +279,11 @@ JF(void, removePid)(JNIEnv *env, jclass c) {
 
 JF(void, installCACert)(JNIEnv *env, jclass c, jboolean isSystemApp, jstring caPath) {}
 
-JF(void, setOCRootCAStatus)(JNIEnv *env, jclass c, jboolean trusted) { root_ca_trusted = trusted; }
+JF(void, setOCRootCAStatus)(JNIEnv *env, jclass c, jboolean trusted) {}
 
-JF(void, changeADBlockMode)(JNIEnv *env, jclass c, jint mode) { ad_mode = mode; }
+JF(void, changeADBlockMode)(JNIEnv *env, jclass c, jint mode) {}
 
-JF(void, updateDebugDataSettings)(JNIEnv *env, jclass c, jint module, jint interval, jint flags) {
-    debug_module = module;
-    debug_interval = interval;
-    debug_flags = flags;
-}
+JF(void, updateDebugDataSettings)(JNIEnv *env, jclass c, jint module, jint interval, jint flags) {}
 
 JF(jstring, get_1system_1prop)(JNIEnv *env, jclass c, jstring name) {
     jclass sp = (*env)->FindClass(env, "android/os/SystemProperties");
@@ -467,56 +453,32 @@ JF(void, triggerUploadLogcat)(JNIEnv *env, jclass c) { log_line("logcat upload r
 
 /* ---- device state ---- */
 
-JF(jint, screenStateChanged)(JNIEnv *env, jclass c, jboolean on) {
-    screen_on = on;
-    return 0;
-}
+JF(jint, screenStateChanged)(JNIEnv *env, jclass c, jboolean on) { return 0; }
 
-JF(jint, batteryStateChanged)(JNIEnv *env, jclass c, jint level, jboolean isCharging) {
-    battery_level = level;
-    charging = isCharging;
-    return 0;
-}
+JF(jint, batteryStateChanged)(JNIEnv *env, jclass c, jint level, jboolean isCharging) { return 0; }
 
-JF(jint, onDataConnectionStateChanged)(JNIEnv *env, jclass c, jlong jiffi, jlong traffic, jint dataState, jint gsm) {
-    net_state = dataState;
-    return 0;
-}
+JF(jint, onDataConnectionStateChanged)(JNIEnv *env, jclass c, jlong jiffi, jlong traffic, jint dataState, jint gsm) { return 0; }
 
 JF(jint, onServiceStateChanged)(JNIEnv *env, jclass c, jlong jiffi, jlong traffic, jint gsm) { return 0; }
 
 JF(jint, onDataActivityStateChanged)(JNIEnv *env, jclass c, jlong jiffi, jlong traffic, jint state) { return 0; }
 
 JF(void, activeNetworkChanged)(JNIEnv *env, jclass c, jstring ssid, jstring mac, jstring name, jstring agent,
-        jstring tp, jint nai, jint dbm, jboolean connected) {
-    str(env, ssid, net_name, sizeof net_name);
-    net_available = connected;
-}
+        jstring tp, jint nai, jint dbm, jboolean connected) {}
 
 JF(void, connectionStateChanged)(JNIEnv *env, jclass c, jint type, jint state, jboolean paused, jint notice,
-        jboolean failover, jboolean available) {
-    net_type = type;
-    net_state = state;
-    net_available = available;
-}
+        jboolean failover, jboolean available) {}
 
-JF(void, connectionStateWifi)(JNIEnv *env, jclass c, jstring mac, jstring name, jstring ip) {
-    str(env, name, net_name, sizeof net_name);
-}
+JF(void, connectionStateWifi)(JNIEnv *env, jclass c, jstring mac, jstring name, jstring ip) {}
 
 JF(void, connectionStateMobile)(JNIEnv *env, jclass c, jobjectArray extras, jint state, jint subtype, jint type,
-        jint restricted) {
-    net_state = state;
-    net_subtype = subtype;
-    net_type = type;
-    net_restricted = restricted;
-}
+        jint restricted) {}
 
-JF(void, connectionStateWimax)(JNIEnv *env, jclass c, jstring info) { str(env, info, net_name, sizeof net_name); }
+JF(void, connectionStateWimax)(JNIEnv *env, jclass c, jstring info) {}
 
 /* ---- timers and CPU ---- */
 
-JF(void, onWakeUp)(JNIEnv *env, jclass c) { last_wakeup = now_ms(); }
+JF(void, onWakeUp)(JNIEnv *env, jclass c) {}
 
 JF(void, executeWakelockTask)(JNIEnv *env, jclass c, jint type, jstring tag) {
     char t[256];
