@@ -100,7 +100,8 @@ public class OptimizationReportProvider {
 		}
 		sql.append(" GROUP BY " + TableDCBlocked.KEY_APP_NAME + " ORDER BY n DESC");
 		if (limit > 0) {
-			sql.append(" LIMIT " + limit);
+			sql.append(" LIMIT ?");
+			args.add(String.valueOf(limit));
 		}
 		List<BlockDataCountInfo> result = new ArrayList<BlockDataCountInfo>();
 		Cursor cursor = db.rawQuery(sql.toString(), args.toArray(new String[args.size()]));
