@@ -11,6 +11,7 @@ import com.pelvitec.util.IOUtils;
 import com.pelvitec.util.Logger;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -186,15 +187,13 @@ public class CACertInstaller {
             new Thread("CAInstallerServer") {
                 @Override
                 public void run() {
-                    try {
-                        Socket socket = server.accept();
+                    try (Socket socket = server.accept()) {
                         byte[] body = cert.getEncoded();
                         socket.getInputStream().read(new byte[4096]);
                         OutputStream out = socket.getOutputStream();
                         out.write(("HTTP/1.0 200 OK\r\nContent-Type: application/x-x509-ca-cert\r\nContent-Length: "
                                 + body.length + "\r\n\r\n").getBytes("US-ASCII"));
                         out.write(body);
-                        socket.close();
                     } catch (Exception e) {
                         logger.warn("CA installer server: " + e);
                     } finally {
@@ -218,20 +217,14 @@ public class CACertInstaller {
     }
 
     private static byte[] read(String name) throws Exception {
-        File file = new File(Configuration.getOCHomePath(), name);
-        byte[] data = new byte[(int) file.length()];
-        FileInputStream in = new FileInputStream(file);
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        FileInputStream in = new FileInputStream(new File(Configuration.getOCHomePath(), name));
         try {
-            int off = 0;
-            while (off < data.length) {
-                int n = in.read(data, off, data.length - off);
-                if (n < 0) break;
-                off += n;
-            }
+            IOUtils.transfer(in, data, new byte[4096]);
         } finally {
             IOUtils.safeClose(in);
         }
-        return data;
+        return data.toByteArray();
     }
 
     private static void write(String name, byte[] data) throws Exception {
