@@ -6,19 +6,13 @@ package com.pelvitec.crcs;
 public class SystemFieldTypes {
 
 	public static enum SystemReportType {
-		CLIENT_PROFILE((byte) 0),
-		DEVICE_INFO((byte) 1),
-		CALL_STATE((byte) 2),
-		LOCATION((byte) 3);
-
-		private final byte number;
-
-		SystemReportType(byte num) {
-			this.number = num;
-		}
+		CLIENT_PROFILE,
+		DEVICE_INFO,
+		CALL_STATE,
+		LOCATION;
 
 		public byte getNumber() {
-			return this.number;
+			return (byte) ordinal();
 		}
 	}
 }
