@@ -22,7 +22,10 @@ public class CPUUsageTracker {
         @Override
         public void run() {
             OCEngine.checkCPUUsage();
-            handler.postDelayed(this, intervalSeconds * 1000L);
+            // stopPolling may run on another thread while this check does.
+            if (started) {
+                handler.postDelayed(this, intervalSeconds * 1000L);
+            }
         }
     };
 

@@ -21,6 +21,7 @@ public class ForegroundAppMonitor {
     private final ActivityManager activityManager;
     private final Handler handler = new Handler(Utils.getSharedBlockHandlerThread().getLooper());
     private String foregroundPackage;
+    private volatile boolean polling;
 
     private final Runnable poll = new Runnable() {
         @Override
@@ -33,7 +34,10 @@ public class ForegroundAppMonitor {
                     logger.debug("Foreground app: " + top);
                 }
             }
-            handler.postDelayed(this, POLL_INTERVAL_MILLIS);
+            // stopPolling may run on another thread while this poll does.
+            if (polling) {
+                handler.postDelayed(this, POLL_INTERVAL_MILLIS);
+            }
         }
     };
 
@@ -43,10 +47,12 @@ public class ForegroundAppMonitor {
 
     public void start() {
         handler.removeCallbacks(poll);
+        polling = true;
         handler.post(poll);
     }
 
     public void stopPolling() {
+        polling = false;
         handler.removeCallbacks(poll);
     }
 
