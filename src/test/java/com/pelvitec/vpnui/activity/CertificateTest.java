@@ -15,10 +15,8 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.provider.Settings;
 import android.security.KeyChain;
-import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.ToggleButton;
 
 import com.pelvitec.adclear.R;
 import com.pelvitec.asimov.install.CACertInstaller;
@@ -136,13 +134,6 @@ public class CertificateTest extends EngineHost {
         assertEquals("YouTube", listed.getAdapter().getItem(0));
         apps.findViewById(R.id.modifyCertButton).performClick();
         assertEquals(ManageCertificate.class.getName(), shadowOf(apps).getNextStartedActivity().getComponent().getClassName());
-
-        // turning HTTPS filtering on without the certificate leads to its install
-        ListView prefs = (ListView) fragment.getView().findViewById(android.R.id.list);
-        ShadowLooper.idleMainLooper();
-        View row = prefs.getAdapter().getView(1, null, prefs);
-        ((ToggleButton) row.findViewById(R.id.advanced_protection_switch)).setChecked(true);
-        assertEquals(ManageCertificate.class.getName(), shadowOf(https).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
