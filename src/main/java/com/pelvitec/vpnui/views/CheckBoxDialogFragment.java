@@ -103,10 +103,8 @@ public class CheckBoxDialogFragment extends BaseDialogFragment<CheckBoxDialogFra
 							       });
 		
 		AlertDialog dialog = builder.create(); 
-		// A touch outside the dialog does not dismiss it, nor does the back key: the builder's
-		// flag is replaced by the fragment's when the dialog is shown.
+		// A touch outside the dialog does not dismiss it.
 		dialog.setCanceledOnTouchOutside(false);
-		setCancelable(false);
 		
 		return dialog;
 	}

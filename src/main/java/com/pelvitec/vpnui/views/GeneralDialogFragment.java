@@ -71,9 +71,6 @@ public class GeneralDialogFragment extends BaseDialogFragment<GeneralDialogFragm
 							           }
 							       });
 		
-		// The builder's flag is replaced by the fragment's when the dialog is shown, so the
-		// fragment itself is made non-cancelable.
-		setCancelable(false);
 		return builder.create();
 	}
 	
