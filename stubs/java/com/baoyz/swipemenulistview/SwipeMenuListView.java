@@ -329,11 +329,6 @@ public class SwipeMenuListView extends ListView {
         }
 
         @Override
-        public boolean hasStableIds() {
-            return adapter.hasStableIds();
-        }
-
-        @Override
         public int getItemViewType(int position) {
             return adapter.getItemViewType(position);
         }
@@ -341,16 +336,6 @@ public class SwipeMenuListView extends ListView {
         @Override
         public int getViewTypeCount() {
             return adapter.getViewTypeCount();
-        }
-
-        @Override
-        public boolean areAllItemsEnabled() {
-            return adapter.areAllItemsEnabled();
-        }
-
-        @Override
-        public boolean isEnabled(int position) {
-            return adapter.isEnabled(position);
         }
     }
 }

@@ -16,9 +16,9 @@ import it.gmariotti.cardslib.library.internal.base.BaseCard;
 
 /**
  * Stand-in for cardslib's CardHeader (the cardslib library is not served here): a row with the
- * title (id R.id.card_header_title) and, when a popup menu is given and the overflow button is
- * not hidden, an overflow button (id R.id.card_header_button_overflow) that opens the menu and
- * hands the chosen item to the listener together with the card.
+ * title and, when a popup menu is given and the overflow button is not hidden, an overflow button
+ * (id R.id.card_header_button_overflow) that opens the menu and hands the chosen item to the
+ * listener together with the card.
  */
 public class CardHeader {
 
@@ -70,7 +70,6 @@ public class CardHeader {
         row.setPadding(pad, pad / 2, 0, 0);
 
         titleView = new TextView(viewContext);
-        titleView.setId(R.id.card_header_title);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         titleView.setTypeface(Typeface.DEFAULT_BOLD);
         titleView.setText(title);

@@ -16,15 +16,13 @@ import it.gmariotti.cardslib.library.internal.Card;
  */
 public class AppCard extends Card {
 
-    public String appName;
-    public Drawable appIcon;
-    public String packageName;
+    private String appName;
+    private Drawable appIcon;
 
     public AppCard(Context context, String appName, Drawable appIcon, String packageName) {
         super(context, R.layout.card_app);
         this.appName = appName;
         this.appIcon = appIcon;
-        this.packageName = packageName;
     }
 
     @Override
