@@ -43,25 +43,10 @@ public class AdditionalRulesTest extends EngineHost {
     /** Types the text into the open dialog and presses OK. */
     private static void answer(String text) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText edit = find(dialog.getWindow().getDecorView());
+        EditText edit = Ui.find(dialog.getWindow().getDecorView(), EditText.class);
         edit.setText(text);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static EditText find(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText edit = find(((ViewGroup) view).getChildAt(i));
-                if (edit != null) {
-                    return edit;
-                }
-            }
-        }
-        return null;
     }
 
     private static void add(Activity activity, String rule) {

@@ -10,10 +10,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.pelvitec.adclear.R;
+import com.pelvitec.testutil.Screens;
 import com.pelvitec.vpnui.app.AppHost;
 
 import org.junit.Test;
@@ -31,13 +31,13 @@ public class FAQTest {
         ListView questions = (ListView) faq.findViewById(R.id.list);
         questions.performItemClick(null, 0, 0);
         Activity answer = AppHost.start(shadowOf(app).getNextStartedActivity());
-        assertNotNull(Ui.showing((ViewGroup) answer.findViewById(R.id.faq_content), app.getString(R.string.faq_widget_a)));
+        assertNotNull(Screens.find(answer.findViewById(R.id.faq_content), app.getString(R.string.faq_widget_a)));
 
         // what the YouTube warning notification starts when tapped
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         notifications.notify(1001, new Notification());
         Activity youtube = AppHost.start(new Intent("com.pelvitec.asimov.adclear.START_YOUTUBE_FAQ").putExtra("youtube_notification_id", 1001));
-        assertNotNull(Ui.showing((ViewGroup) youtube.findViewById(R.id.faq_content), app.getString(R.string.faq_youtube_a)));
+        assertNotNull(Screens.find(youtube.findViewById(R.id.faq_content), app.getString(R.string.faq_youtube_a)));
         assertNull(shadowOf(notifications).getNotification(1001));
     }
 }

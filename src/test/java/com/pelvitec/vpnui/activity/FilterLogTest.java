@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,21 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 public class FilterLogTest extends EngineHost {
-
-    private static ShowcaseView showcase(View view) {
-        if (view instanceof ShowcaseView) {
-            return (ShowcaseView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ShowcaseView found = showcase(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     @Test
     public void theLogListsWhatTheEngineBlockedAndWalksThroughItsTutorial() throws Exception {
@@ -59,7 +43,7 @@ public class FilterLogTest extends EngineHost {
 
         // the tutorial opens by itself the first time, and its button steps through it
         assertTrue(Z7Prefs.getFilterLogTutorialShown(app));
-        ShowcaseView tutorial = showcase(log.getWindow().getDecorView());
+        ShowcaseView tutorial = Ui.find(log.getWindow().getDecorView(), ShowcaseView.class);
         assertNotNull(tutorial);
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 2000);

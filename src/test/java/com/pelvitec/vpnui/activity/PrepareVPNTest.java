@@ -5,14 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.pelvitec.vpnui.app.AppHost;
 import com.pelvitec.vpnui.app.ServiceAPIManager;
-import com.pelvitec.vpnui.views.dialogs.CheckBoxDialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,9 +36,7 @@ public class PrepareVPNTest {
 		Intent prepare = new Intent("com.pelvitec.asimov.adclear.START_PREPARE").putExtra("extra_vpn_disabled_by_third_party_app", true);
 		Activity screen = AppHost.start(prepare);
 		assertEquals(PrepareVPN.class, screen.getClass());
-		CheckBoxDialogFragment dialog = (CheckBoxDialogFragment) screen.getFragmentManager().findFragmentByTag("prepareVPNDialog");
-		((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Ui.press(screen, "prepareVPNDialog", DialogInterface.BUTTON_POSITIVE);
 
 		// The user gives consent again.
 		Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;

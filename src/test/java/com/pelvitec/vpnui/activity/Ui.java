@@ -9,12 +9,14 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
-import android.widget.TextView;
+
+import com.pelvitec.testutil.Screens;
 
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
- * What the tests of the screens do as the user: press a dialog's button, find a view by its text.
+ * What the tests of the screens do as the user: press a dialog's button, find a view by its text
+ * or its type.
  */
 final class Ui {
 
@@ -40,17 +42,24 @@ final class Ui {
     /** The child of the group that shows the text, or null. */
     static View showing(ViewGroup group, String text) {
         for (int i = 0; i < group.getChildCount(); i++) {
-            if (shows(group.getChildAt(i), text)) {
+            if (Screens.find(group.getChildAt(i), text) != null) {
                 return group.getChildAt(i);
             }
         }
         return null;
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView) {
-            return text.equals(((TextView) view).getText().toString());
+    /** The first view of the type under the root, or null. */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
         }
-        return view instanceof ViewGroup && showing((ViewGroup) view, text) != null;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
