@@ -19,15 +19,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragment {
         className = this.getClass().getSimpleName();
     }
 
-    /**
-     * Falls back to the activity title when the toolbar is not there.
-     */
     protected void setToolbar(String title) {
-        Toolbar bar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        if (bar != null) {
-            bar.setTitle(title);
-        } else {
-            getActivity().setTitle(title);
-        }
+        ((Toolbar) getActivity().findViewById(R.id.toolbar)).setTitle(title);
     }
 }
