@@ -47,7 +47,7 @@ public class FilterLogTest extends EngineHost {
         assertNotNull(tutorial);
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 2000);
-        Button next = (Button) tutorial.findViewById(R.id.showcase_button);
+        Button next = Ui.find(tutorial, Button.class);
         assertEquals(app.getString(R.string.showcase_next), next.getText().toString());
         next.performClick();
         next.performClick();
