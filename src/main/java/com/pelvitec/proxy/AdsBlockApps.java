@@ -20,7 +20,7 @@ public class AdsBlockApps {
 
     private static final Logger log = Logger.getLogger(AdsBlockApps.class);
 
-    public static final String ADS_BLOCK_APPS_FILE = "ads_blocked_app.cfg";
+    private static final String ADS_BLOCK_APPS_FILE = "ads_blocked_app.cfg";
 
     private static final AdsBlockApps instance = new AdsBlockApps();
 

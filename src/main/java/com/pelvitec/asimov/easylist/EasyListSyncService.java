@@ -34,9 +34,9 @@ import java.util.concurrent.TimeUnit;
 public class EasyListSyncService extends JobCheckService {
 	private static final Logger log = Logger.getLogger(EasyListSyncService.class);
 
-	public static final String ACTION_SYNC_TIMER = "com.pelvitec.asimov.easylist.SYNC_TIMER";
-	public static final String ACTION_SET_INTERVAL = "com.pelvitec.asimov.easylist.SET_INTERVAL";
-	public static final String EXTRA_INTERVAL = "interval";
+	private static final String ACTION_SYNC_TIMER = "com.pelvitec.asimov.easylist.SYNC_TIMER";
+	private static final String ACTION_SET_INTERVAL = "com.pelvitec.asimov.easylist.SET_INTERVAL";
+	private static final String EXTRA_INTERVAL = "interval";
 	/** Prefs key of the list server's base address; the string resource when unset. */
 	public static final String KEY_SERVER_URL = "easylist_server_url";
 	private static final String KEY_CHECK_INTERVAL = "easylist_check_interval";

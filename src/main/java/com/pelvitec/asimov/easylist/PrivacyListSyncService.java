@@ -12,7 +12,7 @@ import com.pelvitec.asimov.install.Configuration;
  */
 public class PrivacyListSyncService extends EasyListSyncService {
 
-	public static final String ACTION_PRIVACY_SYNC_TIMER = "com.pelvitec.asimov.easylist.PRIVACY_SYNC_TIMER";
+	private static final String ACTION_PRIVACY_SYNC_TIMER = "com.pelvitec.asimov.easylist.PRIVACY_SYNC_TIMER";
 
 	public PrivacyListSyncService() {
 		super("PrivacyListSyncService");

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 
 /**
  * Forwards the proxy's VPN status broadcasts to its callback: status 1 is enabled, status 2
@@ -23,14 +22,7 @@ public class VPNStatusReceiver extends BroadcastReceiver {
     }
 
     public void register(Context context) {
-        IntentFilter filter = new IntentFilter(ACTION_NOTIFY_VPN_STATUS);
-        // On API 33 and above a runtime receiver must state whether it is exported; this one only
-        // accepts broadcasts from the app itself.
-        if (Build.VERSION.SDK_INT >= 33) {
-            context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            context.registerReceiver(this, filter);
-        }
+        context.registerReceiver(this, new IntentFilter(ACTION_NOTIFY_VPN_STATUS));
     }
 
     /**

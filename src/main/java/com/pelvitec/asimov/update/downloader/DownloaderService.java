@@ -29,10 +29,10 @@ import java.util.Properties;
 public class DownloaderService extends IntentService {
 	private static final Logger logger = Logger.getLogger(DownloaderService.class);
 
-	public static final String ACTION_USER_FORCE_UPDATE = "com.pelvitec.asimov.USER_FORCE_UPDATE";
-	public static final String ACTION_NEW_APK_READY = "com.pelvitec.asimov.NEW_APK_READY";
-	public static final String ACTION_NO_APK_UPDATE = "com.pelvitec.asimov.NO_APK_UPDATE";
-	public static final String ACTION_DOWNLOAD_FAILED = "com.pelvitec.asimov.DOWNLOAD_FAILED";
+	private static final String ACTION_USER_FORCE_UPDATE = "com.pelvitec.asimov.USER_FORCE_UPDATE";
+	private static final String ACTION_NEW_APK_READY = "com.pelvitec.asimov.NEW_APK_READY";
+	private static final String ACTION_NO_APK_UPDATE = "com.pelvitec.asimov.NO_APK_UPDATE";
+	private static final String ACTION_DOWNLOAD_FAILED = "com.pelvitec.asimov.DOWNLOAD_FAILED";
 
 	private static final String UPGRADE_APK = "asimov_upgrade.apk";
 	private static final String UPGRADE_VERSION = "asimov_upgrade.version";
