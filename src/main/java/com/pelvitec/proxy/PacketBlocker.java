@@ -43,8 +43,8 @@ public class PacketBlocker extends BroadcastReceiver {
 	 */
 	private static PacketBlocker instance = new PacketBlocker();
 	
-	public final static String WIFI_BLOCKED_APPS_FILE = "pkt_app_w.cfg";
-	public final static String MOBILE_BLOCKED_APPS_FILE = "pkt_app_m.cfg";
+	public final static String WIFI_BLOCKED_APPS_FILE = Configuration.getOCHomePath() + File.separator + "pkt_app_w.cfg";
+	public final static String MOBILE_BLOCKED_APPS_FILE = Configuration.getOCHomePath() + File.separator + "pkt_app_m.cfg";
 	
 	private Context context = null;
 	private PacketBlockApps[] appsByNetwork = null;
@@ -60,9 +60,8 @@ public class PacketBlocker extends BroadcastReceiver {
 	public void init(Context context) {
 		this.context = context;
 		appsByNetwork = new PacketBlockApps[NETWORK_MAX];
-		// The files lie in the home folder, which exists only once the process has created it.
-		appsByNetwork[NETWORK_WIFI] = new PacketBlockApps(context, Configuration.getOCHomePath() + File.separator + WIFI_BLOCKED_APPS_FILE);
-		appsByNetwork[NETWORK_MOBILE] = new PacketBlockApps(context, Configuration.getOCHomePath() + File.separator + MOBILE_BLOCKED_APPS_FILE);
+		appsByNetwork[NETWORK_WIFI] = new PacketBlockApps(context, WIFI_BLOCKED_APPS_FILE);
+		appsByNetwork[NETWORK_MOBILE] = new PacketBlockApps(context, MOBILE_BLOCKED_APPS_FILE);
 		refreshNetworkType();
 	}
 	

@@ -21,7 +21,6 @@ import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
 import android.util.SparseArray;
 
-import com.pelvitec.asimov.install.Configuration;
 import com.pelvitec.asimov.ocengine.OCEngineService;
 import com.pelvitec.client.core.alarm.Z7Alarm;
 import com.pelvitec.client.core.alarm.Z7AlarmImpl;
@@ -147,7 +146,6 @@ public class VPNProxyService extends VpnService implements ProxyEngine.Client {
     	logger.info("onCreate");        
         super.onCreate();
         
-        Configuration.createOCHomePath(this);
         ProxyEngine.getInstance().setClient(this);
         // Loads the native library (and gives it the home folder) before save_pid below and
         // before initEngine on the handler thread.
