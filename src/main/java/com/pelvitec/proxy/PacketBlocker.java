@@ -176,7 +176,8 @@ public class PacketBlocker extends BroadcastReceiver {
 					int appUid = extras.getInt(Intent.EXTRA_UID);
 					if (appName == null || appUid == 0) {
 						log.debug("unknown application: " + appName + " uid: " + appUid);
-					} else {
+					} else if (!(Intent.ACTION_PACKAGE_REMOVED.equals(action) && extras.getBoolean(Intent.EXTRA_REPLACING))) {
+						// An update's REMOVED keeps the app: the REPLACED that follows updates it.
 						onPackageEvent(action, appName, appUid);
 					}
 				}

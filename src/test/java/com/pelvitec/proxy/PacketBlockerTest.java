@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 public class PacketBlockerTest {
 
 	@Test
-	public void anUninstalledAppLeavesTheTrafficBlockList() throws Exception {
+	public void anUpdatedAppStaysOnTheTrafficBlockListAndAnUninstalledOneLeavesIt() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		AppHost.connect();
 		PackageInfo game = new PackageInfo();
@@ -35,6 +35,14 @@ public class PacketBlockerTest {
 		shadowOf(app.getPackageManager()).installPackage(game);
 		VPNProxyServiceAPIManager proxy = VPNProxyServiceAPIManager.getInstance();
 		proxy.setTrafficBlockedApp(game.packageName, PacketBlocker.NETWORK_WIFI, true);
+		assertEquals(Collections.singletonList(game.packageName), proxy.getTrafficBlockedApps(PacketBlocker.NETWORK_WIFI));
+
+		// an update: REMOVED and REPLACED, both replacing
+		for (String action : new String[] { Intent.ACTION_PACKAGE_REMOVED, Intent.ACTION_PACKAGE_REPLACED }) {
+			app.sendBroadcast(new Intent(action, Uri.parse("package:" + game.packageName))
+					.putExtra(Intent.EXTRA_UID, 10123).putExtra(Intent.EXTRA_REPLACING, true));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Collections.singletonList(game.packageName), proxy.getTrafficBlockedApps(PacketBlocker.NETWORK_WIFI));
 
 		shadowOf(app.getPackageManager()).deletePackage(game.packageName);
