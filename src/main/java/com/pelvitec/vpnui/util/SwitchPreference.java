@@ -56,8 +56,8 @@ public class SwitchPreference extends Preference {
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
       {
         if (isChecked) {
-          // caCertValid is cached at bind time, so turning the switch on with an invalid cert only
-          // prompts and does not enable intercept.
+          // caCertValid is cached at bind time, so an invalid cert is checked again before
+          // intercept is enabled.
           if (!caCertValid) {
             checkCertAndPrompt(activity);
           } else {
@@ -101,6 +101,7 @@ public class SwitchPreference extends Preference {
     try {
       // Re-check the cert, because it may have been installed since the last bind.
       if (ServiceAPIManager.getInstance().isCACertInstalled() && !ServiceAPIManager.getInstance().isCACertInvalid()) {
+        applySslIntercept(true);
         showMessage(activity.getString(R.string.advanced_protection_enabled_prompt), Toast.LENGTH_SHORT, activity);
       } else {
         Intent instCert = new Intent(activity, ManageCertificate.class);
