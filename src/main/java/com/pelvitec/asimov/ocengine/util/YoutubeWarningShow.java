@@ -109,6 +109,7 @@ public class YoutubeWarningShow {
 		try {
 			Intent intent = new Intent("com.pelvitec.asimov.adclear.START_YOUTUBE_REMINDER");
 			intent.putExtra("ReminderContent", content);
+			intent.setPackage(context.getPackageName());
 
 			context.startService(intent);
 		}catch(Exception e) {
