@@ -73,6 +73,7 @@ public class OnboardingTest {
         intro.findViewById(com.github.paolorotolo.appintro.R.id.done).performClick();
         assertTrue(AppHost.run(intro) instanceof MainActivity);
         assertTrue(Z7Prefs.getOnboardingShown(app));
+        assertFalse(Z7Prefs.getBlockAllDialogShown(app)); // the block-all warning is still to come
     }
 
     private static Fragment slide(Onboarding intro) {
