@@ -22,7 +22,6 @@
 #define PE_ERR_OPEN_TUN 3
 
 static char home[4096];
-static int log_level;
 static int mem_state = PE_STATE_STOPPED, mem_tun = -1;
 
 /* 0 when no home folder is set yet */
@@ -132,7 +131,6 @@ JNIEXPORT void JNICALL Java_com_pelvitec_proxy_ProxyEngine_set_1oc_1home(JNIEnv 
 
 JNIEXPORT void JNICALL Java_com_pelvitec_proxy_ProxyEngine_init(JNIEnv *env, jclass cls, jint level)
 {
-	log_level = level;
 	notify(env, cls, PE_STATE_STOPPED, -1, PE_ERR_NONE);
 }
 

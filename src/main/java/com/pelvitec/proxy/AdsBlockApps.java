@@ -1,13 +1,10 @@
 package com.pelvitec.proxy;
 
 import com.pelvitec.asimov.install.Configuration;
+import com.pelvitec.util.IOUtils;
 import com.pelvitec.util.Logger;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileReader;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,26 +35,11 @@ public class AdsBlockApps {
      */
     public List<String> loadAllowedApps() {
         List<String> apps = new ArrayList<String>();
-        File file = new File(Configuration.getOCHomePath(), ADS_BLOCK_APPS_FILE);
-        BufferedReader reader = null;
-        try {
-            reader = new BufferedReader(new FileReader(file));
-            String line;
-            while ((line = reader.readLine()) != null) {
+        String text = IOUtils.readTextFromFile(Configuration.getOCHomePath() + File.separator + ADS_BLOCK_APPS_FILE);
+        if (text != null) {
+            for (String line : text.split("\n")) {
                 if (line.trim().length() > 0) {
                     apps.add(line.trim());
-                }
-            }
-        } catch (FileNotFoundException e) {
-            log.info("no ads blocked apps file " + file);
-        } catch (IOException e) {
-            log.error("failed to read " + file, e);
-        } finally {
-            if (reader != null) {
-                try {
-                    reader.close();
-                } catch (IOException e) {
-                    log.error("failed to close reader", e);
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.pelvitec.vpnui.util;
 
+import com.pelvitec.util.IOUtils;
 import com.pelvitec.util.Logger;
 
 import java.io.File;
@@ -20,31 +21,21 @@ public class ZipFileHelper {
     /**
      * Zips every file under srcDir into zipPath. With includeRootDir the entries start with the
      * folder's own name, otherwise they are relative to it. A missing folder writes nothing.
-     *
-     * @return true when the archive was written
      */
-    public static boolean zipFile(String srcDir, String zipPath, boolean includeRootDir) {
+    public static void zipFile(String srcDir, String zipPath, boolean includeRootDir) {
         File root = new File(srcDir);
         if (!root.isDirectory()) {
             logger.error("Nothing to zip at " + srcDir);
-            return false;
+            return;
         }
         ZipOutputStream out = null;
         try {
             out = new ZipOutputStream(new FileOutputStream(zipPath));
             add(out, root, includeRootDir ? root.getName() + "/" : "");
-            return true;
         } catch (IOException e) {
             logger.error("Failed to zip " + srcDir, e);
-            return false;
         } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    logger.error("Failed to close " + zipPath, e);
-                }
-            }
+            IOUtils.safeClose(out);
         }
     }
 
@@ -62,10 +53,7 @@ public class ZipFileHelper {
             out.putNextEntry(new ZipEntry(prefix + file.getName()));
             InputStream in = new FileInputStream(file);
             try {
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
+                IOUtils.transfer(in, out, buffer);
             } finally {
                 in.close();
             }
