@@ -151,6 +151,9 @@ public final class AppHost {
         for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
+                // a broadcast is recorded before its delivery is queued: let that land too
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
             Thread.sleep(10);
