@@ -5,18 +5,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.IBinder;
 import android.os.Looper;
 
 import com.pelvitec.asimov.install.Configuration;
+import com.pelvitec.vpnui.app.AppHost;
 import com.pelvitec.vpnui.app.ServiceAPIManager;
 
 import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -47,16 +42,7 @@ public abstract class EngineHost {
         app = RuntimeEnvironment.getApplication();
         beforeEngine();
         engine = Robolectric.buildService(OCEngineService.class).create();
-        final IBinder binder = engine.get().onBind(new Intent(OCEngineService.ACTION_SERVICE_BIND));
-        IBinder remote = (IBinder) Proxy.newProxyInstance(IBinder.class.getClassLoader(), new Class<?>[] { IBinder.class },
-                new InvocationHandler() {
-                    @Override
-                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-                        return method.getName().equals("queryLocalInterface") ? null : method.invoke(binder, args);
-                    }
-                });
-        Intent bind = new Intent(OCEngineService.ACTION_SERVICE_BIND, null, app, OCEngineService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, OCEngineService.class), remote);
+        AppHost.serve(app, engine.get(), OCEngineService.ACTION_SERVICE_BIND);
         api = ServiceAPIManager.getInstance();
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

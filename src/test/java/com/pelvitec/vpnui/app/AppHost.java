@@ -69,7 +69,11 @@ public final class AppHost {
         return null;
     }
 
-    private static void serve(Application app, Service service, String action) {
+    /**
+     * Hands the service's binder to the binds the app makes for the action, as crossing processes:
+     * with no local interface, every call is marshalled through Parcels.
+     */
+    public static void serve(Application app, Service service, String action) {
         final IBinder binder = service.onBind(new Intent(action));
         IBinder remote = (IBinder) Proxy.newProxyInstance(IBinder.class.getClassLoader(), new Class<?>[] { IBinder.class },
                 new InvocationHandler() {
