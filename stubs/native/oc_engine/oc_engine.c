@@ -204,13 +204,10 @@ static void reset_set(JNIEnv *env, const char *file, jobjectArray names) {
     clear(&l);
 }
 
-/* Feature mask of one package; the caller holds the lock. */
-static int features(const char *name) {
-    list rec = read_list(RECOMMEND, SSL_INTERCEPT_FEATURE), exc = read_list(EXCEPTION, 0);
-    int i = find(&rec, name), mask = i < 0 ? 0 : rec.v[i].num;
-    if (find(&exc, name) >= 0) mask &= ~SSL_INTERCEPT_FEATURE;
-    clear(&rec);
-    clear(&exc);
+/* Feature mask of one package, from the recommended and exception lists. */
+static int features(const list *rec, const list *exc, const char *name) {
+    int i = find(rec, name), mask = i < 0 ? 0 : rec->v[i].num;
+    if (find(exc, name) >= 0) mask &= ~SSL_INTERCEPT_FEATURE;
     return mask;
 }
 
@@ -367,7 +364,10 @@ JF(jint, getAppFeatureSupported)(JNIEnv *env, jclass c, jstring pkg) {
     char name[256];
     str(env, pkg, name, sizeof name);
     pthread_mutex_lock(&lock);
-    int mask = features(name);
+    list rec = read_list(RECOMMEND, SSL_INTERCEPT_FEATURE), exc = read_list(EXCEPTION, 0);
+    int mask = features(&rec, &exc, name);
+    clear(&rec);
+    clear(&exc);
     pthread_mutex_unlock(&lock);
     return mask;
 }
@@ -377,13 +377,16 @@ JF(jboolean, isAdvancedProtectionRequired)(JNIEnv *env, jclass c) {
     jboolean required = JNI_FALSE;
     pthread_mutex_lock(&lock);
     list blocked = read_list(BLOCKED, 0), intercepted = read_list(INTERCEPT, 0);
+    list rec = read_list(RECOMMEND, SSL_INTERCEPT_FEATURE), exc = read_list(EXCEPTION, 0);
     for (int i = 0; i < blocked.n && !required; i++) {
         const char *name = blocked.v[i].name;
         required = find(&packages, name) >= 0 && find(&intercepted, name) < 0
-                && (features(name) & SSL_INTERCEPT_FEATURE);
+                && (features(&rec, &exc, name) & SSL_INTERCEPT_FEATURE);
     }
     clear(&blocked);
     clear(&intercepted);
+    clear(&rec);
+    clear(&exc);
     pthread_mutex_unlock(&lock);
     return required;
 }

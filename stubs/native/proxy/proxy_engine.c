@@ -1,8 +1,7 @@
 /*
  * Stand-in for the native proxy engine libproxy (the natives of com.pelvitec.proxy.ProxyEngine),
- * which can't be had. It moves no packets: it keeps the engine's state (PE_STATE_*, the tun fd
- * it was handed, the blocked UIDs, pid files) in files under the home folder given to
- * set_oc_home, and drives the same Java callbacks as the engine, on the calling thread, before
+ * which can't be had. It moves no packets: it keeps the tun fd it was handed in memory, the
+ * blocked UIDs and the pid in files under the home folder given to set_oc_home, and drives the same Java callbacks as the engine, on the calling thread, before
  * each call returns: init reports STOPPED; start opens the tun through openVPNTunForNative and
  * reports RUNNING or FAILED; stop closes it and reports STOPPED; rework swaps the tun.
  */
@@ -22,41 +21,13 @@
 #define PE_ERR_OPEN_TUN 3
 
 static char home[4096];
-static int mem_state = PE_STATE_STOPPED, mem_tun = -1;
+static int mem_tun = -1;
 
 /* 0 when no home folder is set yet */
 static int path(char *buf, size_t size, const char *name)
 {
 	snprintf(buf, size, "%s/%s", home, name);
 	return home[0] != 0;
-}
-
-/* engine state: "<state> <tun fd>" in proxy_engine.state */
-static void read_state(int *state, int *tun)
-{
-	char p[4200];
-	FILE *f;
-	*state = mem_state;
-	*tun = mem_tun;
-	if (path(p, sizeof p, "proxy_engine.state") && (f = fopen(p, "r")) != NULL) {
-		if (fscanf(f, "%d %d", state, tun) != 2) {
-			*state = mem_state;
-			*tun = mem_tun;
-		}
-		fclose(f);
-	}
-}
-
-static void write_state(int state, int tun)
-{
-	char p[4200];
-	FILE *f;
-	mem_state = state;
-	mem_tun = tun;
-	if (path(p, sizeof p, "proxy_engine.state") && (f = fopen(p, "w")) != NULL) {
-		fprintf(f, "%d %d\n", state, tun);
-		fclose(f);
-	}
 }
 
 /* blocked UIDs, one a line, in proxy_pktblock.uids */
@@ -75,11 +46,11 @@ static void write_uids(JNIEnv *env, jintArray uids)
 		(*env)->ReleaseIntArrayElements(env, uids, v, JNI_ABORT);
 }
 
-/* Sets the state and reports it through ProxyEngine.statusNotifyForNative. */
+/* Keeps the tun fd and reports the state through ProxyEngine.statusNotifyForNative. */
 static int notify(JNIEnv *env, jclass cls, int state, int tun, int err)
 {
 	jmethodID m = (*env)->GetStaticMethodID(env, cls, "statusNotifyForNative", "(II)V");
-	write_state(state, tun);
+	mem_tun = tun;
 	if (m == NULL)
 		return -1;
 	(*env)->CallStaticVoidMethod(env, cls, m, state, err);
@@ -136,9 +107,8 @@ JNIEXPORT void JNICALL Java_com_pelvitec_proxy_ProxyEngine_init(JNIEnv *env, jcl
 
 JNIEXPORT void JNICALL Java_com_pelvitec_proxy_ProxyEngine_start(JNIEnv *env, jclass cls)
 {
-	int state, tun, fd;
-	read_state(&state, &tun);
-	if (notify(env, cls, PE_STATE_STARTING, tun, PE_ERR_NONE) != 0)
+	int fd;
+	if (notify(env, cls, PE_STATE_STARTING, mem_tun, PE_ERR_NONE) != 0)
 		return;
 	fd = open_tun(env, cls);
 	if ((*env)->ExceptionCheck(env))
@@ -154,8 +124,7 @@ JNIEXPORT void JNICALL Java_com_pelvitec_proxy_ProxyEngine_start(JNIEnv *env, jc
 
 JNIEXPORT void JNICALL Java_com_pelvitec_proxy_ProxyEngine_stop(JNIEnv *env, jclass cls)
 {
-	int state, tun;
-	read_state(&state, &tun);
+	int tun = mem_tun;
 	if (notify(env, cls, PE_STATE_STOPPING, tun, PE_ERR_NONE) != 0)
 		return;
 	if (tun >= 0 && close_tun(env, cls, tun) != 0)
@@ -165,8 +134,7 @@ JNIEXPORT void JNICALL Java_com_pelvitec_proxy_ProxyEngine_stop(JNIEnv *env, jcl
 
 JNIEXPORT void JNICALL Java_com_pelvitec_proxy_ProxyEngine_rework(JNIEnv *env, jclass cls)
 {
-	int state, tun, fd;
-	read_state(&state, &tun);
+	int tun = mem_tun, fd;
 	if (notify(env, cls, PE_STATE_REWORKING, tun, PE_ERR_NONE) != 0)
 		return;
 	fd = open_tun(env, cls);
