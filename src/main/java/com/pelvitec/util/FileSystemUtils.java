@@ -2,25 +2,22 @@ package com.pelvitec.util;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Arrays;
 
 /**
- * File operations for the OC home. The changeContext flags ask for an SELinux relabel, which
- * only a system install can do; for the VPN install they are always false and are ignored.
+ * File operations for the OC home. The changeContext flags ask for an SELinux relabel, and the
+ * useShell flag for root's setprop and chmod, which only a system install can do; the app is
+ * always the VPN install (Configuration.isVPN), so they are ignored.
  */
 public class FileSystemUtils {
 	private static final Logger logger = Logger.getLogger(FileSystemUtils.class);
 
 	/**
-	 * A VPN app cannot set Android system properties, so for it the property is kept in this
-	 * process's own properties; otherwise setprop is run. Returns 0 on success, -1 on failure.
+	 * A VPN app cannot set Android system properties, so the property is kept in this process's
+	 * own properties. Returns 0.
 	 */
 	public static int setSystemProperty(String key, String value, boolean isVpn) {
-		if (isVpn) {
-			System.setProperty(key, value);
-			return 0;
-		}
-		return Shell.execWithCompleteResult(Arrays.asList("setprop", key, value)) != null ? 0 : -1;
+		System.setProperty(key, value);
+		return 0;
 	}
 
 	/**
@@ -83,9 +80,6 @@ public class FileSystemUtils {
 	 * owner alone otherwise; the group digit is not used.
 	 */
 	public static boolean setPermissions(String path, String octal, boolean useShell, Logger log) {
-		if (useShell) {
-			return Shell.execWithCompleteResult(Arrays.asList("chmod", octal, path)) != null;
-		}
 		int mode;
 		try {
 			mode = Integer.parseInt(octal, 8);

@@ -3,7 +3,6 @@ package com.pelvitec.util;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.Closeable;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,19 +43,12 @@ public class IOUtils {
 	 * Reads the whole file as UTF-8 text. A missing or unreadable file gives null.
 	 */
 	public static String readTextFromFile(String path) {
-		InputStream in = null;
 		try {
-			in = new FileInputStream(path);
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			transfer(in, bytes, new byte[8192]);
-			return bytes.toString("UTF-8");
+			return NetworkInterfaceUtils.readFileAsString(path);
 		}
 		catch (IOException e) {
 			if (Logger.isWarn()) logger.warn("Failed to read " + path, e);
 			return null;
-		}
-		finally {
-			safeClose(in);
 		}
 	}
 

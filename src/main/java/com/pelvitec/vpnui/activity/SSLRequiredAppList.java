@@ -64,7 +64,8 @@ public class SSLRequiredAppList extends SettingsBaseActivity {
     protected void onResume() {
         super.onResume();
         // The certificate may have been installed or removed in ManageCertificate.
-        actionBar.setTitle(getInstallCertToolbarTitle());
-        certButton.setText(getInstallCertToolbarTitle());
+        String title = getInstallCertToolbarTitle();
+        actionBar.setTitle(title);
+        certButton.setText(title);
     }
 }
