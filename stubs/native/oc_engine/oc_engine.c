@@ -3,11 +3,13 @@
  * com.pelvitec.asimov.ocengine.OCEngine, which can't be had. It implements only the natives that
  * Java calls. startOCEngine calls back OCEngine.nativeEngineStartComplete() from a thread of its
  * own. State lives in files under the home folder that set_oc_home gives:
- *   ads_blocked_app.cfg    apps whose ads are blocked, one package a line (written here)
+ *   ads_blocked_app.cfg    apps whose ads are blocked, one package a line (written here; on the
+ *                          first start, when it is missing, the installed preferred apps)
  *   ssl_intercept_app.cfg  apps whose HTTPS traffic is filtered, one package a line (written here)
  *   ssl_bypass_domain.cfg  "domain,flag" lines, flag 1 = listed, 0 = removed (installed, then
  *                          rewritten here; a bare domain counts as flag 1)
- *   oc_engine.log          what the report and logging natives are given (appended here)
+ *   crcs/oc_engine.log     what the report and logging natives are given (appended here), in
+ *                          the folder of the report records that feedback attaches
  *   oc_engine.pid          written by savePid, removed by removePid
  * and read from the files the installer puts there, one package a line, blank and '#' lines
  * skipped, with an optional number after a comma:
@@ -25,6 +27,7 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/stat.h>
 #include <sys/time.h>
 #include <time.h>
 #include <unistd.h>
@@ -71,7 +74,9 @@ static void path(char *out, const char *file) {
 static void log_line(const char *fmt, ...) {
     char p[4096];
     va_list ap;
-    path(p, "oc_engine.log");
+    path(p, "crcs");
+    mkdir(p, 0700);
+    path(p, "crcs/oc_engine.log");
     FILE *f = fopen(p, "a");
     if (!f) return;
     fprintf(f, "%lld ", now_ms());
@@ -307,6 +312,17 @@ JF(jint, initPackageManager)(JNIEnv *env, jclass c, jobjectArray names, jobjectA
         str(env, s, name, sizeof name);
         add(&packages, name, u[i]);
         (*env)->DeleteLocalRef(env, s);
+    }
+    /* first start: the installed preferred apps are blocked until the user says otherwise */
+    char p[4096];
+    path(p, BLOCKED);
+    if (access(p, F_OK) != 0) {
+        list prefer = read_list(PREFER, 0), blocked = {NULL, 0};
+        for (int i = 0; i < prefer.n; i++)
+            if (find(&packages, prefer.v[i].name) >= 0) add(&blocked, prefer.v[i].name, 0);
+        write_list(BLOCKED, &blocked, 0);
+        clear(&prefer);
+        clear(&blocked);
     }
     pthread_mutex_unlock(&lock);
     (*env)->ReleaseIntArrayElements(env, uids, u, JNI_ABORT);

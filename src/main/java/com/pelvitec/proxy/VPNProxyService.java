@@ -72,7 +72,7 @@ public class VPNProxyService extends VpnService implements ProxyEngine.Client {
     private static final String VPN_REASON_EXTRA = "com.pelvitec.proxy.VPN_REASON_EXTRA";
     private static final String ACTION_WIDGET_VPN_UPDATE = "android.appwidget.action.WIDGET_VPN_UPDATE";
     private static final String ACTION_START_BY_ENGINE = "START_BY_ENGINE";
-    private static final String ON_REBOOT_ACTION = "ON_REBOOT_ACTION";
+    public static final String ON_REBOOT_ACTION = "ON_REBOOT_ACTION";
     private static final String ENGINE_SERVICE_BIND = "com.pelvitec.asimov.ocengine.service.BIND";
     private static final String SCHEDULED_SERVICE_RESTART = "scheduled_service_restart";
     private static final int SERVICE_RESTART = 2;

@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.pelvitec.vpnui.util.Z7Prefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 public class AdClearFirebaseMessagingServiceTest {
 
     @Test
-    public void aPushMessageShowsANotificationThatOpensTheHomeScreen() {
+    public void aStartSubscribesToTheTopicsAndAPushMessageShowsANotificationThatOpensTheHomeScreen() {
         Context app = RuntimeEnvironment.getApplication();
+        // the app's start subscribed to the topic of its version
+        assertEquals("1.0", Z7Prefs.firebaseTopicSubscription(app));
         Intent push = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT);
         push.putExtra(RemoteMessage.KEY_BODY, "New filter lists are out");
         Robolectric.buildService(AdClearFirebaseMessagingService.class, push).create().startCommand(0, 1);

@@ -5,14 +5,15 @@ import android.app.Application;
 import com.pelvitec.asimov.install.Configuration;
 import com.pelvitec.asimov.ocengine.OCEngine;
 import com.pelvitec.client.core.Z7Shared;
+import com.pelvitec.pushmessage.service.PushMessageService;
 import com.pelvitec.util.AnalyticsLogger;
 import com.pelvitec.util.Utils;
 
 /**
  * The start of every process of the app (UI, engine and proxy): the shared context, analytics,
- * the OC home folder and the engine library, then the engine and proxy services are started and
- * bound. The proxy library is loaded by VPNProxyService.onCreate (ProxyEngine.init), in the
- * proxy process only, before its first native call.
+ * the OC home folder, the engine library and the push topics, then the engine and proxy services
+ * are started and bound. The proxy library is loaded by VPNProxyService.onCreate
+ * (ProxyEngine.init), in the proxy process only, before its first native call.
  */
 public class AdClearApplication extends Application {
 
@@ -23,6 +24,7 @@ public class AdClearApplication extends Application {
         AnalyticsLogger.init(this, Utils.getEncodeDeviceID(this));
         Configuration.createOCHomePath(this);
         OCEngine.loadNativeLibrary();
+        PushMessageService.subscribeToTopic();
 
         ServiceAPIManager serviceAPIManager = ServiceAPIManager.getInstance(this);
         serviceAPIManager.startService(this);

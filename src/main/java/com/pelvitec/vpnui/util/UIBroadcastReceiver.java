@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.pelvitec.proxy.VPNProxyService;
 import com.pelvitec.util.Logger;
 import com.pelvitec.vpnui.activity.PrepareVPNAfterReboot;
 import com.pelvitec.vpnui.activity.PrepareVPNFromNotification;
@@ -47,6 +48,11 @@ public class UIBroadcastReceiver extends BroadcastReceiver {
           .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK |
               Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
       context.startActivity(openApp);
+    } else if (Intent.ACTION_BOOT_COMPLETED.equals(action) || "android.intent.action.QUICKBOOT_POWERON".equals(action)) {
+      // With "Restart the VPN" on, the VPN service brings the VPN back after a reboot.
+      if (Z7Prefs.isVPNAutoStart(context)) {
+        context.startService(new Intent(context, VPNProxyService.class).putExtra(VPNProxyService.ON_REBOOT_ACTION, true));
+      }
     }
   }
 }

@@ -39,7 +39,7 @@ public class EasyListSyncServiceTest extends EngineHost {
 		assertFalse(item(Configuration.getAdsEasylistConfigPath(), "social").isActive());
 		assertEquals(server.read("privacylist/easyprivacy.esy"), list("easyprivacy"));
 		assertTrue(item(Configuration.getAdsPrivacylistConfigPath(), "easyprivacy").isActive());
-		assertTrue(read(home("oc_engine.log")).contains("easylist updated type=0"));
-		assertTrue(read(home("oc_engine.log")).contains("easylist updated type=1"));
+		assertTrue(read(home("crcs/oc_engine.log")).contains("easylist updated type=0"));
+		assertTrue(read(home("crcs/oc_engine.log")).contains("easylist updated type=1"));
 	}
 }

@@ -26,7 +26,7 @@ public class FilterListsTest extends EngineHost {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return read(home("oc_engine.log")).contains("easylist updated type=0");
+                return read(home("crcs/oc_engine.log")).contains("easylist updated type=0");
             }
         });
     }

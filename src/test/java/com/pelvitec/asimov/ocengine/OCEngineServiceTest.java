@@ -22,7 +22,7 @@ public class OCEngineServiceTest extends EngineHost {
         assertTrue(home("dispatchers_default.cfg").exists());
         assertFalse(new Configuration().isNeedReinstall(app));
         assertTrue(read(home("easylist.cfg")).contains("English List"));
-        assertTrue(read(home("oc_engine.log")).contains("start device="));
+        assertTrue(read(home("crcs/oc_engine.log")).contains("start device="));
         assertEquals(1, api.getAdBlockForbiddenReason("com.paypal.android.p2pmobile"));
 
         engine.destroy();

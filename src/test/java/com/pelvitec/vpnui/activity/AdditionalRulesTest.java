@@ -106,7 +106,7 @@ public class AdditionalRulesTest extends EngineHost {
         });
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return read(home("oc_engine.log")).contains("additional easylist updated");
+                return read(home("crcs/oc_engine.log")).contains("additional easylist updated");
             }
         });
     }

@@ -125,21 +125,22 @@ public class AppManagementTest extends EngineHost {
         choose(1);
         layOut();
         View notes = text(row(1), R.id.app_name).equals("Notes") ? row(1) : row(2);
+        // the suggested Chrome is blocked since the engine's first start
         notes.findViewById(R.id.switch_button).performClick();
-        assertEquals(Arrays.asList("com.example.notes"), api.getAdBlockedApps());
+        assertEquals(Arrays.asList("com.android.chrome", "com.example.notes"), api.getAdBlockedApps());
         notes.findViewById(R.id.switch_button).performClick();
-        assertEquals(Arrays.asList(), api.getAdBlockedApps());
+        assertEquals(Arrays.asList("com.android.chrome"), api.getAdBlockedApps());
 
         choose(0);
+        layOut();
+        row(0).findViewById(R.id.switch_block_all).performClick();
+        assertEquals(Arrays.asList(), api.getAdBlockedApps());
         layOut();
         row(0).findViewById(R.id.switch_block_all).performClick();
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("com.android.chrome"), api.getAdBlockedApps());
-        layOut();
-        row(0).findViewById(R.id.switch_block_all).performClick();
-        assertEquals(Arrays.asList(), api.getAdBlockedApps());
 
         layOut();
         row(1).performClick();

@@ -105,6 +105,16 @@ public class CertificateTest extends EngineHost {
         assertEquals(MainActivity.class.getName(), shadowOf(remove).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void aKeyStoreChangeIsSeenAsTheDeviceTrustsNow() throws Exception {
+        assertFalse(api.isCACertInstalled());
+        // the user installs the certificate outside the app, and Android says the key store changed
+        trust(CACertInstaller.getInstance().getCACert());
+        app.sendBroadcast(new Intent(KeyChain.ACTION_STORAGE_CHANGED));
+        ShadowLooper.idleMainLooper();
+        assertTrue(api.isCACertInstalled());
+    }
+
     @Override
     protected void beforeEngine() {
         AppHost.install("com.google.android.youtube", "YouTube");

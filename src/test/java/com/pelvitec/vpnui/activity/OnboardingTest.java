@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -60,6 +61,9 @@ public class OnboardingTest {
         next(intro);
         next(intro);
         Ui.press(intro, ProtectionSelectOnboarding.NOTIFY_PROTECTION_DIALOG_TAG, DialogInterface.BUTTON_POSITIVE);
+        // the engine's preferred YouTube is shown on, and is blocked, before any choice
+        assertTrue(((SwitchCompat) card(intro, "YouTube").findViewById(R.id.enable_switch)).isChecked());
+        assertEquals(Arrays.asList("com.google.android.youtube"), api.getAdBlockedApps());
         card(intro, "News");
         slide(intro).getView().findViewById(R.id.enable_all_switch).performClick();
         Ui.press(intro, ProtectionSelectOnboarding.ENABLE_ALL_DIALOG_TAG, DialogInterface.BUTTON_POSITIVE);

@@ -19,7 +19,6 @@ import com.pelvitec.vpnui.app.AppHost;
 import com.pelvitec.vpnui.util.Z7Prefs;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,12 +52,7 @@ public class ReportsTest {
     public void aConnectionIssueReportCarriesTheEnginesRecordsAndTheConnectionState() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppHost.connect();
-        // what the engine has recorded for its reports, and the device's networks
-        File crcs = new File(app.getFilesDir(), "openchannel/crcs");
-        crcs.mkdirs();
-        FileOutputStream out = new FileOutputStream(new File(crcs, "report_1.crcs"));
-        out.write("record".getBytes("UTF-8"));
-        out.close();
+        // the device's networks
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (Network network : cm.getAllNetworks()) {
             shadowOf(cm).setLinkProperties(network, new LinkProperties());
@@ -82,7 +76,8 @@ public class ReportsTest {
                 return false;
             }
         });
-        assertEquals(Arrays.asList("report_1.crcs"), entries(new File(app.getFilesDir(), "crcs.zip")));
+        // what the engine has recorded for its reports
+        assertEquals(Arrays.asList("oc_engine.log"), entries(new File(app.getFilesDir(), "crcs.zip")));
         assertEquals(Arrays.asList("conn_issue.txt"), entries(new File(app.getFilesDir(), "dumpsys.zip")));
         String state = new String(Files.readAllBytes(new File(app.getFilesDir(), "dumpsys/conn_issue.txt").toPath()), "UTF-8");
         assertTrue(state.contains("[Basic info]"));

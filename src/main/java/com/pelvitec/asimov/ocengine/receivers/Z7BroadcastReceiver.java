@@ -98,6 +98,7 @@ public class Z7BroadcastReceiver extends BroadcastReceiver {
                 context.startService(serviceIntent);
             } else if (android.security.KeyChain.ACTION_STORAGE_CHANGED.equals(action)) {
             	//Certificate storage is changed.
+            	CACertInstaller.getInstance().reloadAcceptedIssuers();
             	boolean installed = !(CACertInstaller.getInstance().isCACertInvalid()) && CACertInstaller.getInstance().isCACertInstalled();
             	logger.info("Certificate storage changed, AdClear certificate installed: " + installed);
             	OCEngine.setOCRootCAStatus(installed);

@@ -31,7 +31,7 @@ public class UserEventManagerTest extends EngineHost {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return read(home("oc_engine.log")).contains("type=2 action=3 Settings_Opened: from menu");
+                return read(home("crcs/oc_engine.log")).contains("type=2 action=3 Settings_Opened: from menu");
             }
         });
         assertFalse(app.getFileStreamPath("UserEventStore.persisted_events").exists());
