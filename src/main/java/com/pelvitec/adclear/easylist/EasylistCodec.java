@@ -198,12 +198,12 @@ public class EasylistCodec {
 			dataIn = new DataInputStream(encryptStream);
 			
 			byte[] head = new byte[MAGIC_CODE.length];
-			dataIn.read(head);
-			// Input without the magic is not decrypted. The four bytes already read are written
-			// back, and the loop below copies the rest unchanged.
+			int headLen = dataIn.read(head);
+			// Input without the magic is not decrypted. The bytes already read (none at the end of
+			// the input) are written back, and the loop below copies the rest unchanged.
 			if (!compareByteArray(head, MAGIC_CODE)) {
 				// invalid format file: copied through unchanged
-				decryptStream.write(head);
+				decryptStream.write(head, 0, Math.max(headLen, 0));
 			} else {
 				byte version = dataIn.readByte();
 				

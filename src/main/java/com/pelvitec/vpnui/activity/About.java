@@ -153,7 +153,7 @@ public class About extends BaseActivity {
         try {
             logger.debug("Getting build information");
             String buildVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            txtBuildNum.setText(getString(R.string.version_label)+ buildVersion);
+            txtBuildNum.setText(getString(R.string.version_label) + " " + buildVersion);
         } catch (Exception e) {
             logger.error("Error getting build information :" + e);
         }

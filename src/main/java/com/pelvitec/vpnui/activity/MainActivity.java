@@ -904,10 +904,12 @@ public class MainActivity extends VPNBaseActivity implements
             case VPN_INTRO_DIALOG:
                 //User does not want to enable VPN.
                 Z7Prefs.setVPNIntroComplete(this, false);
+                updateVPNCard();
                 break;
             case BATTERY_INTRO_DIALOG:
                 //User does not want to enable VPN.
                 Z7Prefs.setVPNIntroComplete(this, false);
+                updateVPNCard();
                 break;
             case ONE_DAY_SURVEY_DIALOG:
                 dialog.dismissAllowingStateLoss();

@@ -27,6 +27,13 @@ public class EasylistCodecTest {
 		EasylistCodec.main(new String[] { list.getPath() });
 
 		assertArrayEquals(rules, Files.readAllBytes(new File(list.getPath() + ".txt").toPath()));
+
+		// shorter than the magic, down to empty, comes out as it went in
+		for (String text : new String[] { "!x\n", "" }) {
+			Files.write(list.toPath(), text.getBytes(StandardCharsets.UTF_8));
+			EasylistCodec.main(new String[] { list.getPath() });
+			assertArrayEquals(text.getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(list.getPath() + ".txt").toPath()));
+		}
 	}
 
 	@Test

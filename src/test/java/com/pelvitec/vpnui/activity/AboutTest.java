@@ -30,7 +30,7 @@ public class AboutTest {
         assertEquals("Package: com.pelvitec.adclear", text(about.findViewById(R.id.txtPackage)));
         assertTrue(text(about.findViewById(R.id.txtReleaseNotes)).startsWith("What's new"));
         shadowOf(about).clickMenuItem(R.id.version_info);
-        assertTrue(text(ShadowDialog.getLatestDialog().findViewById(R.id.version)).endsWith(" 1.0"));
+        assertEquals("Version 1.0", text(ShadowDialog.getLatestDialog().findViewById(R.id.version)));
         about.findViewById(R.id.lblTerms).performClick();
         assertEquals(about.getString(R.string.url_terms), page(app));
 
@@ -46,6 +46,11 @@ public class AboutTest {
         assertEquals("Gson", list.getAdapter().getItem(4));
         list.performItemClick(null, 6, 6);
         assertEquals("https://github.com/facebook/facebook-android-sdk/blob/master/LICENSE.txt", page(app));
+
+        // Up is handled and leads to the main screen, whose drawer opened About (Robolectric
+        // records no start for navigateUpTo).
+        assertTrue(shadowOf(about).clickMenuItem(android.R.id.home));
+        assertEquals(MainActivity.class.getName(), about.getSupportParentActivityIntent().getComponent().getClassName());
     }
 
     private static String text(Object view) {

@@ -58,5 +58,6 @@ public class FilterSyncronizationSettingsTest {
 		assertTrue(IOUtils.readTextFromFile(Configuration.getAdsEasylistConfigPath()).contains("Share Buttons"));
 		long nextCheck = shadowOf((AlarmManager) screen.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().triggerAtTime;
 		assertTrue(Math.abs(nextCheck - System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1)) < TimeUnit.MINUTES.toMillis(1));
+		assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
 	}
 }

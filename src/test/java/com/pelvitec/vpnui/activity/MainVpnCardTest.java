@@ -1,6 +1,7 @@
 package com.pelvitec.vpnui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,11 +39,21 @@ public class MainVpnCardTest {
         // a later start: straight to the main screen
         MainActivity main = (MainActivity) AppHost.launch();
 
-        // The first visit introduces the VPN and turns it on.
+        // The first visit introduces the VPN; Cancel on either intro leaves the card off, and the
+        // switch shows the intro again. Completing it turns the VPN on.
+        final SwitchCompat vpnSwitch = (SwitchCompat) main.findViewById(R.id.card_switch);
+        Ui.press(main, MainActivity.VPN_INTRO_DIALOG, DialogInterface.BUTTON_NEGATIVE);
+        vpnSwitch.performClick();
+        Ui.press(main, MainActivity.VPN_INTRO_DIALOG, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(vpnSwitch.isChecked());
+        vpnSwitch.performClick();
+        Ui.press(main, MainActivity.VPN_INTRO_DIALOG, DialogInterface.BUTTON_POSITIVE);
+        Ui.press(main, MainActivity.BATTERY_INTRO_DIALOG, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(vpnSwitch.isChecked());
+        vpnSwitch.performClick();
         Ui.press(main, MainActivity.VPN_INTRO_DIALOG, DialogInterface.BUTTON_POSITIVE);
         Ui.press(main, MainActivity.BATTERY_INTRO_DIALOG, DialogInterface.BUTTON_POSITIVE);
         AppHost.awaitVpnStatus(1, 0);
-        final SwitchCompat vpnSwitch = (SwitchCompat) main.findViewById(R.id.card_switch);
         awaitSwitch(vpnSwitch, true);
         Ui.press(main, MainActivity.INSTALL_SURVEY_DIALOG, DialogInterface.BUTTON_NEGATIVE);
         // Without the certificate, HTTPS ads get through; Learn more says why.

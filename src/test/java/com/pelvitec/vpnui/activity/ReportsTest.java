@@ -6,11 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.LinkProperties;
-import android.net.Network;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 
@@ -53,16 +49,12 @@ public class ReportsTest {
     public void aConnectionIssueReportCarriesTheEnginesRecordsAndTheConnectionState() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppHost.connect();
-        // what the engine has recorded for its reports, and the device's networks
+        // what the engine has recorded for its reports
         File crcs = new File(app.getFilesDir(), "openchannel/crcs");
         crcs.mkdirs();
         FileOutputStream out = new FileOutputStream(new File(crcs, "report_1.crcs"));
         out.write("record".getBytes("UTF-8"));
         out.close();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (Network network : cm.getAllNetworks()) {
-            shadowOf(cm).setLinkProperties(network, new LinkProperties());
-        }
         Z7Prefs.setOnboardingShown(app, true);
         Z7Prefs.setTermsAgreed(app);
         MainActivity main = (MainActivity) AppHost.launch();

@@ -119,6 +119,7 @@ public class StandaloneScreensTest extends EngineHost {
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
         assertEquals("file:///android_asset/html/privacy.html", shadowOf((android.webkit.WebView) page.findViewById(R.id.activity_webview)).getLastLoadedUrl());
         assertEquals("Seven AdClear Privacy", page.getSupportActionBar().getTitle());
+        assertTrue(shadowOf(page).clickMenuItem(android.R.id.home));
 
         WebViewActivity none = Robolectric.buildActivity(WebViewActivity.class).setup().get();
         ShadowLooper.idleMainLooper();

@@ -13,6 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -46,6 +49,11 @@ public final class AppHost {
     /** Creates the services and waits until both are bound to ServiceAPIManager and the engine runs. */
     public static ServiceAPIManager connect() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // the device's networks have their link properties, as on a device
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (Network network : cm.getAllNetworks()) {
+            shadowOf(cm).setLinkProperties(network, new LinkProperties());
+        }
         serve(app, Robolectric.buildService(OCEngineService.class).create().get(), OCEngineService.ACTION_SERVICE_BIND);
         proxyService = Robolectric.buildService(VPNProxyService.class).create().get();
         serve(app, proxyService, VPNProxyService.ACTION_SERVICE_BIND);
