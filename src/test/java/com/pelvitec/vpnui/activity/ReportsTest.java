@@ -6,11 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.LinkProperties;
-import android.net.Network;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 
@@ -52,11 +48,6 @@ public class ReportsTest {
     public void aConnectionIssueReportCarriesTheEnginesRecordsAndTheConnectionState() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppHost.connect();
-        // the device's networks
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (Network network : cm.getAllNetworks()) {
-            shadowOf(cm).setLinkProperties(network, new LinkProperties());
-        }
         Z7Prefs.setOnboardingShown(app, true);
         Z7Prefs.setTermsAgreed(app);
         MainActivity main = (MainActivity) AppHost.launch();
