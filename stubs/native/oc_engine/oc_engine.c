@@ -74,8 +74,6 @@ static void path(char *out, const char *file) {
 static void log_line(const char *fmt, ...) {
     char p[4096];
     va_list ap;
-    path(p, "crcs");
-    mkdir(p, 0700);
     path(p, "crcs/oc_engine.log");
     FILE *f = fopen(p, "a");
     if (!f) return;
@@ -232,9 +230,12 @@ static void *start_complete(void *arg) {
 /* ---- engine life ---- */
 
 JF(void, set_1oc_1home)(JNIEnv *env, jclass c, jstring h) {
+    char p[4096];
     pthread_mutex_lock(&lock);
     str(env, h, home, sizeof home);
     clear(&packages);
+    path(p, "crcs");
+    mkdir(p, 0700); /* the log's folder, made once a start when missing */
     pthread_mutex_unlock(&lock);
 }
 
