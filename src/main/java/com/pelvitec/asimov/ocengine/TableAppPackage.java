@@ -172,7 +172,7 @@ public class TableAppPackage{
 			}
 
 			//stage II, get labels
-			label = (String) pm.getApplicationInfo(appPackage, PackageManager.GET_META_DATA).loadLabel(pm);
+			label = pm.getApplicationInfo(appPackage, PackageManager.GET_META_DATA).loadLabel(pm).toString();
 		} catch (PackageManager.NameNotFoundException e) {
 			logger.debug(e.toString());
 			label = appPackage;

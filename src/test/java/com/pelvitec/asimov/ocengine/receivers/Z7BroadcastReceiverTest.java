@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.text.SpannableString;
 
 import com.pelvitec.asimov.ocengine.EngineHost;
 import com.pelvitec.asimov.ocengine.OCEngine;
@@ -26,12 +27,7 @@ public class Z7BroadcastReceiverTest extends EngineHost {
 
     @Test
     public void anInstalledAppJoinsTheAppListAndARemovedOneLeavesItWithItsStats() throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = PACKAGE;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = PACKAGE;
-        info.applicationInfo.nonLocalizedLabel = "New App";
-        shadowOf(app.getPackageManager()).installPackage(info);
+        install("New App");
         deliver(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + PACKAGE)));
 
         assertEquals("New App", labelInAppList());
@@ -51,6 +47,22 @@ public class Z7BroadcastReceiverTest extends EngineHost {
                 return api.getTotalAdsBlocked() == 0;
             }
         });
+    }
+
+    @Test
+    public void anUpdatedAppWithAStyledLabelKeepsItsLabel() throws Exception {
+        install(new SpannableString("New App"));
+        deliver(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + PACKAGE)));
+        assertEquals("New App", api.getAppLabel(PACKAGE));
+    }
+
+    private void install(CharSequence label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = PACKAGE;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = PACKAGE;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     /**
