@@ -44,7 +44,7 @@ public class TableAppPackage{
 	 * The lock and db are assigned only here, so every instance method depends on getInstance
 	 * having run first.
 	 */
-	public static TableAppPackage getInstance(){
+	public static synchronized TableAppPackage getInstance(){
 		if(instance == null){
 			instance = new TableAppPackage();
 			lock = new ReentrantReadWriteLock();
