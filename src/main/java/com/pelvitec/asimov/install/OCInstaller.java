@@ -353,11 +353,10 @@ public abstract class OCInstaller {
                 if (!FileSystemUtils.setPermissions(dstFilename, permissions, !Configuration.isVPN(), logger)) {
                     return false;
                 }
-                // Even after a successful copy and chmod, this reports failure unless the
-                // configuration is VPN. The copied file stays in place.
+                // Outside the VPN configuration this is only logged; the copied file counts as
+                // installed there too.
                 if (!Configuration.isVPN()) {
                     logger.error("run configuration type");
-                    return false;
                 }
             }
             catch (final IOException e) {
@@ -374,8 +373,7 @@ public abstract class OCInstaller {
     }
 
     /**
-     * Same delete-copy-chmod sequence as installAssetFile, but reading from the classpath root,
-     * and without the VPN-only result check.
+     * Same delete-copy-chmod sequence as installAssetFile, but reading from the classpath root.
      */
     private boolean installResourceFile(final String resourceFilename, final String dstFilename, final String verboseName, final String permissions) {
         final long startTime = System.currentTimeMillis();
