@@ -79,7 +79,16 @@ class WakeLockManagerImpl implements WakeLockManager {
 		// The class name travels in the intent so the release finds the same cached wrapper.
 		intent.putExtra("__HELD_WAKELOCK__", componentName);
 
-		return context.startService(intent);
+		// A service that is not started never releases the lock, so it is released here.
+		ComponentName started = null;
+		try {
+			started = context.startService(intent);
+		} finally {
+			if (started == null) {
+				releaseWakeLock(componentName, context);
+			}
+		}
+		return started;
 	}
 
 	@Override
