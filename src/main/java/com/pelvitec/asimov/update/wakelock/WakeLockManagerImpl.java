@@ -227,8 +227,11 @@ class WakeLockManagerImpl implements WakeLockManager {
 			// lock. The context from the first call for a tag is the one kept.
 			WakeLockWrapper wrapper = wrappers.get(tag);
 			if (wrapper == null) {
-				wrapper = new WakeLockWrapperImpl(context, tag);
-				wrappers.put(tag, wrapper);
+				WakeLockWrapper created = new WakeLockWrapperImpl(context, tag);
+				wrapper = wrappers.putIfAbsent(tag, created);
+				if (wrapper == null) {
+					wrapper = created;
+				}
 			}
 			return wrapper;
 		}
