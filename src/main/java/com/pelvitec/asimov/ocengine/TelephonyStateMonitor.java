@@ -979,11 +979,11 @@ public class TelephonyStateMonitor extends PhoneStateListener {
                             }
                         }
                         // for Android 4.2, use 'CellSignalStrength' to get the signal level and signal strength
-                        // getDbm return dBm
-                        // getAsuLevel return ASU_Level, dBm = ASU_Level*2-113;
+                        // getDbm return dBm, for LTE and GSM alike
+                        // (ASU_Level*2-113 gives dBm for GSM only; LTE's ASU is dBm+140)
                         if(signalStr != null) {
                             int singnalLevel = signalStr.getLevel();
-                            int signalStrength = signalStr.getAsuLevel()*2-113;
+                            int signalStrength = signalStr.getDbm();
                             cellBundle.putString(NETWORK_METRIC_KEY.SIGNAL_LEVEL, String.valueOf(singnalLevel));
                             cellBundle.putString(NETWORK_METRIC_KEY.SIGNAL_STRENGTH, String.valueOf(signalStrength));
                             cellInfoList.add(cellBundle);
