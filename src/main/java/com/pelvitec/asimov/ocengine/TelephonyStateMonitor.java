@@ -148,7 +148,7 @@ public class TelephonyStateMonitor extends PhoneStateListener {
 		
     	coarseLocationGranted = (context.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED);
 
-        dormancyTimerDelayMillis = getDormancyTimerDelay();
+        dormancyTimerDelayMillis = getDormancyTimerDelayInMillis();
         if (Logger.isDebug()) {
             logger.debug("TelephonyStateMonitor::TelephonyStateMonitor() Read configuration Dormancy Timeout value " + dormancyTimerDelayMillis);
         }
