@@ -163,7 +163,7 @@ public class PreferenceDBHelper extends SQLiteOpenHelper{
 					}
 					
 					//stage II, get labels
-					appLabel = (String) pm.getApplicationInfo(pInfo.packageName, PackageManager.GET_META_DATA).loadLabel(pm);
+					appLabel = pm.getApplicationInfo(pInfo.packageName, PackageManager.GET_META_DATA).loadLabel(pm).toString();
 					
 					
 					successfullPackageRetrieval = true;
