@@ -130,6 +130,9 @@ public class PreferenceDBHelper extends SQLiteOpenHelper{
 			
 			PackageInfo pInfo1 = null;
 			String appLabel = pInfo.packageName;
+			// A package whose lookups both fail gets no ad networks, not the previous package's.
+			adNetworksListStr = null;
+			isSecure = false;
 
 			boolean successfullPackageRetrieval = false;
 			List<AdNetworkAnalyzer.AdNetwork> adNetworksList = null;
