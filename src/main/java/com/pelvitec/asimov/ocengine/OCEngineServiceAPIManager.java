@@ -40,7 +40,7 @@ public class OCEngineServiceAPIManager {
 
     private Context context = null;
     private ServiceConnection serviceConnection = null;
-    private boolean connected = false;
+    private volatile boolean connected = false;
     private IOCEngine engine = null;
     private Handler handler = null;
     public static final String ERR_NO_SVC_CONNECTION = "Service not connected. Please retry in a few seconds.";
