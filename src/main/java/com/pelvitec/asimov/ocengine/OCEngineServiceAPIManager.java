@@ -35,7 +35,7 @@ import java.util.Map;
 public class OCEngineServiceAPIManager {
     private static final Logger logger = Logger.getLogger(OCEngineServiceAPIManager.class);
 
-    private static OCEngineServiceAPIManager instance = null;
+    private static volatile OCEngineServiceAPIManager instance = null;
     private static Object instanceLock = new Object();
 
     private Context context = null;
