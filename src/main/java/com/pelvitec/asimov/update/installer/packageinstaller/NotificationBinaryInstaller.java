@@ -95,8 +95,9 @@ class NotificationBinaryInstaller implements BinaryInstaller {
 		PendingIntent pi = PendingIntent.getActivity(context, 1,
 				new Intent(Intent.ACTION_VIEW)
 				.setDataAndType(Uri.parse("file:///" + apk),
-						"application/vnd.android.package-archive"),
-						Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+						"application/vnd.android.package-archive")
+				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK),
+						0);
 		n.setContentIntent(pi);
 		n.setTicker(context
                 .getString(R.string.upgrade_notification_ticker));
