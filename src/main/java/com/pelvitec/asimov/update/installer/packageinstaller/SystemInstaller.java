@@ -84,9 +84,9 @@ class SystemInstaller implements BinaryInstaller {
                 new Intent(
                         Intent.ACTION_VIEW).setDataAndType(Uri
                         .parse("file:///"+filePath),
-                        "application/vnd.android.package-archive"),
-                PendingIntent.FLAG_CANCEL_CURRENT
-                        | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        "application/vnd.android.package-archive")
+                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP),
+                PendingIntent.FLAG_CANCEL_CURRENT);
         builder.setContentIntent(contentIntent);
 
         builder.setTicker(service.getString(R.string.upgrade_notification_ticker));
