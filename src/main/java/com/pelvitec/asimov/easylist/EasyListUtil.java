@@ -62,19 +62,22 @@ public class EasyListUtil {
      * logged.
      */
     public static void saveEasyListConfig(EasyListConfig easylistConfig, String name){
+        BufferedWriter writer = null;
         try{
         	Gson gson = new Gson();
         	String easylistText = gson.toJson(easylistConfig);
         	File file = new File(name);
         	file.delete();
-        	BufferedWriter writer = new BufferedWriter(new FileWriter(name));
+        	writer = new BufferedWriter(new FileWriter(name));
         	writer.write(easylistText);
         	writer.close();
         }catch(Exception e) {
             if (Logger.isError()) {
             	log.error(e);
             }        	
-        }    
+        }finally{
+            IOUtils.safeClose(writer);
+        }
     }
     
 	/**
