@@ -123,11 +123,16 @@ public abstract class OCInstaller {
      */
     private String readConfigDataName(final String configIni) {
     	final Properties properties = new Properties();
+    	InputStream is = null;
     	try {
-    		properties.load(new FileInputStream(configIni));
+    		is = new FileInputStream(configIni);
+    		properties.load(is);
     	}
     	catch (final IOException e) {
     	    if(Logger.isError()) logger.error("load config properties failed:" + (e == null ? "" : e.getMessage()));
+    	}
+    	finally {
+    	    IOUtils.safeClose(is);
     	}
 
         String fileName = properties.getProperty("name");
