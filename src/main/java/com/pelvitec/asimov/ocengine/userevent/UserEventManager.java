@@ -156,7 +156,7 @@ public class UserEventManager {
 					}
 				} catch (JSONException e) {
 					if (Logger.isError()) {
-						LOG.error("Failed to create new event");
+						LOG.error("Failed to create new event", e);
 					}
 				}
 			}
