@@ -2,6 +2,7 @@ package com.pelvitec.proxy;
 
 import android.content.Context;
 
+import com.getkeepsafe.relinker.MissingLibraryException;
 import com.getkeepsafe.relinker.ReLinker;
 import com.pelvitec.asimov.install.Configuration;
 import com.pelvitec.util.Logger;
@@ -57,10 +58,12 @@ public class ProxyEngine
 	        try {
 	        	log.info("Trying to load proxy library");
 	        	ReLinker.log(relinkerLogger).loadLibrary(context, "proxy"); /* Nb. lib file excludes "lib" prefix and ".so" suffix */
+	        	// Native, so it runs only once the library has loaded.
+	        	set_oc_home(Configuration.getOCHomePath());
 	        	log.info("Succeed to load proxy library");
 	        }
-	        catch (UnsatisfiedLinkError e) {
-	            log.error("Failed to load oc_engine library", e);
+	        catch (UnsatisfiedLinkError | MissingLibraryException e) {
+	            log.error("Failed to load proxy library", e);
 	        }
     	
 	        synchronized (ProxyEngine.class) {
@@ -69,7 +72,6 @@ public class ProxyEngine
         	
 	        // Result unused.
 	        ProxyEngine.getInstance();
-    		set_oc_home(Configuration.getOCHomePath());
 
     	}
     }
