@@ -11,8 +11,12 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.pelvitec.asimov.install.Configuration;
 import com.pelvitec.vpnui.app.AppHost;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -24,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 public class PacketBlockerTest {
 
 	@Test
-	public void anUpdatedAppStaysOnTheTrafficBlockListAndAnUninstalledOneLeavesIt() throws Exception {
+	public void theTrafficBlockListsKeepAnUpdatedAppAndDropAnUnblockedOrUninstalledOne() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		AppHost.connect();
 		PackageInfo game = new PackageInfo();
@@ -34,6 +38,13 @@ public class PacketBlockerTest {
 		game.applicationInfo.uid = 10123;
 		shadowOf(app.getPackageManager()).installPackage(game);
 		VPNProxyServiceAPIManager proxy = VPNProxyServiceAPIManager.getInstance();
+		// on the active network (mobile), the engine blocks what the list holds, and no more once it is unblocked
+		File engineUids = new File(Configuration.getOCHomePath(), "proxy_pktblock.uids");
+		proxy.setTrafficBlockedApp(game.packageName, PacketBlocker.NETWORK_MOBILE, true);
+		assertEquals("10123\n", new String(Files.readAllBytes(engineUids.toPath()), StandardCharsets.UTF_8));
+		proxy.setTrafficBlockedApp(game.packageName, PacketBlocker.NETWORK_MOBILE, false);
+		assertEquals(0, engineUids.length());
+
 		proxy.setTrafficBlockedApp(game.packageName, PacketBlocker.NETWORK_WIFI, true);
 		assertEquals(Collections.singletonList(game.packageName), proxy.getTrafficBlockedApps(PacketBlocker.NETWORK_WIFI));
 
