@@ -385,8 +385,8 @@ public class VPNHelper {
     private boolean invokeAddAddress(InetAddress address, int prefixLength) {
         boolean isSucc = false;
         try {
-            Method method = VpnService.class.getMethod("callAddAddress", address.getClass(), int.class);
-            isSucc = (Boolean) method.invoke(address, prefixLength);
+            Method method = VpnService.class.getMethod("addAddress", InetAddress.class, int.class);
+            isSucc = (Boolean) method.invoke(context, address, prefixLength);
         } catch (IllegalAccessException ex) {
             LOGGER.error("callAddInetAddress failed " + ex.toString());
         } catch (InvocationTargetException ex) {
@@ -413,8 +413,8 @@ public class VPNHelper {
     private boolean invokeRemoveAddress(InetAddress inetAddress, int prefixLength) {
         boolean isSucc = false;
         try {
-            Method method = VpnService.class.getMethod("callRemoveAddress", inetAddress.getClass(), int.class);
-            isSucc = (Boolean) method.invoke(inetAddress, prefixLength);
+            Method method = VpnService.class.getMethod("removeAddress", InetAddress.class, int.class);
+            isSucc = (Boolean) method.invoke(context, inetAddress, prefixLength);
         } catch (IllegalAccessException ex) {
             LOGGER.error("callRemoveInetAddress failed " + ex.toString());
         } catch (InvocationTargetException ex) {
