@@ -316,6 +316,9 @@ public class VPNProxyService extends VpnService implements ProxyEngine.Client {
         if (connectivityReceiver != null) {
             unregisterReceiver(connectivityReceiver);
         }
+        if (dozeReceiver != null) {
+            unregisterReceiver(dozeReceiver);
+        }
         
         unregisterReceiver(PacketBlocker.getInstance());
     }

@@ -27,8 +27,8 @@ public class VPNProxyServiceAPIManager{
 
     private Context context = null;
     private ServiceConnection serviceConnection = null;
-    private boolean bound = false;
-    private IProxy proxy = null;
+    private volatile boolean bound = false;
+    private volatile IProxy proxy = null;
     private Handler handler = null;
 
     private VPNProxyServiceAPIManager(Context appCtx){

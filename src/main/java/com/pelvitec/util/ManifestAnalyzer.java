@@ -94,6 +94,9 @@ public class ManifestAnalyzer {
 			catch (Exception e) {
 				logger.error(e);
 			}
+			finally {
+				xml.close();
+			}
 		}
 		return manifestTextBuffer;
 	}
@@ -139,6 +142,9 @@ public class ManifestAnalyzer {
 			}
 			catch (Exception e) {
 				logger.error(e);
+			}
+			finally {
+				if (manifestParser != null) manifestParser.close();
 			}
 		}
 		return fileId;
@@ -188,6 +194,9 @@ public class ManifestAnalyzer {
 			}
 			catch (Exception e) {
 				logger.error(e);
+			}
+			finally {
+				if (netConfigParser != null) netConfigParser.close();
 			}
 		}
 		return result;
