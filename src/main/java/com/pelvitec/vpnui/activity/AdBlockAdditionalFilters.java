@@ -222,6 +222,7 @@ public class AdBlockAdditionalFilters extends VPNBaseActivity
           {
             lastEditedText = editText.getText().toString();
             AdditionalFilterAdapter.filters.get(position).setContent(lastEditedText);
+            adapter.notifyDataSetChanged();
           }
         });
         builder.setNegativeButton(cancelLabel, new DialogInterface.OnClickListener() {
@@ -263,7 +264,7 @@ public class AdBlockAdditionalFilters extends VPNBaseActivity
       @Override
       protected Void doInBackground(Void... params)
       {
-        if (adapter != null) {
+        if (adapter != null && adapter.loaded) {
           adapter.saveFilters();
         }
         try {
@@ -299,7 +300,10 @@ public class AdBlockAdditionalFilters extends VPNBaseActivity
         break;
 
       case R.id.action_save:
-        adapter.showAddFilterDialog();
+        if (adapter != null)
+        {
+          adapter.showAddFilterDialog();
+        }
         break;
 
       default:
@@ -328,9 +332,10 @@ public class AdBlockAdditionalFilters extends VPNBaseActivity
   {
     /**
      * Replaced by each successful load. If loading fails, the previous contents stay, or an empty
-     * list on first use.
+     * list on first use, and onPause does not save them over the stored filters.
      */
     private static List<AdditionalFilter> filters = new ArrayList<AdditionalFilter>();
+    private boolean loaded = false;
 
     private Context context;
     private int selectedPosition = -1;
@@ -342,6 +347,7 @@ public class AdBlockAdditionalFilters extends VPNBaseActivity
       try
       {
         filters = ServiceAPIManager.getInstance().loadAdditionalFilters();
+        loaded = true;
       }
       catch(Exception ex)
       {

@@ -80,7 +80,7 @@ public class AdBlockAdditionalWhiteList extends SettingsBaseActivity {
 
         // Loading the filters may block, so the adapter is built on a pool thread and attached to
         // the list only in onPostExecute on the main thread. Until then adapter is null, which is
-        // why the swipe menu handlers and onPause check it.
+        // why the swipe menu handlers, the add action and onPause check it.
         new AsyncTask<Void, Void, Void>() {
 
             @Override
@@ -202,6 +202,7 @@ public class AdBlockAdditionalWhiteList extends SettingsBaseActivity {
                         newFilterText = editText.getText().toString();
                         AnalyticsLogger.logContentView(className, className, "Adding filter: " + newFilterText);
                         ((AdditionalFilter) FilterListAdapter.filters.get(position)).setContent(newFilterText);
+                        adapter.notifyDataSetChanged();
                     }
                 });
 
@@ -233,14 +234,14 @@ public class AdBlockAdditionalWhiteList extends SettingsBaseActivity {
     @Override
     protected void onPause() {
         // Saving and notifying the service run on a pool thread after every pause, so edits
-        // persist even if the screen is never reopened. Each failure is only logged, and the
-        // service is notified even when saving failed.
+        // persist even if the screen is never reopened. A list that failed to load is not saved.
+        // Each failure is only logged, and the service is notified even when saving failed.
         super.onPause();
         new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... arg0) {
-                if (adapter != null) {
+                if (adapter != null && adapter.loaded) {
                     adapter.saveFilters();
                 }
                 try {
@@ -268,7 +269,9 @@ public class AdBlockAdditionalWhiteList extends SettingsBaseActivity {
             onBackPressed();
             break;
         case R.id.action_save:
-            adapter.showAddFilterDialog();
+            if (adapter != null) {
+                adapter.showAddFilterDialog();
+            }
             break;
         case R.id.about:
             AnalyticsLogger.logContentView(className, className, "On About menu press");
@@ -308,6 +311,7 @@ public class AdBlockAdditionalWhiteList extends SettingsBaseActivity {
          * Each new adapter replaces it with freshly loaded filters.
          */
         private static List<AdditionalFilter> filters = new ArrayList<AdditionalFilter>();
+        private boolean loaded = false;
         private int selectedPosition = -1;
         private Context context;
         private LayoutInflater inflater;
@@ -317,8 +321,9 @@ public class AdBlockAdditionalWhiteList extends SettingsBaseActivity {
             this.context = context;
             try {
                 // If loading throws, filters keeps whatever list it held before, which may come
-                // from an earlier visit to this screen.
+                // from an earlier visit to this screen, and onPause does not save it.
                 filters = ServiceAPIManager.getInstance().loadWhiteListFilters();
+                loaded = true;
             } catch (Exception e) {
                 if (Logger.isError())
                     LOG.error("Failed to loadAdditionalFilters", e);

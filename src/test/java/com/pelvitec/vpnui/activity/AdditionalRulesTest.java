@@ -1,10 +1,13 @@
 package com.pelvitec.vpnui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ServiceConnection;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -16,17 +19,24 @@ import android.widget.ListView;
 
 import com.pelvitec.adclear.R;
 import com.pelvitec.asimov.ocengine.EngineHost;
+import com.pelvitec.asimov.ocengine.OCEngineService;
+import com.pelvitec.asimov.ocengine.OCEngineServiceAPIManager;
 import com.pelvitec.asimov.ocengine.ad.AdditionalFilter;
+import com.pelvitec.testutil.Screens;
 import com.thefinestartist.finestwebview.FinestWebViewActivity;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class AdditionalRulesTest extends EngineHost {
 
@@ -50,8 +60,12 @@ public class AdditionalRulesTest extends EngineHost {
     }
 
     private static void add(Activity activity, String rule) {
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_save, 0);
+        tapAdd(activity);
         answer(rule);
+    }
+
+    private static void tapAdd(Activity activity) {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_save, 0);
     }
 
     private static View layOut(ListView list, int position) {
@@ -64,6 +78,7 @@ public class AdditionalRulesTest extends EngineHost {
     private static void edit(ListView list, int position, String rule) {
         list.getOnItemLongClickListener().onItemLongClick(list, layOut(list, position), position, position);
         answer(rule);
+        assertNotNull(Screens.find(layOut(list, position), rule));
     }
 
     /** Drags the row to the left until its menu shows, and presses the menu's item. */
@@ -78,6 +93,13 @@ public class AdditionalRulesTest extends EngineHost {
         assertTrue(row.getChildAt(1).getTranslationX() < 0);
         ((ViewGroup) row.getChildAt(0)).getChildAt(item).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    private static AdditionalFilter filter(String rule) {
+        AdditionalFilter filter = new AdditionalFilter();
+        filter.setEnabled(true);
+        filter.setContent(rule);
+        return filter;
     }
 
     private static String describe(List<AdditionalFilter> filters) {
@@ -128,5 +150,37 @@ public class AdditionalRulesTest extends EngineHost {
                 return describe(api.loadWhiteListFilters()).equals("!store.example.com");
             }
         });
+    }
+
+    @Test
+    public void listsNotLoadedYetTakeNoAddAndAreNotSavedOverTheStoredOnes() throws Exception {
+        api.saveAdditionalFilters(Arrays.asList(filter("||ads.example.com^")));
+        api.saveWhiteListFilters(Arrays.asList(filter("news.example.com")));
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        ActivityController<AdBlockAdditionalFilters> filters = Robolectric.buildActivity(AdBlockAdditionalFilters.class).setup();
+        ActivityController<AdBlockAdditionalWhiteList> whiteList = Robolectric.buildActivity(AdBlockAdditionalWhiteList.class).setup();
+        // a tap on add before the lists have loaded does nothing
+        tapAdd(filters.get());
+        tapAdd(whiteList.get());
+
+        // the engine's process restarts while the lists load, so they fail to load
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            if (connection.getClass().getName().startsWith(OCEngineServiceAPIManager.class.getName())) {
+                connection.onServiceDisconnected(new ComponentName(app, OCEngineService.class));
+            }
+        }
+        tasks.runAll();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return api.isConnected();
+            }
+        });
+        filters.pause();
+        whiteList.pause();
+        tasks.runAll();
+        assertEquals("||ads.example.com^", describe(api.loadAdditionalFilters()));
+        assertEquals("news.example.com", describe(api.loadWhiteListFilters()));
     }
 }
