@@ -459,8 +459,8 @@ public class AdvancedProtection extends VPNBaseActivity implements
             try {
                 // Called from the background task. If the package is not installed, the title
                 // stays "".
-                appTitle = (String) packageManager.getApplicationInfo(mAppName, PackageManager.GET_META_DATA)
-                        .loadLabel(packageManager);
+                appTitle = packageManager.getApplicationInfo(mAppName, PackageManager.GET_META_DATA)
+                        .loadLabel(packageManager).toString();
             } catch (final PackageManager.NameNotFoundException e) {
                 LOG.debug(e.toString());
             }

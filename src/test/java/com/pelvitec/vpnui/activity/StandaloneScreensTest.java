@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.SpannedString;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -36,7 +37,8 @@ public class StandaloneScreensTest extends EngineHost {
 
     @Override
     protected void beforeEngine() {
-        AppHost.install("com.example.news", "World News");
+        // its label is styled text, as a label with markup is
+        AppHost.install("com.example.news", new SpannedString("World News"));
     }
 
     @Test

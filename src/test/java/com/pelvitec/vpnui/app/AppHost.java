@@ -123,7 +123,7 @@ public final class AppHost {
     }
 
     /** Installs an app, with the INTERNET permission granted, as a user would. */
-    public static void install(String pkg, String label) {
+    public static void install(String pkg, CharSequence label) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
