@@ -88,6 +88,7 @@ public class AppDetails extends SettingsBaseActivity {
 		// package manager lookup fails.
 		if(!loadPackageInfo()) {
 			onBackPressed();
+			return;
 		}
 
 		className = this.getClass().getSimpleName();

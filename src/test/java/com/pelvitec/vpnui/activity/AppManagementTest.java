@@ -189,5 +189,9 @@ public class AppManagementTest extends EngineHost {
         Intent result = shadowOf(details).getResultIntent();
         assertTrue(result.getBooleanExtra("block_state_change", false));
         assertEquals(2, result.getIntExtra("position", -1));
+
+        // the details of an app removed meanwhile close at once
+        intent.putExtra("app", new SSLApp("com.example.removed", "Removed", false, false, false, false, true, false));
+        assertTrue(Robolectric.buildActivity(AppDetails.class, intent).create().get().isFinishing());
     }
 }
