@@ -299,9 +299,10 @@ public class ManageCertificate extends SettingsBaseActivity implements GeneralDi
         if (removeRequested) {
             openAdvancedSettings();
         } else if(installRequested) {
-            if (isCertInstalled() && storageChanged) {
+            if (isCertInstalled() && storageChanged && (!certInstallHandled || isFirefoxCertInstalled)) {
                 // Replays a successful installer result. certInstallHandled keeps this from
-                // repeating work already done in onActivityResult.
+                // repeating work or follow-up already done in onActivityResult, except on return
+                // from the Firefox FAQ, where the follow-up moves on.
                 onActivityResult(1, Activity.RESULT_OK, null);
             }
         }

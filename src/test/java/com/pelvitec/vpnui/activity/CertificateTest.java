@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.preference.Preference;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 public class CertificateTest extends EngineHost {
@@ -67,7 +69,8 @@ public class CertificateTest extends EngineHost {
     @Test
     public void theCertificateIsInstalledAndRemoved() throws Exception {
         X509Certificate ca = CACertInstaller.getInstance().getCACert();
-        ManageCertificate install = Robolectric.buildActivity(ManageCertificate.class).setup().get();
+        ActivityController<ManageCertificate> installing = Robolectric.buildActivity(ManageCertificate.class).setup();
+        ManageCertificate install = installing.get();
         Button button = (Button) install.findViewById(R.id.modifyCertButton);
         assertEquals(app.getString(R.string.install_trusted_certificate), button.getText().toString());
         button.performClick();
@@ -76,11 +79,21 @@ public class CertificateTest extends EngineHost {
         Intent installer = shadowOf(install).getNextStartedActivity();
         assertArrayEquals(ca.getEncoded(), installer.getByteArrayExtra(KeyChain.EXTRA_CERTIFICATE));
 
+        // the installer covers the screen, adds the certificate and answers; the screen resumes
+        installing.pause();
         trust(ca);
+        app.sendBroadcast(new Intent(KeyChain.ACTION_STORAGE_CHANGED));
+        ShadowLooper.idleMainLooper();
         shadowOf(install).receiveResult(installer, Activity.RESULT_OK, null);
+        installing.resume();
         assertTrue(api.isCACertInstalled());
         assertTrue(Z7Prefs.isCertInstalled(app));
-        // filtering restarts with the new certificate, then the home screen opens
+        // filtering restarts with the new certificate (asked once), then the home screen opens
+        int shown = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            shown += dialog.isShowing() ? 1 : 0;
+        }
+        assertEquals(1, shown);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         final ManageCertificate installed = install;
         waitFor(new Callable<Boolean>() {
