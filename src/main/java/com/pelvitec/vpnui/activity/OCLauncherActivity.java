@@ -166,6 +166,8 @@ public class OCLauncherActivity extends BaseFullScreen {
     protected void onDestroy() {
         logger.debug("onDestroy");
         super.onDestroy();
+        // A splash left before its delay ends opens no next screen.
+        handler.removeCallbacks(moveToNextRunnable);
 
         if (splashTitle != null) {
             // Clearing the bitmaps drops the image references when the activity goes away.

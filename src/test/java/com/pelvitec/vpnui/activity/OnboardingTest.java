@@ -2,6 +2,7 @@ package com.pelvitec.vpnui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,13 +25,16 @@ import com.pelvitec.vpnui.views.onboarding.FiltersSelectOnboarding;
 import com.pelvitec.vpnui.views.onboarding.HttpsSelectOnboarding;
 import com.pelvitec.vpnui.views.onboarding.ProtectionSelectOnboarding;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
@@ -41,6 +45,18 @@ public class OnboardingTest {
         AppHost.install("com.example.news", "News");
         AppHost.install("com.google.android.youtube", "YouTube");
         ServiceAPIManager api = AppHost.connect();
+
+        // a splash left during its delay opens nothing
+        ActivityController<OCLauncherActivity> left = Robolectric.buildActivity(OCLauncherActivity.class).setup();
+        AppHost.await("the splash's delay", new Callable<Boolean>() {
+            public Boolean call() {
+                return Z7Prefs.getAppsAnalyzed(app);
+            }
+        });
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         Activity splash = AppHost.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
         assertTrue(splash.findViewById(R.id.splash_title).isShown());
