@@ -91,7 +91,7 @@ public class AppIntroBase extends AppIntro implements VPNStatusReceiver.Callback
 				}
 				break;
 			case 1:
-				AnalyticsLogger.logContentView(mClassname, mClassname, "VPN_Permission_result: " + requestCode);
+				AnalyticsLogger.logContentView(mClassname, mClassname, "VPN_Permission_result: " + resultCode);
 				break;
 			case 2:
 				if (resultCode == RESULT_OK) {

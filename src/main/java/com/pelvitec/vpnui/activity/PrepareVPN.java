@@ -72,7 +72,10 @@ public class PrepareVPN extends Activity implements VPNStatusReceiver.Callback, 
 			// This extra selects the dialog text and which preference the checkbox controls.
 			isDisabledByThirdParty = getIntent().getBooleanExtra("extra_vpn_disabled_by_third_party_app", false);
 			logger.info("start vpn " + this + ", mIsDisabledByThirdpartyApp: " + isDisabledByThirdParty);
-            showDisableVpnDialog();
+            // A recreated activity gets its dialog back from the saved state.
+            if (savedInstanceState == null) {
+                showDisableVpnDialog();
+            }
         }
 	}
 

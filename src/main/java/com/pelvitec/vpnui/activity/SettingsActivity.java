@@ -209,14 +209,15 @@ public class SettingsActivity extends BasePreference {
                         AnalyticsLogger.logContentView(className, className,
                                 "preference vpn_privacy_protection_enabled: " + enable);
                         try {
-                            // A failure is only logged. The listener still returns true, so the
-                            // checkbox can disagree with the service.
+                            // On a failure the listener returns false, so the checkbox keeps the
+                            // state the service still has.
                             ServiceAPIManager.getInstance().setNewSafeBrowserOn(enable);
 
 
                         } catch (Exception e) {
                             if (Logger.isError())
                                 LOG.error("Failed to get privacy protection enabled flag.");
+                            return false;
                         }
                     }
 

@@ -101,14 +101,13 @@ public class UninstallActivity extends SettingsBaseActivity implements CardButto
             public void onClick(View v) {
                 deviceAdminUtil.uninstallSelf();
                 try {
-                    // The report and vpnHelper.disable share one try, so if the report throws, the
-                    // VPN is not disabled.
                     ServiceAPIManager.getInstance().reportAppUninstallPredicting(
                             getResources().getString(com.pelvitec.util.R.string.app_name));
-                    vpnHelper.disable();
                 } catch (Exception e) {
                     LOG.error("Could not report app uninstall", e);
                 }
+                // Disabled even when the report throws.
+                vpnHelper.disable();
                 AnalyticsLogger.logContentView(className, className, "Clicked Uninstall");
                 // The 30 seconds in this text match the delay posted below; change both together.
                 Toast.makeText(UninstallActivity.this, "AdClear will be uninstalled in 30 seconds", Toast.LENGTH_LONG).show();

@@ -142,8 +142,11 @@ public class WidgetActivity extends Activity {
         catch (Exception e) {
         	ServiceAPIManager.logCrashlyticsException(e);
         	logger.error("Failed to start engine intent.");
+        	// The VPN stays off, so the widget shows it off.
+        	showOffWidget();
+        	return;
         }
-        // The widget is redrawn whether or not the start succeeded.
+        // The widget is redrawn once the start is asked for.
         updateWidgetState();
 	}
 	
