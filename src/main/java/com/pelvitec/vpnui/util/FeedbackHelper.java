@@ -191,7 +191,8 @@ public class FeedbackHelper {
         NetworkInfo nif = cm.getNetworkInfo(network);
         LinkProperties lp = cm.getLinkProperties(network);
         writer.println("Network info:" + nif);
-        writer.println(String.format("LinkProperties for network(%s):%s", lp.getInterfaceName(), lp));
+        // A network that disconnects after getAllNetworks has no link properties any more.
+        writer.println(String.format("LinkProperties for network(%s):%s", lp != null ? lp.getInterfaceName() : null, lp));
         writer.println();
       }
     }

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 
@@ -48,6 +50,9 @@ public class ReportsTest {
     public void aConnectionIssueReportCarriesTheEnginesRecordsAndTheConnectionState() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppHost.connect();
+        // a network that has just disconnected: it is still listed, with no link properties
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setLinkProperties(cm.getAllNetworks()[0], null);
         Z7Prefs.setOnboardingShown(app, true);
         Z7Prefs.setTermsAgreed(app);
         MainActivity main = (MainActivity) AppHost.launch();
