@@ -54,6 +54,9 @@ public class FiltersSelectOnboarding extends BaseOnboarding {
 
         appbar.setBackgroundColor(getDefaultBackgroundColor());
 
+        // A view made again while the last view's task still loads replaces that task, so the two
+        // never fill the card list together.
+        if(loadTask != null) loadTask.cancel(false);
         loadTask = new LoadAppsTask(view);
         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -186,14 +189,14 @@ public class FiltersSelectOnboarding extends BaseOnboarding {
         @Override
         protected Void doInBackground(Void... params) {
             // Makes up to 10 attempts with a 1 s pause after each failure, so about 9 s of
-            // sleeping before giving up. An interrupt only ends the current pause; it does not
-            // stop the loop.
+            // sleeping before giving up. An interrupt only ends the current pause; the loop also
+            // ends once the task is cancelled.
             Boolean keepLoading = true;
             int countTries = 0;
 
             LOG.debug("Getting lists");
 
-            while(keepLoading) {
+            while(keepLoading && !isCancelled()) {
                 boolean loaded = loadEasyLists();
                 if(loaded) {
                     keepLoading = false;
@@ -212,10 +215,12 @@ public class FiltersSelectOnboarding extends BaseOnboarding {
                 }
             }
 
-            // Runs even if every attempt failed, using whatever easyListInfoList currently holds.
+            // Runs even if every attempt failed, using whatever easyListInfoList currently holds,
+            // and stops once the task is cancelled.
             // Each card gets its list's index, and one toggle state is appended per card, so
             // toggle positions line up with card positions.
             for (final EasyListInfo easyListInfo : Onboarding.easyListInfoList) {
+            if (isCancelled()) break;
             final ListSwitchCard card = new ListSwitchCard(getActivity(), getContext(), easyListInfo.name, easyListInfo.desc, Onboarding.easyListInfoList.indexOf(easyListInfo), easyListInfo);
             Onboarding.mEasyListToggleStates.add(easyListInfo.active == 1);
             cards.add(card);
@@ -282,8 +287,8 @@ public class FiltersSelectOnboarding extends BaseOnboarding {
     }
     @Override
     public void onDestroy() {
-        // cancel(false) does not interrupt the background thread; the retry loop still runs to
-        // completion.
+        // cancel(false) does not interrupt the background thread; the retry loop ends at its next
+        // check.
         if(loadTask != null) loadTask.cancel(false);
 
         super.onDestroy();

@@ -76,6 +76,9 @@ public class HttpsSelectOnboarding extends BaseOnboarding {
             }
         });
 
+        // A view made again while the last view's task still loads replaces that task, so the two
+        // never fill the card list together.
+        if(loadTask != null) loadTask.cancel(false);
         loadTask = new LoadAppsTask(view);
         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -213,6 +216,7 @@ public class HttpsSelectOnboarding extends BaseOnboarding {
             // An app whose icon or label cannot be read, or whose label is empty, is logged and
             // skipped, so there may be fewer cards than packages.
             for(String s : appPackages) {
+                if(isCancelled()) break;
                 String appName;
                 Drawable appIcon;
 
