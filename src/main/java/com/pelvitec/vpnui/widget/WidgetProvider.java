@@ -27,7 +27,11 @@ public class WidgetProvider extends AppWidgetProvider implements VPNStatusReceiv
 	public static String ACTION_WIDGET_CLICK_EVENT = "android.appwidget.action.ACTION_WIDGET_CLICK_EVENT";
 	public static String WIDGET_VPN_UPDATE = "android.appwidget.action.WIDGET_VPN_UPDATE";
 
-	private VPNStatusReceiver statusReceiver;
+	/**
+	 * Static, as the system makes a new provider for each broadcast: onDeleted finds the receiver
+	 * that onEnabled registered.
+	 */
+	private static VPNStatusReceiver statusReceiver;
 	
 	public void onEnabled(Context context) {
 		logger.debug("OnEnabled calling");
@@ -54,6 +58,10 @@ public class WidgetProvider extends AppWidgetProvider implements VPNStatusReceiv
 	public void onDeleted(Context context, int[] appWidgetIds) {
         super.onDeleted(context, appWidgetIds);
 		logger.debug("onDeleted");
+		// The deleted ids are no longer placed. While another widget is, nothing is disabled.
+		if(AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, WidgetProvider.class)).length > 0) {
+			return;
+		}
 		super.onDisabled(context);
 		// disable VPN status update
 		if(statusReceiver != null) {

@@ -1,6 +1,8 @@
 package com.pelvitec.vpnui.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,9 +12,12 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import com.pelvitec.adclear.R;
+import com.pelvitec.vpnui.activity.VPNStatusReceiver;
 import com.pelvitec.vpnui.activity.WidgetActivity;
 import com.pelvitec.vpnui.app.AppHost;
+import com.pelvitec.vpnui.util.Z7Prefs;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -21,7 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetProviderTest {
@@ -48,6 +55,33 @@ public class WidgetProviderTest {
 				return image(widgets, id) == R.drawable.widget_on;
 			}
 		});
+	}
+
+	@Test
+	public void removingOneOfTwoWidgetsKeepsTheOtherUpdatedAndRemovingTheLastStopsTheUpdates() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+		int[] ids = widgets.createWidgets(WidgetProvider.class, R.layout.widgetlayout, 2);
+		remove(app, widgets, ids[0]);
+		assertTrue(Z7Prefs.getWidgetEnabled(app));
+		assertEquals(1, statusReceivers(app));
+		remove(app, widgets, ids[1]);
+		assertFalse(Z7Prefs.getWidgetEnabled(app));
+		assertEquals(0, statusReceivers(app));
+	}
+
+	/** The host's part when the user removes a widget: it is no longer placed, and a new provider gets the broadcast. */
+	private static void remove(Application app, ShadowAppWidgetManager widgets, int id) {
+		ReflectionHelpers.<Map<Integer, ?>>getField(widgets, "widgetInfos").remove(id);
+		new WidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+	}
+
+	private static int statusReceivers(Application app) {
+		int count = 0;
+		for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+			count += receiver.broadcastReceiver instanceof VPNStatusReceiver ? 1 : 0;
+		}
+		return count;
 	}
 
 	private static int image(ShadowAppWidgetManager widgets, int id) {
