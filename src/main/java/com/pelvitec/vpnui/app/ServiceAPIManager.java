@@ -35,9 +35,10 @@ public class ServiceAPIManager {
 	private static Object instanceLock = new Object();
 	
 	/**
-	 * Assigned once under instanceLock and never cleared.
+	 * Assigned once under instanceLock and never cleared. Volatile, so the unlocked fast path
+	 * sees it only fully built.
 	 */
-	private static ServiceAPIManager instance;
+	private static volatile ServiceAPIManager instance;
 
 	private OCEngineServiceAPIManager engineManager;
 	
