@@ -74,7 +74,7 @@ public class HeaderViewHolder extends RecyclerView.ViewHolder {
 
     /**
      * If any app is block-forbidden, blocking waits until OK is pressed in the list dialog.
-     * allAppsUpdated is set either way, before that choice is made.
+     * allAppsUpdated is set once the apps are blocked.
      */
     private void applyBlockAll(Context context) {
         List<SSLApp> forbiddenApps = adapter.getBlockForbiddenApps();
@@ -82,8 +82,8 @@ public class HeaderViewHolder extends RecyclerView.ViewHolder {
             showForbiddenAppsDialog(forbiddenApps, context);
         } else {
             adapter.blockAllApps(blockAllSwitch.isChecked());
+            adapter.allAppsUpdated = true;
         }
-        adapter.allAppsUpdated = true;
     }
 
     private void showBlockAllWarning(final Context context) {
@@ -142,11 +142,18 @@ public class HeaderViewHolder extends RecyclerView.ViewHolder {
 
         builder.setTitle(context.getString(R.string.the_following_apps_won_t_be_blocked));
         // Only OK applies the blocking. Closing the dialog any other way leaves the apps
-        // unchanged.
+        // unchanged and turns the switch back off.
         builder.setPositiveButton(context.getResources().getString(R.string.button_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 adapter.blockAllApps(blockAllSwitch.isChecked());
+                adapter.allAppsUpdated = true;
+            }
+        });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                blockAllSwitch.setChecked(false);
             }
         });
 

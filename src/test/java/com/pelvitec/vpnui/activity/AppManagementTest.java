@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.SwitchCompat;
@@ -18,6 +21,8 @@ import android.widget.TextView;
 import com.pelvitec.adclear.R;
 import com.pelvitec.asimov.ocengine.EngineHost;
 import com.pelvitec.asimov.ocengine.OCEngine;
+import com.pelvitec.asimov.ocengine.receivers.Z7BroadcastReceiver;
+import com.pelvitec.vpnui.adapters.AdBlockAppsAdapter;
 import com.pelvitec.vpnui.app.AppHost;
 import com.pelvitec.vpnui.util.SSLApp;
 
@@ -30,6 +35,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 public class AppManagementTest extends EngineHost {
@@ -91,6 +97,12 @@ public class AppManagementTest extends EngineHost {
     }
 
     private void start() throws Exception {
+        // the engine's first start, which blocks the suggested apps, is done
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return engine.get().isOCEngineStarted();
+            }
+        });
         activity = Robolectric.buildActivity(AppManagement.class).setup().get();
         list = (RecyclerView) activity.findViewById(R.id.recycleView);
         waitFor(new Callable<Boolean>() {
@@ -157,6 +169,33 @@ public class AppManagementTest extends EngineHost {
         layOut();
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.app_management_header_inner_view).getVisibility());
         assertTrue(((SwitchCompat) row(1).findViewById(R.id.switch_button)).isChecked());
+    }
+
+    @Test
+    public void blockAllLeftAtTheListOfAppsItMayNotBlockBlocksNothing() throws Exception {
+        // a store app whose ads may not be blocked, and which has an ad network, is installed
+        AppHost.install("com.android.vending", "Store");
+        PackageInfo store = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.android.vending");
+        ActivityInfo ad = new ActivityInfo();
+        ad.name = "com.google.android.gms.ads.AdActivity";
+        ad.applicationInfo = store.applicationInfo;
+        store.activities = new ActivityInfo[] { ad };
+        new Z7BroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.android.vending")));
+        start();
+        layOut();
+        // on, as the suggested Chrome is blocked: turned off, then on
+        row(0).findViewById(R.id.switch_block_all).performClick();
+        assertEquals(Arrays.asList(), api.getAdBlockedApps());
+        layOut();
+        SwitchCompat blockAll = (SwitchCompat) row(0).findViewById(R.id.switch_block_all);
+        blockAll.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().onBackPressed(); // not OK at the list of apps it won't block
+        ShadowLooper.idleMainLooper();
+        assertFalse(blockAll.isChecked());
+        assertEquals(Arrays.asList(), api.getAdBlockedApps());
+        assertFalse(((AdBlockAppsAdapter) list.getAdapter()).allAppsUpdated);
     }
 
     @Test
