@@ -52,8 +52,8 @@ public class CustomBrowserChooserIntent {
 	    if (!forceLoadBrowser(context, pm, acceptedBrowsers, intent)) {
 	    	logger.warn("Could not force load the browser");
 	    	Intent noMatchingBrowsersIntent = (Intent)intent.clone();
-	    	noMatchingBrowsersIntent.setPackage("");
-	    	noMatchingBrowsersIntent.setClassName("", "");
+	    	noMatchingBrowsersIntent.setPackage(null);
+	    	noMatchingBrowsersIntent.setComponent(null);
 	    	context.startActivity(Intent.createChooser(noMatchingBrowsersIntent, title));
 	    }
 	    return;
