@@ -25,12 +25,16 @@ import com.pelvitec.asimov.ocengine.receivers.Z7BroadcastReceiver;
 import com.pelvitec.vpnui.adapters.AdBlockAppsAdapter;
 import com.pelvitec.vpnui.app.AppHost;
 import com.pelvitec.vpnui.util.SSLApp;
+import com.pelvitec.vpnui.views.cards.AdStatsCard;
+import com.pelvitec.vpnui.views.cards.ExpandPreferenceButtonCard;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -228,5 +232,20 @@ public class AppManagementTest extends EngineHost {
         Intent result = shadowOf(details).getResultIntent();
         assertTrue(result.getBooleanExtra("block_state_change", false));
         assertEquals(2, result.getIntExtra("position", -1));
+    }
+
+    @Test
+    public void cardsShowWhatWasSetBeforeTheirViewsWereMade() throws Exception {
+        AdStatsCard stats = new AdStatsCard(app);
+        stats.setAdCounter("7", 1);
+        ExpandPreferenceButtonCard clear = new ExpandPreferenceButtonCard(app, "Cache", null, false);
+        clear.setButtonText("clear");
+        CardViewNative statsView = new CardViewNative(app);
+        statsView.setCard(stats);
+        CardViewNative clearView = new CardViewNative(app);
+        clearView.setCard(clear);
+        assertEquals("7", text(statsView, R.id.ad_blocked_total));
+        assertEquals("Blocked total", text(statsView, R.id.blocked_description));
+        assertEquals("CLEAR", text(clearView, R.id.clear_cache_button));
     }
 }

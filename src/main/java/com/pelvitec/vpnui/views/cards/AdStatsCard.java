@@ -12,6 +12,7 @@ import com.pelvitec.adclear.R;
  */
 public class AdStatsCard extends BaseActivityCard {
     String adCounter;
+    int statsType;
     TextView blockedTotalView;
     TextView descriptionView;
 
@@ -25,16 +26,18 @@ public class AdStatsCard extends BaseActivityCard {
         if(view != null) {
             blockedTotalView = (TextView) view.findViewById(R.id.ad_blocked_total);
             descriptionView = (TextView) view.findViewById(R.id.blocked_description);
+            if (adCounter != null) setAdCounter(adCounter, statsType);
         }
     }
 
     /**
-     * Before setupInnerViewElements the views are null, so only adCounter is stored. stats_type 1
-     * to 4 selects total, today, weekly or monthly; any other value leaves the description text
-     * unchanged.
+     * Before setupInnerViewElements the views are null, so the count and type are only stored, and
+     * applied when the views are bound. stats_type 1 to 4 selects total, today, weekly or monthly;
+     * any other value leaves the description text unchanged.
      */
     public void setAdCounter(String count, int stats_type) {
         this.adCounter = count;
+        this.statsType = stats_type;
         if(blockedTotalView != null ) {
             blockedTotalView.setText(count);
         }

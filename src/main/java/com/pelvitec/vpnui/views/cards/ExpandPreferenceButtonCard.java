@@ -54,6 +54,7 @@ public class ExpandPreferenceButtonCard extends BasePreferenceCard {
             // The layout must contain clear_cache_button; a missing one throws here.
             clearCacheButton =(Button)view.findViewById(R.id.clear_cache_button);
             clearCacheButton.setOnClickListener(listener);
+            if (buttonText != null) clearCacheButton.setText(buttonText.toUpperCase());
             learnMoreButton = (Button)view.findViewById(R.id.learn_more_btn);
             dropdownIcon = (ImageView)view.findViewById(R.id.dropdown_icon);
             // When not expandable, learn-more is hidden, and that branch needs the button present
@@ -83,7 +84,8 @@ public class ExpandPreferenceButtonCard extends BasePreferenceCard {
 
     /**
      * The text is kept for analytics labels and shown upper-cased, e.g. "clear" becomes "CLEAR".
-     * Before binding it is only stored. A null text throws once the button exists.
+     * Before binding it is only stored, and shown when the button is bound. A null text throws
+     * once the button exists.
      */
     public void setButtonText(String text) {
         buttonText= text;
