@@ -270,6 +270,8 @@ public class AdBlockAppsAdapter extends BaseAdapter<AdBlockAppsAdapter.OnAppClic
 				appViewHolder.sslApp.setIcon(appIcon);
 			}
 
+			// A recycled row may have been hidden for an app that was no longer installed.
+			appViewHolder.view.setVisibility(View.VISIBLE);
 			appViewHolder.appIcon.setImageDrawable(appIcon);
 			appViewHolder.appName.setText(appViewHolder.sslApp.getTitle());
 

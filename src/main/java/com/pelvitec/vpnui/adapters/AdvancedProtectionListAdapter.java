@@ -206,6 +206,7 @@ public class AdvancedProtectionListAdapter extends BaseExpandableListAdapter {
         
         if(headerTitle.size() > 1) {
 	        lblListDesc.setText(headerTitle.get(1));
+	        lblListDesc.setVisibility(View.VISIBLE);
         } else
         	lblListDesc.setVisibility(View.GONE);
         

@@ -127,15 +127,15 @@ public class EasyListAdapter extends android.widget.BaseAdapter {
 
 						// Finally, set the `active` value of the list.
 						info.active = isChecked ? 1 : 0;
+
+						// Call analytics.
+						AnalyticsLogger.logListAddition(info.name, info.active == 1 ? true : false);
 					}
 				} catch(Exception e) {
 					e.printStackTrace();
 				}
 			}
 		});
-		
-		// Call analytics.
-		AnalyticsLogger.logListAddition(info.name, info.active == 1 ? true : false);
 		
 		logger.debug("postion: " + position + ", name: " + info.name + ", isEnabled: " + info.active);
 		

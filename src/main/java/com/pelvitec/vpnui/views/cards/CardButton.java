@@ -54,7 +54,7 @@ public class CardButton extends BaseActivityCard<CardButton.OnButtonClicked> {
                     @Override
                     public void onClick(View view) {
                         // The title is logged first, then the activity gets the click.
-                        AnalyticsLogger.logContentView(getClass().getSimpleName() , getClass().getSimpleName(), title +" On Click");
+                        AnalyticsLogger.logContentView(CardButton.this.getClass().getSimpleName() , CardButton.this.getClass().getSimpleName(), title +" On Click");
 
                         getActivityInstance().onButtonClicked(CardButton.this);
                     }

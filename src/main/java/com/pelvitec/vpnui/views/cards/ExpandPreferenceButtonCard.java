@@ -117,7 +117,7 @@ public class ExpandPreferenceButtonCard extends BasePreferenceCard {
             public void onExpandEnd(Card card) {
                 // The label ends in " On expand", prefixed by buttonText, which is "null" if
                 // setButtonText was never called.
-                AnalyticsLogger.logContentView(getClass().getSimpleName() , getClass().getSimpleName(), buttonText + " On expand");
+                AnalyticsLogger.logContentView(ExpandPreferenceButtonCard.this.getClass().getSimpleName() , ExpandPreferenceButtonCard.this.getClass().getSimpleName(), buttonText + " On expand");
 
                 updateDropdownStatus();
                 if(scrollView != null) {
@@ -130,7 +130,7 @@ public class ExpandPreferenceButtonCard extends BasePreferenceCard {
         setOnCollapseAnimatorEndListener(new Card.OnCollapseAnimatorEndListener() {
             @Override
             public void onCollapseEnd(Card card) {
-                AnalyticsLogger.logContentView(getClass().getSimpleName(), getClass().getSimpleName(), buttonText + " On collapse");
+                AnalyticsLogger.logContentView(ExpandPreferenceButtonCard.this.getClass().getSimpleName(), ExpandPreferenceButtonCard.this.getClass().getSimpleName(), buttonText + " On collapse");
 
                 updateDropdownStatus();
             }

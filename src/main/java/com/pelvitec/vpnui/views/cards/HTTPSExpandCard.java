@@ -90,7 +90,7 @@ public class HTTPSExpandCard extends BaseActivityCard {
                 @Override
                 public void onExpandEnd(Card card) {
                     // There is no space before "On", so a title "HTTPS" logs "HTTPSOn expand".
-                    AnalyticsLogger.logContentView(getClass().getSimpleName() , getClass().getSimpleName(), title +"On expand");
+                    AnalyticsLogger.logContentView(HTTPSExpandCard.this.getClass().getSimpleName() , HTTPSExpandCard.this.getClass().getSimpleName(), title +"On expand");
 
                     updateDropdownStatus();
                     if(scrollView != null) {
@@ -103,7 +103,7 @@ public class HTTPSExpandCard extends BaseActivityCard {
             setOnCollapseAnimatorEndListener(new Card.OnCollapseAnimatorEndListener() {
                 @Override
                 public void onCollapseEnd(Card card) {
-                    AnalyticsLogger.logContentView(getClass().getSimpleName() , getClass().getSimpleName(), title +"On collapse");
+                    AnalyticsLogger.logContentView(HTTPSExpandCard.this.getClass().getSimpleName() , HTTPSExpandCard.this.getClass().getSimpleName(), title +"On collapse");
 
                     updateDropdownStatus();
                 }

@@ -40,7 +40,7 @@ public class HTTPSWarningCard extends HTTPSExpandCard {
                     public void onClick(View view) {
                         // This logs the card's title field. The local title declared below shadows
                         // it only from there on.
-                        AnalyticsLogger.logContentView(getClass().getSimpleName() , getClass().getSimpleName(), title +" On Click");
+                        AnalyticsLogger.logContentView(HTTPSWarningCard.this.getClass().getSimpleName() , HTTPSWarningCard.this.getClass().getSimpleName(), title +" On Click");
                         // Show the FAQ page.
                         String title = context.getString(R.string.faq_https_filtering);
                         // The page is a bundled asset, so it loads from the APK without network.
