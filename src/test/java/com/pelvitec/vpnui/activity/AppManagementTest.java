@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.SwitchCompat;
@@ -18,8 +21,12 @@ import android.widget.TextView;
 import com.pelvitec.adclear.R;
 import com.pelvitec.asimov.ocengine.EngineHost;
 import com.pelvitec.asimov.ocengine.OCEngine;
+import com.pelvitec.asimov.ocengine.receivers.Z7BroadcastReceiver;
+import com.pelvitec.vpnui.adapters.AdBlockAppsAdapter;
 import com.pelvitec.vpnui.app.AppHost;
 import com.pelvitec.vpnui.util.SSLApp;
+import com.pelvitec.vpnui.views.cards.AdStatsCard;
+import com.pelvitec.vpnui.views.cards.ExpandPreferenceButtonCard;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,9 +34,12 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import it.gmariotti.cardslib.library.view.CardViewNative;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 public class AppManagementTest extends EngineHost {
@@ -91,6 +101,12 @@ public class AppManagementTest extends EngineHost {
     }
 
     private void start() throws Exception {
+        // the engine's first start, which blocks the suggested apps, is done
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return engine.get().isOCEngineStarted();
+            }
+        });
         activity = Robolectric.buildActivity(AppManagement.class).setup().get();
         list = (RecyclerView) activity.findViewById(R.id.recycleView);
         waitFor(new Callable<Boolean>() {
@@ -160,6 +176,33 @@ public class AppManagementTest extends EngineHost {
     }
 
     @Test
+    public void blockAllLeftAtTheListOfAppsItMayNotBlockBlocksNothing() throws Exception {
+        // a store app whose ads may not be blocked, and which has an ad network, is installed
+        AppHost.install("com.android.vending", "Store");
+        PackageInfo store = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.android.vending");
+        ActivityInfo ad = new ActivityInfo();
+        ad.name = "com.google.android.gms.ads.AdActivity";
+        ad.applicationInfo = store.applicationInfo;
+        store.activities = new ActivityInfo[] { ad };
+        new Z7BroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.android.vending")));
+        start();
+        layOut();
+        // on, as the suggested Chrome is blocked: turned off, then on
+        row(0).findViewById(R.id.switch_block_all).performClick();
+        assertEquals(Arrays.asList(), api.getAdBlockedApps());
+        layOut();
+        SwitchCompat blockAll = (SwitchCompat) row(0).findViewById(R.id.switch_block_all);
+        blockAll.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().onBackPressed(); // not OK at the list of apps it won't block
+        ShadowLooper.idleMainLooper();
+        assertFalse(blockAll.isChecked());
+        assertEquals(Arrays.asList(), api.getAdBlockedApps());
+        assertFalse(((AdBlockAppsAdapter) list.getAdapter()).allAppsUpdated);
+    }
+
+    @Test
     public void detailsShowTheAppsStatsAndBlockSwitch() throws Exception {
         OCEngine.notifydataBlocked(10101, "com.android.chrome", "ads.example.com", 0x20);
         OCEngine.notifydataBlocked(10101, "com.android.chrome", "track.example.net", 0x40000000);
@@ -193,5 +236,20 @@ public class AppManagementTest extends EngineHost {
         // the details of an app removed meanwhile close at once
         intent.putExtra("app", new SSLApp("com.example.removed", "Removed", false, false, false, false, true, false));
         assertTrue(Robolectric.buildActivity(AppDetails.class, intent).create().get().isFinishing());
+    }
+
+    @Test
+    public void cardsShowWhatWasSetBeforeTheirViewsWereMade() throws Exception {
+        AdStatsCard stats = new AdStatsCard(app);
+        stats.setAdCounter("7", 1);
+        ExpandPreferenceButtonCard clear = new ExpandPreferenceButtonCard(app, "Cache", null, false);
+        clear.setButtonText("clear");
+        CardViewNative statsView = new CardViewNative(app);
+        statsView.setCard(stats);
+        CardViewNative clearView = new CardViewNative(app);
+        clearView.setCard(clear);
+        assertEquals("7", text(statsView, R.id.ad_blocked_total));
+        assertEquals("Blocked total", text(statsView, R.id.blocked_description));
+        assertEquals("CLEAR", text(clearView, R.id.clear_cache_button));
     }
 }
