@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.text.SpannableString;
@@ -16,6 +14,7 @@ import com.pelvitec.asimov.ocengine.EngineHost;
 import com.pelvitec.asimov.ocengine.OCEngine;
 import com.pelvitec.asimov.ocengine.OCEngineService;
 import com.pelvitec.asimov.ocengine.common.SSLAppInfo;
+import com.pelvitec.vpnui.app.AppHost;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -27,7 +26,7 @@ public class Z7BroadcastReceiverTest extends EngineHost {
 
     @Test
     public void anInstalledAppJoinsTheAppListAndARemovedOneLeavesItWithItsStats() throws Exception {
-        install("New App");
+        AppHost.install(PACKAGE, "New App");
         deliver(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + PACKAGE)));
 
         assertEquals("New App", labelInAppList());
@@ -51,18 +50,9 @@ public class Z7BroadcastReceiverTest extends EngineHost {
 
     @Test
     public void anUpdatedAppWithAStyledLabelKeepsItsLabel() throws Exception {
-        install(new SpannableString("New App"));
+        AppHost.install(PACKAGE, new SpannableString("New App"));
         deliver(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + PACKAGE)));
         assertEquals("New App", api.getAppLabel(PACKAGE));
-    }
-
-    private void install(CharSequence label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = PACKAGE;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = PACKAGE;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     /**
