@@ -58,7 +58,7 @@ public abstract class OCInstaller {
     }
 
     public boolean installDispatchersCfg(final Context ctx) {
-        return installAssetFile(ctx, "dispatchers_default.cfg", Configuration.getDispatchersCFGPath(), "Dispatchers config", "440", false);
+        return installAssetFile(ctx, Configuration.DISPATCHERS_CFG, Configuration.getDispatchersCFGPath(), Configuration.DISPATCHER_SHORT_NAME, "440", false);
     }
 
     /**
@@ -105,8 +105,8 @@ public abstract class OCInstaller {
      */
     private boolean installConfigData(final Context ctx) {
         boolean isOk = false; 
-        if (isFileUpToDate(ctx, Configuration.getConfigIniPath(), "config.ini", true)
-                || installAssetFile(ctx, "config.ini", Configuration.getConfigIniPath(), "config.ini", "640", false)) {
+        if (isFileUpToDate(ctx, Configuration.getConfigIniPath(), Configuration.CONFIG_INI, true)
+                || installAssetFile(ctx, Configuration.CONFIG_INI, Configuration.getConfigIniPath(), Configuration.CONFIG_INI, "640", false)) {
             final String configFilename = readConfigDataName(Configuration.getConfigIniPath());
             final String configDataPath = Configuration.getOCHomePath() + File.separator + configFilename;
             if (isFileUpToDate(ctx, configDataPath, configFilename, true)
@@ -136,7 +136,7 @@ public abstract class OCInstaller {
     	}
 
         String fileName = properties.getProperty("name");
-        fileName = fileName == null || fileName.isEmpty() ? "config.data" : fileName;
+        fileName = fileName == null || fileName.isEmpty() ? Configuration.CONFIG_DATA : fileName;
         
         return fileName;
     }
@@ -169,19 +169,19 @@ public abstract class OCInstaller {
      * classpath resource copies.
      */
     private boolean installSchemaFiles(final Context ctx) {
-        if (assetExists(ctx, "delta_schema.avsc") && assetExists(ctx, "config_schema.version")) {
-            if (!(isFileUpToDate(ctx, Configuration.getDeltaSchemaPath(), "delta_schema.avsc", true)
-                    || installAssetFile(ctx, "delta_schema.avsc", Configuration.getDeltaSchemaPath(), "delta_schema.avsc", "640", false))) {
+        if (assetExists(ctx, Configuration.DELTA_SCHEMA) && assetExists(ctx, Configuration.CONFIG_SCHEMA_VERSION)) {
+            if (!(isFileUpToDate(ctx, Configuration.getDeltaSchemaPath(), Configuration.DELTA_SCHEMA, true)
+                    || installAssetFile(ctx, Configuration.DELTA_SCHEMA, Configuration.getDeltaSchemaPath(), Configuration.DELTA_SCHEMA, "640", false))) {
                 return false;
             }
-            if (!(isFileUpToDate(ctx, Configuration.getConfigSchemaVersionPath(), "config_schema.version", true) || installAssetFile(ctx, "config_schema.version", Configuration.getConfigSchemaVersionPath(), "config_schema.version", "640", false))) {
+            if (!(isFileUpToDate(ctx, Configuration.getConfigSchemaVersionPath(), Configuration.CONFIG_SCHEMA_VERSION, true) || installAssetFile(ctx, Configuration.CONFIG_SCHEMA_VERSION, Configuration.getConfigSchemaVersionPath(), Configuration.CONFIG_SCHEMA_VERSION, "640", false))) {
                 return false;
             }
         }
         else {
             if(Logger.isDebug()) {
-                logger.debug("asset config schema " + (assetExists(ctx, "delta_schema.avsc") ? "exist" : "not_exist") 
-                        + ",asset config schema version " + (assetExists(ctx, "config_schema.version") ? "exist" : "not_exist"));
+                logger.debug("asset config schema " + (assetExists(ctx, Configuration.DELTA_SCHEMA) ? "exist" : "not_exist") 
+                        + ",asset config schema version " + (assetExists(ctx, Configuration.CONFIG_SCHEMA_VERSION) ? "exist" : "not_exist"));
             }
         }
 
@@ -210,8 +210,8 @@ public abstract class OCInstaller {
                     && installSchemaFiles(ctx)
                     && (FileSystemUtils.fileExist(Configuration.getDeltaSchemaPath()) && FileSystemUtils.fileExist(Configuration.getConfigSchemaVersionPath())
                             || installDeltaSchema() && installSchemaVersionFile())
-                    && (!assetExists(ctx, "suspicious.cfg") || installAssetFile(ctx, "suspicious.cfg", Configuration.getOCHomePath() + File.separator + "suspicious.cfg", "suspicious.cfg", "640", false))
-                    && (!assetExists(ctx, "easyprivacy.esy") || installAssetFile(ctx, "easyprivacy.esy", Configuration.getOCHomePath() + File.separator + "easyprivacy.esy", "easyprivacy.esy", "640", false))) {
+                    && (!assetExists(ctx, Configuration.APP_PRIVACY_CFG) || installAssetFile(ctx, Configuration.APP_PRIVACY_CFG, Configuration.getOCHomePath() + File.separator + Configuration.APP_PRIVACY_CFG, Configuration.APP_PRIVACY_CFG, "640", false))
+                    && (!assetExists(ctx, Configuration.EASYPRIVACY) || installAssetFile(ctx, Configuration.EASYPRIVACY, Configuration.getOCHomePath() + File.separator + Configuration.EASYPRIVACY, Configuration.EASYPRIVACY, "640", false))) {
                 isOk = true;
             }
         }
@@ -220,43 +220,43 @@ public abstract class OCInstaller {
     }
 
     public boolean installDeltaSchema() {
-        return installResourceFile("delta_schema.avsc", Configuration.getDeltaSchemaPath(), "Delta schema", "640");
+        return installResourceFile(Configuration.DELTA_SCHEMA, Configuration.getDeltaSchemaPath(), Configuration.DELTA_SCHEMA_SHORT_NAME, "640");
     }
 
     public boolean installSchemaVersionFile() {
-        return installResourceFile("config_schema.version", Configuration.getConfigSchemaVersionPath(), "Schema version file", "640");
+        return installResourceFile(Configuration.CONFIG_SCHEMA_VERSION, Configuration.getConfigSchemaVersionPath(), Configuration.CONFIG_SCHEMA_VERSION_SHORT_NAME, "640");
     }
 
     public boolean installCrcsSchemaVersionFile() {
-        return installResourceFile("crcs_schema.version", Configuration.getCrcsSchemaVersionPath(), "Crcs schema version file", "640");
+        return installResourceFile(Configuration.CRCS_SCHEMA_VERSION, Configuration.getCrcsSchemaVersionPath(), Configuration.CRCS_SCHEMA_VERSION_SHORT_NAME, "640");
     }
 
     public boolean installTCPubKey(final Context ctx) {
-        return installAssetFile(ctx, "tc_pub_key.pem", Configuration.getTCPubKeyPath(), "TC pub key", "640", false);
+        return installAssetFile(ctx, Configuration.TC_PUB_KEY, Configuration.getTCPubKeyPath(), Configuration.TC_PUB_KEY_SHORT_NAME, "640", false);
     }
 
     public boolean installAdsEasylist(final Context ctx) {
-        return installAssetFile(ctx, "easylist.esy", Configuration.getAdsEasylistPath(), "Easylist text", "640", false);
+        return installAssetFile(ctx, Configuration.ADS_EASYLIST, Configuration.getAdsEasylistPath(), Configuration.ADS_EASYLIST_SHORT_NAME, "640", false);
     }
 
     public boolean installAdsPreferAppList(final Context ctx) {
-        return assetExists(ctx, "ads_predefined_prefer_app.cfg") ? installAssetFile(ctx, "ads_predefined_prefer_app.cfg", Configuration.getAdsPreferAppListPath(), "ads_predefined_prefer_app.cfg", "640", false) : true;
+        return assetExists(ctx, Configuration.ADS_PREFER_APP_LIST) ? installAssetFile(ctx, Configuration.ADS_PREFER_APP_LIST, Configuration.getAdsPreferAppListPath(), Configuration.ADS_PREFER_APP_LIST, "640", false) : true;
     }
 
     public boolean installAdsForbidAppList(final Context ctx) {
-        return assetExists(ctx, "ads_predefined_forbid_app.cfg") ? installAssetFile(ctx, "ads_predefined_forbid_app.cfg", Configuration.getAdsForbidAppListPath(), "ads_predefined_forbid_app.cfg", "640", false) : true;
+        return assetExists(ctx, Configuration.ADS_FORBID_APP_LIST) ? installAssetFile(ctx, Configuration.ADS_FORBID_APP_LIST, Configuration.getAdsForbidAppListPath(), Configuration.ADS_FORBID_APP_LIST, "640", false) : true;
     }
     
     public boolean installAprAppList(final Context ctx) {
-        return assetExists(ctx, "apr_predefined_app.cfg") ? installAssetFile(ctx, "apr_predefined_app.cfg", Configuration.getAprAppListPath(), "apr_predefined_app.cfg", "640", false) : true;
+        return assetExists(ctx, Configuration.APR_PREDEFINED_APP_LIST) ? installAssetFile(ctx, Configuration.APR_PREDEFINED_APP_LIST, Configuration.getAprAppListPath(), Configuration.APR_PREDEFINED_APP_LIST, "640", false) : true;
     }
 
     public boolean installSslAdvprtRecommendAppList(final Context ctx) {
-        return assetExists(ctx, "ssl_ap_recommend_app.cfg") ? installAssetFile(ctx, "ssl_ap_recommend_app.cfg", Configuration.getSslAdvprtRecommendAppListPath(), "ssl_ap_recommend_app.cfg", "640", false) : true;
+        return assetExists(ctx, Configuration.SSL_ADVPRT_RECOMMEND_APP_LIST) ? installAssetFile(ctx, Configuration.SSL_ADVPRT_RECOMMEND_APP_LIST, Configuration.getSslAdvprtRecommendAppListPath(), Configuration.SSL_ADVPRT_RECOMMEND_APP_LIST, "640", false) : true;
     }
     
     public boolean installSslForbidAppList(final Context ctx) {
-        return assetExists(ctx, "ssl_exception_app.cfg") ? installAssetFile(ctx, "ssl_exception_app.cfg", Configuration.getSslForbidAppListPath(), "ssl_exception_app.cfg", "640", false) : true;
+        return assetExists(ctx, Configuration.SSL_FORBID_APP_LIST) ? installAssetFile(ctx, Configuration.SSL_FORBID_APP_LIST, Configuration.getSslForbidAppListPath(), Configuration.SSL_FORBID_APP_LIST, "640", false) : true;
     }
     
     /**
@@ -264,8 +264,8 @@ public abstract class OCInstaller {
      * an existing file both count as success.
      */
     public boolean installSslBypassDomainList(final Context ctx) {
-        return !FileSystemUtils.fileExist(Configuration.getSslBypassDomainListPath()) && assetExists(ctx, "ssl_bypass_domain.cfg") ? 
-                installAssetFile(ctx, "ssl_bypass_domain.cfg", Configuration.getSslBypassDomainListPath(), "ssl_bypass_domain_list", "640", false) : true;
+        return !FileSystemUtils.fileExist(Configuration.getSslBypassDomainListPath()) && assetExists(ctx, Configuration.SSL_BYPASS_DOMAIN_LIST) ? 
+                installAssetFile(ctx, Configuration.SSL_BYPASS_DOMAIN_LIST, Configuration.getSslBypassDomainListPath(), "ssl_bypass_domain_list", "640", false) : true;
     }
 
     public boolean installAppAdsEasylist(final Context ctx) {
@@ -277,13 +277,13 @@ public abstract class OCInstaller {
         // lists behind.
         FileSystemUtils.deleteDir(targetDir, false);
         
-        if (assetExists(ctx, "app_easylist.zip")) {
-            isOk = unzipAssetsFile(ctx, "app_easylist.zip", targetDir);
+        if (assetExists(ctx, Configuration.APP_ADS_EASYLIST)) {
+            isOk = unzipAssetsFile(ctx, Configuration.APP_ADS_EASYLIST, targetDir);
         }
         else {
             isOk = true;
             if (Logger.isDebug()) {
-                logger.debug("app_easylist.zip" + " not in asset, don't need to install it.");
+                logger.debug(Configuration.APP_ADS_EASYLIST + " not in asset, don't need to install it.");
             }
         }
 
@@ -291,7 +291,7 @@ public abstract class OCInstaller {
     }
 
     public boolean installAppAdDefaultModeList(final Context ctx) {
-        return installAssetFile(ctx, "ad_default_mode.txt", Configuration.getAdDefaultModeListPath(), "app ad default mode list file", "640", false);
+        return installAssetFile(ctx, Configuration.APP_AD_DEFAULT_MODE_LIST, Configuration.getAdDefaultModeListPath(), Configuration.APP_AD_DEFAULT_MODE_LIST_SHORT_NAME, "640", false);
     }
     
     /**
@@ -321,7 +321,7 @@ public abstract class OCInstaller {
             }
         }
         else { // config not exist
-        	isOk = installAssetFile(ctx, "easylist.cfg", Configuration.getAdsEasylistConfigPath(), "Easylist text", "640", false);
+        	isOk = installAssetFile(ctx, Configuration.ADS_EASYLIST_CONFIG, Configuration.getAdsEasylistConfigPath(), Configuration.ADS_EASYLIST_SHORT_NAME, "640", false);
         }
 
         //let the default lists be actived
