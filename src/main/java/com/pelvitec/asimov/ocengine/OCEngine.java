@@ -220,9 +220,9 @@ public class OCEngine {
     }
 
     public static void handleEasylistLock(final int action, final int type) {
-        if(action == 0) {
+        if(action == EasyListUtil.LOCK_ACTION_LOCK) {
             EasyListUtil.lockEasyList(type);
-        } else if(action == 1) {
+        } else if(action == EasyListUtil.LOCK_ACTION_UNLOCK) {
             EasyListUtil.unLockEasyList(type);
         } else {
             log.warn("unknonw easylist lock action: " + action);

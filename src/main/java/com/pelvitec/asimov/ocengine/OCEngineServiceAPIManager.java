@@ -119,7 +119,7 @@ public class OCEngineServiceAPIManager {
             this.serviceConnection = this.createServiceConnection();
         }
 
-        Intent intent = new Intent("com.pelvitec.asimov.ocengine.service.BIND", null, context, OCEngineService.class);
+        Intent intent = new Intent(OCEngineService.ACTION_SERVICE_BIND, null, context, OCEngineService.class);
         // A failed or throwing bind is only logged. The periodic check started by processMessage
         // retries it.
         try {

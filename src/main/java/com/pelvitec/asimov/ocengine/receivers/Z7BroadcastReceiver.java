@@ -13,6 +13,7 @@ import com.pelvitec.asimov.ocengine.TableAppPackage;
 import com.pelvitec.client.core.Z7Shared;
 import com.pelvitec.util.AdNetworkAnalyzer;
 import com.pelvitec.util.Logger;
+import com.pelvitec.util.NotificationConstants;
 
 import java.util.Arrays;
 
@@ -49,8 +50,8 @@ public class Z7BroadcastReceiver extends BroadcastReceiver {
                 final String packageName = u != null ? u.getSchemeSpecificPart() : null;
 
                 // Hand off the package change to the engine service
-                serviceIntent.putExtra("pkg_action_payload", action);
-                serviceIntent.putExtra("pkg_name", packageName);
+                serviceIntent.putExtra(OCEngineService.PKG_ACTION, action);
+                serviceIntent.putExtra(OCEngineService.PKG_NAME, packageName);
                 // Copies the broadcast's own extras onto the service intent. A broadcast extra
                 // with the same key as the two set above would overwrite them.
                 serviceIntent.putExtras(intent);
@@ -81,7 +82,7 @@ public class Z7BroadcastReceiver extends BroadcastReceiver {
                     logger.debug("package " + intent.getData().getSchemeSpecificPart());
                     logger.finetrace("Set legacy user");
                     OCEnginePrefs.setLegacyUser(true);
-                    serviceIntent.putExtra("pkg_reinstall", true);
+                    serviceIntent.putExtra(OCEngineService.PKG_REINSTALL, true);
                     serviceIntent.putExtras(intent);
                     context.startService(serviceIntent);
                 } else {
@@ -94,7 +95,7 @@ public class Z7BroadcastReceiver extends BroadcastReceiver {
             } else if (Intent.ACTION_BOOT_COMPLETED.equals(action) || "android.intent.action.QUICKBOOT_POWERON".equals(action)) {
                 // Cleared on every boot, so the explanation can be shown again after each reboot.
                 OCEnginePrefs.setYoutubeRebootExplainationShown(false);
-                serviceIntent.putExtra("boot_completed", true);
+                serviceIntent.putExtra(OCEngineService.ON_BOOT_COMPLETED, true);
                 context.startService(serviceIntent);
             } else if (android.security.KeyChain.ACTION_STORAGE_CHANGED.equals(action)) {
             	//Certificate storage is changed.
@@ -170,9 +171,9 @@ public class Z7BroadcastReceiver extends BroadcastReceiver {
 		// Limits the intent to this app's package, because implicit service intents are rejected
 		// on Android 5.0 and later.
 		showNotification.setPackage(Z7Shared.getPackageName());
-		showNotification.putExtra("NOTIFICATION_TYPE", "TYPE_SHOW");
-		showNotification.putExtra("NOTIFICATION_ID", 30162);
-		showNotification.putExtra("NOTIFICATION_TAG", "com.pelvitec.adclear.appinstall");
+		showNotification.putExtra(NotificationConstants.NOTIFICATION_TYPE, NotificationConstants.TYPE_SHOW);
+		showNotification.putExtra(NotificationConstants.NOTIFICATION_ID, NotificationConstants.APP_INSTALL_ID);
+		showNotification.putExtra(NotificationConstants.NOTIFICATION_TAG, NotificationConstants.APP_INSTALL_TAG);
 		
 		showNotification.putExtra("packageName", packageName);
 		showNotification.putExtra("appName", appName);

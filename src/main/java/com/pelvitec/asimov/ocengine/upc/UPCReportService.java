@@ -66,7 +66,7 @@ public class UPCReportService extends JobCheckService {
         }
 
         // Sends FINISHED back to this service whether or not a report went out.
-        startService(new Intent("com.pelvitec.asimov.job.FINISHED", null, this, UPCReportService.class));
+        startService(new Intent(ACTION_FINISHED, null, this, UPCReportService.class));
     }
 
     /**
@@ -76,6 +76,6 @@ public class UPCReportService extends JobCheckService {
      */
     public static void triggerReport(Context context) {
         // Sends RUN to start a report check now instead of waiting for the timer.
-        context.startService(new Intent("com.pelvitec.asimov.job.RUN", null, context, UPCReportService.class));
+        context.startService(new Intent(ACTION_RUN, null, context, UPCReportService.class));
     }
 }
