@@ -304,16 +304,16 @@ public abstract interface IOCEngine
      * A null binder returns null. A binder from the same process returns the local implementation,
      * with no parceling. Any other binder is wrapped in a BinderProxy that marshals each call.
      */
-    public static IOCEngine asInterface(IBinder paramIBinder)
+    public static IOCEngine asInterface(IBinder binder)
     {
-      if (paramIBinder == null) {
+      if (binder == null) {
         return null;
       }
-      IInterface localIInterface = paramIBinder.queryLocalInterface(DESCRIPTOR);
-      if ((localIInterface != null) && ((localIInterface instanceof IOCEngine))) {
-        return (IOCEngine)localIInterface;
+      IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
+      if ((localInterface != null) && ((localInterface instanceof IOCEngine))) {
+        return (IOCEngine)localInterface;
       }
-      return new IOCEngine.Stub.BinderProxy(paramIBinder);
+      return new IOCEngine.Stub.BinderProxy(binder);
     }
     
     public IBinder asBinder()
@@ -898,9 +898,9 @@ public abstract interface IOCEngine
     {
       private IBinder remote;
       
-      BinderProxy(IBinder paramIBinder)
+      BinderProxy(IBinder remote)
       {
-        this.remote = paramIBinder;
+        this.remote = remote;
       }
       
       public IBinder asBinder()

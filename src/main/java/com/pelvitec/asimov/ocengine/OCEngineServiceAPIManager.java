@@ -134,7 +134,7 @@ public class OCEngineServiceAPIManager {
     private ServiceConnection createServiceConnection() {
         return new ServiceConnection() {
             @Override
-            public void onServiceDisconnected(ComponentName paramComponentName) {
+            public void onServiceDisconnected(ComponentName name) {
                 // Clearing engine and the flag makes every forwarding method throw until a
                 // reconnect. The queued check after 5000 ms rebinds.
                 CrashlyticsCore.getInstance().setBool("engine_connected", false);
@@ -145,10 +145,10 @@ public class OCEngineServiceAPIManager {
             }
 
             @Override
-            public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
+            public void onServiceConnected(ComponentName name, IBinder binder) {
                 // engine is set before the flag, because forwarding methods test only the flag and
                 // then call engine directly.
-                OCEngineServiceAPIManager.this.engine = IOCEngine.Stub.asInterface(paramIBinder);
+                OCEngineServiceAPIManager.this.engine = IOCEngine.Stub.asInterface(binder);
                 CrashlyticsCore.getInstance().setBool("engine_connected", true);
                 connected = true;
 
