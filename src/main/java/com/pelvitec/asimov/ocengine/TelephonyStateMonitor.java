@@ -179,14 +179,12 @@ public class TelephonyStateMonitor extends PhoneStateListener {
      * every connectivity broadcast get handled twice.
      */
     public void addConnectivityReceiver(Context context) {
-        IntentFilter intent = new IntentFilter();
-        intent.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
         BroadcastReceiver rec = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                long millis = SystemClock.elapsedRealtime();
-                long millis2 = System.currentTimeMillis();
                 String action = intent.getAction();
                 if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                     if (Logger.isDebug()) {
@@ -199,7 +197,7 @@ public class TelephonyStateMonitor extends PhoneStateListener {
                 }
             }
         };
-        context.registerReceiver(rec, intent);
+        context.registerReceiver(rec, filter);
     }
 
     public static int getDormancyTimerDelay(TelephonyManager telephonyManager) {
@@ -266,11 +264,11 @@ public class TelephonyStateMonitor extends PhoneStateListener {
             if (Logger.isDebug()) {
                 logger.debug("TelephonyStateMonitor::onDataActivity() --> new activity " + dataActivityState + " (direction=" + direction + ")");
             }
-            long millis = SystemClock.elapsedRealtime();
-            long millis2 = System.currentTimeMillis();
+            long elapsedMillis = SystemClock.elapsedRealtime();
+            long currentMillis = System.currentTimeMillis();
             // The numeric value of the enum constant is sent, not its ordinal. Changing the
             // numbers in DataActivityState changes what the engine receives.
-            OCEngine.onDataActivityStateChanged(millis, millis2, dataActivityState.getValue());
+            OCEngine.onDataActivityStateChanged(elapsedMillis, currentMillis, dataActivityState.getValue());
         }
     }
 
@@ -282,16 +280,15 @@ public class TelephonyStateMonitor extends PhoneStateListener {
      */
     @Override
     public void onDataConnectionStateChanged(int state, int networkType) {
-        long millis = SystemClock.elapsedRealtime();
-        long millis2 = System.currentTimeMillis();
-        String oldNetworkName = null;
-        oldNetworkName = getNetworkTypeName(networkType);
+        long elapsedMillis = SystemClock.elapsedRealtime();
+        long currentMillis = System.currentTimeMillis();
+        String networkTypeName = getNetworkTypeName(networkType);
         String newStateName = getConnectivityStateName(state);
         if(Logger.isDebug()) {
-            logger.debug("TelephonyStateMonitor::onDataConnectionStateChanged() --> state " + state + ":" + newStateName + " network type " + networkType + ":" + oldNetworkName);
+            logger.debug("TelephonyStateMonitor::onDataConnectionStateChanged() --> state " + state + ":" + newStateName + " network type " + networkType + ":" + networkTypeName);
         }
         // The engine is notified before the disconnected flag is updated, whatever the state.
-        OCEngine.onDataConnectionStateChanged(millis, millis2, state, networkType);
+        OCEngine.onDataConnectionStateChanged(elapsedMillis, currentMillis, state, networkType);
         switch(state) {
         case TelephonyManager.DATA_CONNECTING:
             disconnected = false;
@@ -312,7 +309,7 @@ public class TelephonyStateMonitor extends PhoneStateListener {
             break;
         }
         if (Logger.isDebug()) {
-            logger.debug("TelephonyStateMonitor::onDataConnectionStateChanged() <-- state " + state + ":" + newStateName + " network type " + networkType + ":" + oldNetworkName); 
+            logger.debug("TelephonyStateMonitor::onDataConnectionStateChanged() <-- state " + state + ":" + newStateName + " network type " + networkType + ":" + networkTypeName); 
         }
     }
     
@@ -343,9 +340,9 @@ public class TelephonyStateMonitor extends PhoneStateListener {
         }
         // STATE_IN_SERVICE and any unlisted state are not reported.
         if (outState != -1) {
-            long millis = SystemClock.elapsedRealtime();
-            long millis2 = System.currentTimeMillis();
-            OCEngine.onServiceStateChanged(millis, millis2, outState);
+            long elapsedMillis = SystemClock.elapsedRealtime();
+            long currentMillis = System.currentTimeMillis();
+            OCEngine.onServiceStateChanged(elapsedMillis, currentMillis, outState);
         }
     }
 
@@ -657,10 +654,10 @@ public class TelephonyStateMonitor extends PhoneStateListener {
         }
     }
 
-    private void handleNetworkChange(Context context, Intent arg1) {
+    private void handleNetworkChange(Context context, Intent intent) {
 	    
-        NetworkInfo networkInfo = (NetworkInfo)arg1.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-        NetworkInfo otherNetInfo = (NetworkInfo)arg1.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
+        NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+        NetworkInfo otherNetInfo = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
         NetworkInfo actNetInfo = null;
         ConnectivityManager connMgr = context != null ? (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE) : null;
         if (connMgr != null) {
@@ -670,12 +667,12 @@ public class TelephonyStateMonitor extends PhoneStateListener {
             Bundle bundle = null;
             String reason = null;
             String extraInfo = null;
-            if (arg1 != null) {
-                bundle = arg1.getExtras();
-                reason = arg1.getStringExtra(ConnectivityManager.EXTRA_REASON);
-                extraInfo = arg1.getStringExtra(ConnectivityManager.EXTRA_EXTRA_INFO);
+            if (intent != null) {
+                bundle = intent.getExtras();
+                reason = intent.getStringExtra(ConnectivityManager.EXTRA_REASON);
+                extraInfo = intent.getStringExtra(ConnectivityManager.EXTRA_EXTRA_INFO);
             }
-            logger.debug("TelephonyStateMonitor::handleNetworkChangeEvent(): " + arg1 + ", extras: " + (bundle == null ? "" : bundle.keySet()) + ", reason=" + reason + ", extraInfo=" + extraInfo + ", networkInfo={" + networkInfo + "}, otherNetwork={" + otherNetInfo + "}, activeNetwork={" + actNetInfo + "}");
+            logger.debug("TelephonyStateMonitor::handleNetworkChangeEvent(): " + intent + ", extras: " + (bundle == null ? "" : bundle.keySet()) + ", reason=" + reason + ", extraInfo=" + extraInfo + ", networkInfo={" + networkInfo + "}, otherNetwork={" + otherNetInfo + "}, activeNetwork={" + actNetInfo + "}");
         }
         if (networkInfo != null) {
             boolean isOtherNetTypeMobile = false;
@@ -954,9 +951,9 @@ public class TelephonyStateMonitor extends PhoneStateListener {
                                 logger.debug("Found LTE cell info");
                             }
                             CellInfoLte cellInfoLte = (CellInfoLte)cellInfo;
-                            CellIdentityLte cellInfoLte_obj = cellInfoLte.getCellIdentity();
-                            int cellId = cellInfoLte_obj.getCi();
-                            cellBundle.putString(NETWORK_METRIC_KEY.AREA_CODE, String.valueOf(cellInfoLte_obj.getTac()));
+                            CellIdentityLte cellIdentityLte = cellInfoLte.getCellIdentity();
+                            int cellId = cellIdentityLte.getCi();
+                            cellBundle.putString(NETWORK_METRIC_KEY.AREA_CODE, String.valueOf(cellIdentityLte.getTac()));
                             // The LTE cell identity is split into a 20-bit eNodeB id (bits 8 to
                             // 27) and an 8-bit local cell id (bits 0 to 7). For example, a value
                             // of 0x1A2B3C4 gives an eNodeB id of 0x1A2B3 = 107187 and a cell id of
@@ -968,12 +965,12 @@ public class TelephonyStateMonitor extends PhoneStateListener {
                             cellBundle.putString(NETWORK_METRIC_KEY.LTE_RSRP, String.valueOf(signalStrengthLte.getDbm()));
                             cellBundle.putString(NETWORK_METRIC_KEY.CELL_TYPE, CELL_TYPE.LTE);
                         } else if (cellInfo instanceof CellInfoGsm) {
-                            CellInfoGsm cellInfo_gsm = (CellInfoGsm)cellInfo;
-                            CellIdentityGsm cellInfo_obj = cellInfo_gsm.getCellIdentity();
-                            cellBundle.putString(NETWORK_METRIC_KEY.CELLID, String.valueOf(cellInfo_obj.getCid()));
-                            cellBundle.putString(NETWORK_METRIC_KEY.AREA_CODE, String.valueOf(cellInfo_obj.getLac()));
+                            CellInfoGsm cellInfoGsm = (CellInfoGsm)cellInfo;
+                            CellIdentityGsm cellIdentityGsm = cellInfoGsm.getCellIdentity();
+                            cellBundle.putString(NETWORK_METRIC_KEY.CELLID, String.valueOf(cellIdentityGsm.getCid()));
+                            cellBundle.putString(NETWORK_METRIC_KEY.AREA_CODE, String.valueOf(cellIdentityGsm.getLac()));
                             cellBundle.putString(NETWORK_METRIC_KEY.CELL_TYPE, CELL_TYPE.GSM);
-                            signalStr = cellInfo_gsm.getCellSignalStrength();
+                            signalStr = cellInfoGsm.getCellSignalStrength();
                             if (Logger.isDebug()) {
                                 logger.debug("Found GSM cell info." + "CellSignalStrength:" + signalStr);
                             }
@@ -982,9 +979,9 @@ public class TelephonyStateMonitor extends PhoneStateListener {
                         // getDbm return dBm, for LTE and GSM alike
                         // (ASU_Level*2-113 gives dBm for GSM only; LTE's ASU is dBm+140)
                         if(signalStr != null) {
-                            int singnalLevel = signalStr.getLevel();
+                            int signalLevel = signalStr.getLevel();
                             int signalStrength = signalStr.getDbm();
-                            cellBundle.putString(NETWORK_METRIC_KEY.SIGNAL_LEVEL, String.valueOf(singnalLevel));
+                            cellBundle.putString(NETWORK_METRIC_KEY.SIGNAL_LEVEL, String.valueOf(signalLevel));
                             cellBundle.putString(NETWORK_METRIC_KEY.SIGNAL_STRENGTH, String.valueOf(signalStrength));
                             cellInfoList.add(cellBundle);
                         }
