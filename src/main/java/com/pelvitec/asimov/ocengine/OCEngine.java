@@ -124,7 +124,7 @@ public class OCEngine {
 
 	public static native int setAppAdBlocked(String packageName, boolean adBlocked);
     public static native int setAppDCBlockConfig(int config, String packageName);
-    private static native int initPackageManager(Object[] names, Object[] pSList, int[] uids, int[] sharedUIds, long[] lastupdatedTime,
+    private static native int initPackageManager(Object[] names, Object[] packageNames, int[] uids, int[] sharedUIds, long[] lastupdatedTime,
             int[] versionCodes,Object[] versionNames,boolean[] trustCodes);
     public static native int getAppDCBlockConfig(String packageName);
     public static native int getAppFeatureSupported(String packageName);
@@ -201,8 +201,8 @@ public class OCEngine {
     
     private native static void initNativeConfig(int logLevel, int proxyLogLevel);
     
-    private static native void updatePackageManager(String string, String packageName, int uid, int i,
-            long lastUpdate, int versionCode, String versionName, boolean result, int ordinal);
+    private static native void updatePackageManager(String packageName, String appName, int uid, int sharedUId,
+            long lastUpdate, int versionCode, String versionName, boolean trustUserCert, int action);
 
     public static native void setZ7TpId(long tpId, String ChannelAuthToken);
     public static native void setZ7Token(String strAuthToken);
@@ -243,7 +243,7 @@ public class OCEngine {
         // Builds a comma separated list of "uid:tag" entries. Two matching lines give, for
         // example, "10012:sync,1000:alarm". Null shell output or no matches give an empty string,
         // never null.
-        final StringBuilder WakeLocksidStr = new StringBuilder();
+        final StringBuilder wakeLocks = new StringBuilder();
         // dumpsys power is run through su, so without root the output is null or carries no
         // matches and the result is empty.
         final String cmd[] = {"su", "-c", "dumpsys power"};
@@ -262,16 +262,16 @@ public class OCEngine {
                        final String uidString = m.group(2);
                        // A comma goes only between entries, so the result never starts or ends
                        // with one.
-                       if(WakeLocksidStr.toString().length()>0) WakeLocksidStr.append(",");
-                       WakeLocksidStr.append(uidString.trim());
-                       WakeLocksidStr.append(":");
-                       WakeLocksidStr.append(wakeLockTag.trim());
+                       if(wakeLocks.toString().length()>0) wakeLocks.append(",");
+                       wakeLocks.append(uidString.trim());
+                       wakeLocks.append(":");
+                       wakeLocks.append(wakeLockTag.trim());
                    }
 
                }
            }
 
-        return WakeLocksidStr.toString();
+        return wakeLocks.toString();
     }
     
     /*

@@ -116,8 +116,7 @@ public class OCEngineService extends Service implements ComponentCallbacks2 {
      * Always returns false; the socket is not touched.
      */
     public boolean protectFD(Socket socket) {
-        boolean result = false;
-        return result;
+        return false;
     }
 
     public static boolean ocEngineHasExitedFailover() {
@@ -385,11 +384,11 @@ public class OCEngineService extends Service implements ComponentCallbacks2 {
 
         intent.putExtra(EXTRA_ORIGINAL_ACTION, SCHEDULED_SERVICE_RESTART);
 
-        PendingIntent pExtras = PendingIntent.getService(this, 2, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent restartIntent = PendingIntent.getService(this, 2, intent, PendingIntent.FLAG_ONE_SHOT);
 
         alarmManager.set(AlarmManager.RTC_WAKEUP,
                 System.currentTimeMillis() + interval,
-                pExtras);
+                restartIntent);
 
         if (Logger.isInfo()) {
             logger.info("Restarting service in " + interval + "ms");
@@ -673,8 +672,8 @@ public class OCEngineService extends Service implements ComponentCallbacks2 {
         }
     }
 
-    private void sendProfileReport(OCProfile chp) {
-        StringBuffer str = new StringBuffer( chp.toCSVString() );
+    private void sendProfileReport(OCProfile profile) {
+        StringBuffer str = new StringBuffer( profile.toCSVString() );
         str.append(",").append("endpoint_status");
         str.append(",").append("endpoint_changed");
         // NO_WRAP keeps the report on one line. The CSV gets two trailing column names appended,

@@ -128,7 +128,7 @@ public class PreferenceDBHelper extends SQLiteOpenHelper{
 				continue;
 			}
 			
-			PackageInfo pInfo1 = null;
+			PackageInfo activitiesPackageInfo = null;
 			String appLabel = pInfo.packageName;
 			// A package whose lookups both fail gets no ad networks, not the previous package's.
 			adNetworksListStr = null;
@@ -143,9 +143,9 @@ public class PreferenceDBHelper extends SQLiteOpenHelper{
 			//at most two attempts per package
 			do {
 				try {
-					pInfo1 = pm.getPackageInfo(pInfo.packageName, PackageManager.GET_ACTIVITIES);
+					activitiesPackageInfo = pm.getPackageInfo(pInfo.packageName, PackageManager.GET_ACTIVITIES);
 					
-					ActivityInfo[] activitiesInfo = pInfo1.activities;
+					ActivityInfo[] activitiesInfo = activitiesPackageInfo.activities;
 					
 					//prevent NPE
 					if(activitiesInfo == null || activitiesInfo.length <= 0){
@@ -187,13 +187,13 @@ public class PreferenceDBHelper extends SQLiteOpenHelper{
 	
 	/**
 	 * Insert app package record into data base.
-	 * @param pInfo
+	 * @param packageName
 	 * @param label
 	 * @param adNetworksNames
 	 */
-	private void insertAppPackage(SQLiteDatabase db, String pInfo, String label, String adNetworksNames, boolean isSSLRequired) {
+	private void insertAppPackage(SQLiteDatabase db, String packageName, String label, String adNetworksNames, boolean isSSLRequired) {
 		ContentValues values = new ContentValues();
-		values.put(TableAppPackage.COLUMN_APP_PACKAGE_NAME, pInfo);
+		values.put(TableAppPackage.COLUMN_APP_PACKAGE_NAME, packageName);
 		values.put(TableAppPackage.COLUMN_APP_LABEL, label);
 		values.put(TableAppPackage.COLUMN_APP_INSTALLED, 1);
 		
