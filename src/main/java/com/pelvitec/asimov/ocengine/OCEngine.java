@@ -802,9 +802,6 @@ public class OCEngine {
                 || CACertInstaller.getInstance().isCACertInvalid()) {
             setOCRootCAStatus(false);
         }
-
-        if (!CACertInstaller.getInstance().isCACertInstalled()) {
-        }
     }
 
     public static void stopForeground() {

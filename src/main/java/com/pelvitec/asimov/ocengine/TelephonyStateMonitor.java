@@ -96,7 +96,7 @@ public class TelephonyStateMonitor extends PhoneStateListener {
         private String name = null;
         
         DataActivityState(String name, int value) {
-            this.name = new String(name);
+            this.name = name;
             this.value = value;
         }
         public int getValue() {
@@ -656,8 +656,8 @@ public class TelephonyStateMonitor extends PhoneStateListener {
 
     private void handleNetworkChange(Context context, Intent intent) {
 	    
-        NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-        NetworkInfo otherNetInfo = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
+        NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+        NetworkInfo otherNetInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
         NetworkInfo actNetInfo = null;
         ConnectivityManager connMgr = context != null ? (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE) : null;
         if (connMgr != null) {

@@ -73,7 +73,7 @@ public class YoutubeWarningShow {
 		logger.debug("createYoutubeNotification, title: " + title + ", text: " + text);
 		Context context = ctx.getApplicationContext();
 
-		android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(context);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 		builder.setContentTitle(title);
 		builder.setContentText(text);
 
