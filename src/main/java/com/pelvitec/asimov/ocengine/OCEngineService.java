@@ -844,12 +844,12 @@ public class OCEngineService extends Service implements ComponentCallbacks2 {
             boolean needReport = true;
             // A null or empty host is always reported and never recorded in the map.
             if ( host != null && !host.isEmpty() ) {
-                String df_uid = host + "-" + uid;
-                Long lastTimeObj = bnBlockTimeMap.get(df_uid);
+                String hostUid = host + "-" + uid;
+                Long lastTimeObj = bnBlockTimeMap.get(hostUid);
                 if ( lastTimeObj != null
                         && now - lastTimeObj <= PERIOD)
                     needReport = false;
-                bnBlockTimeMap.put(df_uid, now);
+                bnBlockTimeMap.put(hostUid, now);
             }
 
             if (needReport) {
