@@ -6,7 +6,6 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -22,7 +21,7 @@ import java.util.List;
 public abstract interface IProxy
   extends IInterface
 {
-  public abstract String detectConnection(String paramString)
+  public abstract String detectConnection(String target)
     throws RemoteException;
   
   public abstract void disableOptimization()
@@ -37,7 +36,7 @@ public abstract interface IProxy
   public abstract boolean getShowNotificationEnable()
     throws RemoteException;
   
-  public abstract List<String> getTrafficBlockedApps(int paramInt)
+  public abstract List<String> getTrafficBlockedApps(int type)
     throws RemoteException;
   
   public abstract int getVPNDisabledReason()
@@ -46,22 +45,22 @@ public abstract interface IProxy
   public abstract boolean isDisabledByUser()
     throws RemoteException;
   
-  public abstract void resetTrafficBlockedApps(List<String> paramList, int paramInt)
+  public abstract void resetTrafficBlockedApps(List<String> appNames, int type)
     throws RemoteException;
   
-  public abstract void setDisabledFromAdclearOrNotificationBarWarningShow(boolean paramBoolean)
+  public abstract void setDisabledFromAdclearOrNotificationBarWarningShow(boolean show)
     throws RemoteException;
   
-  public abstract void setShowNotificationEnable(boolean paramBoolean)
+  public abstract void setShowNotificationEnable(boolean enable)
     throws RemoteException;
   
-  public abstract void setTrafficBlockedApp(String paramString, int paramInt, boolean paramBoolean)
+  public abstract void setTrafficBlockedApp(String appName, int type, boolean enable)
     throws RemoteException;
   
-  public abstract void setVPNReactivePromptEnabled(boolean paramBoolean)
+  public abstract void setVPNReactivePromptEnabled(boolean enabled)
     throws RemoteException;
   
-  public abstract void setVPNSessionName(String paramString)
+  public abstract void setVPNSessionName(String name)
     throws RemoteException;
   
   public static abstract class Stub
@@ -81,16 +80,16 @@ public abstract interface IProxy
      * A null binder returns null. A binder from the same process returns the local implementation,
      * with no parceling. Any other binder is wrapped in a BinderProxy that marshals each call.
      */
-    public static IProxy asInterface(IBinder paramIBinder)
+    public static IProxy asInterface(IBinder binder)
     {
-      if (paramIBinder == null) {
+      if (binder == null) {
         return null;
       }
-      IInterface localIInterface = paramIBinder.queryLocalInterface("com.pelvitec.proxy.IProxy");
-      if ((localIInterface != null) && ((localIInterface instanceof IProxy))) {
-        return (IProxy)localIInterface;
+      IInterface localInterface = binder.queryLocalInterface("com.pelvitec.proxy.IProxy");
+      if ((localInterface != null) && ((localInterface instanceof IProxy))) {
+        return (IProxy)localInterface;
       }
-      return new IProxy.Stub.BinderProxy(paramIBinder);
+      return new IProxy.Stub.BinderProxy(binder);
     }
     
     public IBinder asBinder()
@@ -104,120 +103,119 @@ public abstract interface IProxy
      * order BinderProxy writes them. writeNoException always comes before any result, because the
      * proxy calls readException first.
      */
-    public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2)
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
       throws RemoteException
     {
-      boolean bool = true;
-      switch (paramInt1)
+      boolean handled = true;
+      switch (code)
       {
       case 1: 
-        paramParcel1.enforceInterface("com.pelvitec.proxy.IProxy");
-        setVPNSessionName(paramParcel1.readString());
-        paramParcel2.writeNoException();
+        data.enforceInterface("com.pelvitec.proxy.IProxy");
+        setVPNSessionName(data.readString());
+        reply.writeNoException();
         break;
       case 2: 
-        paramParcel1.enforceInterface("com.pelvitec.proxy.IProxy");
-        // paramInt1 has already been used to pick the case, so it is reused to hold the result.
-        paramInt1 = getLatestVPNStatus();
-        paramParcel2.writeNoException();
-        paramParcel2.writeInt(paramInt1);
+        data.enforceInterface("com.pelvitec.proxy.IProxy");
+        int status = getLatestVPNStatus();
+        reply.writeNoException();
+        reply.writeInt(status);
         break;
       case 3: 
-        paramParcel1.enforceInterface("com.pelvitec.proxy.IProxy");
-        paramInt1 = getVPNDisabledReason();
-        paramParcel2.writeNoException();
-        paramParcel2.writeInt(paramInt1);
+        data.enforceInterface("com.pelvitec.proxy.IProxy");
+        int reason = getVPNDisabledReason();
+        reply.writeNoException();
+        reply.writeInt(reason);
         break;
       case 4: 
-        paramParcel1.enforceInterface("com.pelvitec.proxy.IProxy");
+        data.enforceInterface("com.pelvitec.proxy.IProxy");
         enableOptimization();
-        paramParcel2.writeNoException();
+        reply.writeNoException();
         break;
       case 5: 
-        paramParcel1.enforceInterface("com.pelvitec.proxy.IProxy");
+        data.enforceInterface("com.pelvitec.proxy.IProxy");
         disableOptimization();
-        paramParcel2.writeNoException();
+        reply.writeNoException();
         break;
       case 6: 
       {
-        paramParcel1.enforceInterface("com.pelvitec.proxy.IProxy");
+        data.enforceInterface("com.pelvitec.proxy.IProxy");
         boolean disabledByUser = isDisabledByUser();
-        paramParcel2.writeNoException();
+        reply.writeNoException();
         // This must match the proxy, which reads the value with readInt() != 0.
-        paramParcel2.writeInt(disabledByUser ? 1 : 0);
+        reply.writeInt(disabledByUser ? 1 : 0);
         break;
       }
       case 7: 
-        paramParcel1.enforceInterface("com.pelvitec.proxy.IProxy");
-        setVPNReactivePromptEnabled(paramParcel1.readInt() != 0);
-        paramParcel2.writeNoException();
+        data.enforceInterface("com.pelvitec.proxy.IProxy");
+        setVPNReactivePromptEnabled(data.readInt() != 0);
+        reply.writeNoException();
         break;
       case 8: 
-        paramParcel1.enforceInterface("com.pelvitec.proxy.IProxy");
-        setDisabledFromAdclearOrNotificationBarWarningShow(paramParcel1.readInt() != 0);
-        paramParcel2.writeNoException();
+        data.enforceInterface("com.pelvitec.proxy.IProxy");
+        setDisabledFromAdclearOrNotificationBarWarningShow(data.readInt() != 0);
+        reply.writeNoException();
         break;
       case 9: 
-        paramParcel1.enforceInterface("com.pelvitec.proxy.IProxy");
-        setShowNotificationEnable(paramParcel1.readInt() != 0);
-        paramParcel2.writeNoException();
+        data.enforceInterface("com.pelvitec.proxy.IProxy");
+        setShowNotificationEnable(data.readInt() != 0);
+        reply.writeNoException();
         break;
       case 10: 
       {
-        paramParcel1.enforceInterface("com.pelvitec.proxy.IProxy");
+        data.enforceInterface("com.pelvitec.proxy.IProxy");
         boolean showNotificationEnable = getShowNotificationEnable();
-        paramParcel2.writeNoException();
-        paramParcel2.writeInt(showNotificationEnable ? 1 : 0);
+        reply.writeNoException();
+        reply.writeInt(showNotificationEnable ? 1 : 0);
         break;
       }
       case 11: 
       {
-        paramParcel1.enforceInterface("com.pelvitec.proxy.IProxy");
-        String result = detectConnection(paramParcel1.readString());
-        paramParcel2.writeNoException();
-        paramParcel2.writeString(result);
+        data.enforceInterface("com.pelvitec.proxy.IProxy");
+        String result = detectConnection(data.readString());
+        reply.writeNoException();
+        reply.writeString(result);
         break;
       }
       case 12: 
       {
-        paramParcel1.enforceInterface("com.pelvitec.proxy.IProxy");
+        data.enforceInterface("com.pelvitec.proxy.IProxy");
         // The list is read first, then the int. The proxy writes them in that same order.
-        List<String> apps = paramParcel1.createStringArrayList();
-        paramInt1 = paramParcel1.readInt();
-        resetTrafficBlockedApps(apps, paramInt1);
-        paramParcel2.writeNoException();
+        List<String> apps = data.createStringArrayList();
+        int type = data.readInt();
+        resetTrafficBlockedApps(apps, type);
+        reply.writeNoException();
         break;
       }
       case 13: 
       {
-        paramParcel1.enforceInterface("com.pelvitec.proxy.IProxy");
+        data.enforceInterface("com.pelvitec.proxy.IProxy");
         // Read order is string, int, then boolean-as-int, matching setTrafficBlockedApp in the
         // proxy.
-        String str = paramParcel1.readString();
-        paramInt1 = paramParcel1.readInt();
-        setTrafficBlockedApp(str, paramInt1, paramParcel1.readInt() != 0);
-        paramParcel2.writeNoException();
+        String appName = data.readString();
+        int type = data.readInt();
+        setTrafficBlockedApp(appName, type, data.readInt() != 0);
+        reply.writeNoException();
         break;
       }
       case 14: 
       {
-        paramParcel1.enforceInterface("com.pelvitec.proxy.IProxy");
-        List<String> blockedApps = getTrafficBlockedApps(paramParcel1.readInt());
-        paramParcel2.writeNoException();
-        paramParcel2.writeStringList(blockedApps);
+        data.enforceInterface("com.pelvitec.proxy.IProxy");
+        List<String> blockedApps = getTrafficBlockedApps(data.readInt());
+        reply.writeNoException();
+        reply.writeStringList(blockedApps);
         break;
       }
       // This is IBinder.INTERFACE_TRANSACTION, the standard descriptor query. It replies with the
       // descriptor and skips enforceInterface.
       case 1598968902: 
-        paramParcel2.writeString("com.pelvitec.proxy.IProxy");
+        reply.writeString("com.pelvitec.proxy.IProxy");
         break;
       default: 
         // Unknown codes fall through to Binder's default handling, which decides the return value.
-        bool = super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
+        handled = super.onTransact(code, data, reply, flags);
         break;
       }
-      return bool;
+      return handled;
     }
     
     /**
@@ -229,9 +227,9 @@ public abstract interface IProxy
     {
       private IBinder remote;
       
-      BinderProxy(IBinder paramIBinder)
+      BinderProxy(IBinder binder)
       {
-        this.remote = paramIBinder;
+        this.remote = binder;
       }
       
       public IBinder asBinder()
@@ -242,313 +240,283 @@ public abstract interface IProxy
       public void disableOptimization()
         throws RemoteException
       {
-        Parcel localParcel2 = Parcel.obtain();
-        Parcel localParcel1 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel2.writeInterfaceToken("com.pelvitec.proxy.IProxy");
+          data.writeInterfaceToken("com.pelvitec.proxy.IProxy");
           // Flag 0 makes this a synchronous call that blocks until the service replies.
-          this.remote.transact(5, localParcel2, localParcel1, 0);
+          this.remote.transact(5, data, reply, 0);
           // Rethrows on this side any exception the service wrote into the reply.
-          localParcel1.readException();
+          reply.readException();
           return;
         }
         finally
         {
-          localParcel1.recycle();
-          localParcel2.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
       public void enableOptimization()
         throws RemoteException
       {
-        Parcel localParcel2 = Parcel.obtain();
-        Parcel localParcel1 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel2.writeInterfaceToken("com.pelvitec.proxy.IProxy");
-          this.remote.transact(4, localParcel2, localParcel1, 0);
-          localParcel1.readException();
+          data.writeInterfaceToken("com.pelvitec.proxy.IProxy");
+          this.remote.transact(4, data, reply, 0);
+          reply.readException();
           return;
         }
         finally
         {
-          localParcel1.recycle();
-          localParcel2.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
       public int getLatestVPNStatus()
         throws RemoteException
       {
-        Parcel localParcel2 = Parcel.obtain();
-        Parcel localParcel1 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel2.writeInterfaceToken("com.pelvitec.proxy.IProxy");
-          this.remote.transact(2, localParcel2, localParcel1, 0);
-          localParcel1.readException();
-          int i = localParcel1.readInt();
-          return i;
+          data.writeInterfaceToken("com.pelvitec.proxy.IProxy");
+          this.remote.transact(2, data, reply, 0);
+          reply.readException();
+          return reply.readInt();
         }
         finally
         {
-          localParcel1.recycle();
-          localParcel2.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
       public boolean getShowNotificationEnable()
         throws RemoteException
       {
-        boolean bool1 = false;
-        Parcel localParcel2 = Parcel.obtain();
-        Parcel localParcel1 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel2.writeInterfaceToken("com.pelvitec.proxy.IProxy");
-          this.remote.transact(10, localParcel2, localParcel1, 0);
-          localParcel1.readException();
+          data.writeInterfaceToken("com.pelvitec.proxy.IProxy");
+          this.remote.transact(10, data, reply, 0);
+          reply.readException();
           // Any nonzero int counts as true, matching the 1 or 0 written by onTransact.
-          int i = localParcel1.readInt();
-          if (i != 0) {
-            bool1 = true;
-          }
-          return bool1;
+          return reply.readInt() != 0;
         }
         finally
         {
-          localParcel1.recycle();
-          localParcel2.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
-      public List<String> getTrafficBlockedApps(int paramInt)
+      public List<String> getTrafficBlockedApps(int type)
         throws RemoteException
       {
-        Parcel localParcel2 = Parcel.obtain();
-        Parcel localParcel1 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel2.writeInterfaceToken("com.pelvitec.proxy.IProxy");
-          localParcel2.writeInt(paramInt);
-          this.remote.transact(14, localParcel2, localParcel1, 0);
-          localParcel1.readException();
+          data.writeInterfaceToken("com.pelvitec.proxy.IProxy");
+          data.writeInt(type);
+          this.remote.transact(14, data, reply, 0);
+          reply.readException();
           // A null list written by the service arrives here as null, not as an empty list.
-          ArrayList<String> localArrayList = localParcel1.createStringArrayList();
-          return localArrayList;
+          return reply.createStringArrayList();
         }
         finally
         {
-          localParcel1.recycle();
-          localParcel2.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
       public int getVPNDisabledReason()
         throws RemoteException
       {
-        Parcel localParcel2 = Parcel.obtain();
-        Parcel localParcel1 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel2.writeInterfaceToken("com.pelvitec.proxy.IProxy");
-          this.remote.transact(3, localParcel2, localParcel1, 0);
-          localParcel1.readException();
-          int i = localParcel1.readInt();
-          return i;
+          data.writeInterfaceToken("com.pelvitec.proxy.IProxy");
+          this.remote.transact(3, data, reply, 0);
+          reply.readException();
+          return reply.readInt();
         }
         finally
         {
-          localParcel1.recycle();
-          localParcel2.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
       public boolean isDisabledByUser()
         throws RemoteException
       {
-        boolean bool1 = false;
-        Parcel localParcel2 = Parcel.obtain();
-        Parcel localParcel1 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel2.writeInterfaceToken("com.pelvitec.proxy.IProxy");
-          this.remote.transact(6, localParcel2, localParcel1, 0);
-          localParcel1.readException();
-          int i = localParcel1.readInt();
-          if (i != 0) {
-            bool1 = true;
-          }
-          return bool1;
+          data.writeInterfaceToken("com.pelvitec.proxy.IProxy");
+          this.remote.transact(6, data, reply, 0);
+          reply.readException();
+          return reply.readInt() != 0;
         }
         finally
         {
-          localParcel1.recycle();
-          localParcel2.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
-      public String detectConnection(String paramString)
+      public String detectConnection(String target)
         throws RemoteException
       {
-        Parcel localParcel2 = Parcel.obtain();
-        Parcel localParcel1 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel2.writeInterfaceToken("com.pelvitec.proxy.IProxy");
-          localParcel2.writeString(paramString);
-          this.remote.transact(11, localParcel2, localParcel1, 0);
-          localParcel1.readException();
-          paramString = localParcel1.readString();
-          return paramString;
+          data.writeInterfaceToken("com.pelvitec.proxy.IProxy");
+          data.writeString(target);
+          this.remote.transact(11, data, reply, 0);
+          reply.readException();
+          return reply.readString();
         }
         finally
         {
-          localParcel1.recycle();
-          localParcel2.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
-      public void resetTrafficBlockedApps(List<String> paramList, int paramInt)
+      public void resetTrafficBlockedApps(List<String> appNames, int type)
         throws RemoteException
       {
-        Parcel localParcel2 = Parcel.obtain();
-        Parcel localParcel1 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel2.writeInterfaceToken("com.pelvitec.proxy.IProxy");
-          localParcel2.writeStringList(paramList);
-          localParcel2.writeInt(paramInt);
-          this.remote.transact(12, localParcel2, localParcel1, 0);
-          localParcel1.readException();
+          data.writeInterfaceToken("com.pelvitec.proxy.IProxy");
+          data.writeStringList(appNames);
+          data.writeInt(type);
+          this.remote.transact(12, data, reply, 0);
+          reply.readException();
           return;
         }
         finally
         {
-          localParcel1.recycle();
-          localParcel2.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
-      public void setDisabledFromAdclearOrNotificationBarWarningShow(boolean paramBoolean)
+      public void setDisabledFromAdclearOrNotificationBarWarningShow(boolean show)
         throws RemoteException
       {
-        Parcel localParcel2 = Parcel.obtain();
-        Parcel localParcel1 = Parcel.obtain();
-        int i = 0;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel2.writeInterfaceToken("com.pelvitec.proxy.IProxy");
+          data.writeInterfaceToken("com.pelvitec.proxy.IProxy");
           // Encoded as 1 or 0. Case 8 decodes it with readInt() != 0.
-          if (paramBoolean) {
-            i = 1;
-          }
-          localParcel2.writeInt(i);
-          this.remote.transact(8, localParcel2, localParcel1, 0);
-          localParcel1.readException();
+          data.writeInt(show ? 1 : 0);
+          this.remote.transact(8, data, reply, 0);
+          reply.readException();
           return;
         }
         finally
         {
-          localParcel1.recycle();
-          localParcel2.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
-      public void setShowNotificationEnable(boolean paramBoolean)
+      public void setShowNotificationEnable(boolean enable)
         throws RemoteException
       {
-        Parcel localParcel2 = Parcel.obtain();
-        Parcel localParcel1 = Parcel.obtain();
-        int i = 0;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel2.writeInterfaceToken("com.pelvitec.proxy.IProxy");
-          if (paramBoolean) {
-            i = 1;
-          }
-          localParcel2.writeInt(i);
-          this.remote.transact(9, localParcel2, localParcel1, 0);
-          localParcel1.readException();
+          data.writeInterfaceToken("com.pelvitec.proxy.IProxy");
+          data.writeInt(enable ? 1 : 0);
+          this.remote.transact(9, data, reply, 0);
+          reply.readException();
           return;
         }
         finally
         {
-          localParcel1.recycle();
-          localParcel2.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
-      public void setTrafficBlockedApp(String paramString, int paramInt, boolean paramBoolean)
+      public void setTrafficBlockedApp(String appName, int type, boolean enable)
         throws RemoteException
       {
-        Parcel localParcel2 = Parcel.obtain();
-        Parcel localParcel1 = Parcel.obtain();
-        int i = 0;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel2.writeInterfaceToken("com.pelvitec.proxy.IProxy");
+          data.writeInterfaceToken("com.pelvitec.proxy.IProxy");
           // Write order string, int, flag must stay in step with the reads in case 13.
-          localParcel2.writeString(paramString);
-          localParcel2.writeInt(paramInt);
-          if (paramBoolean) {
-            i = 1;
-          }
-          localParcel2.writeInt(i);
-          this.remote.transact(13, localParcel2, localParcel1, 0);
-          localParcel1.readException();
+          data.writeString(appName);
+          data.writeInt(type);
+          data.writeInt(enable ? 1 : 0);
+          this.remote.transact(13, data, reply, 0);
+          reply.readException();
           return;
         }
         finally
         {
-          localParcel1.recycle();
-          localParcel2.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
-      public void setVPNReactivePromptEnabled(boolean paramBoolean)
+      public void setVPNReactivePromptEnabled(boolean enabled)
         throws RemoteException
       {
-        Parcel localParcel2 = Parcel.obtain();
-        Parcel localParcel1 = Parcel.obtain();
-        int i = 0;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel2.writeInterfaceToken("com.pelvitec.proxy.IProxy");
-          if (paramBoolean) {
-            i = 1;
-          }
-          localParcel2.writeInt(i);
-          this.remote.transact(7, localParcel2, localParcel1, 0);
-          localParcel1.readException();
+          data.writeInterfaceToken("com.pelvitec.proxy.IProxy");
+          data.writeInt(enabled ? 1 : 0);
+          this.remote.transact(7, data, reply, 0);
+          reply.readException();
           return;
         }
         finally
         {
-          localParcel1.recycle();
-          localParcel2.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
-      public void setVPNSessionName(String paramString)
+      public void setVPNSessionName(String name)
         throws RemoteException
       {
-        Parcel localParcel2 = Parcel.obtain();
-        Parcel localParcel1 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel2.writeInterfaceToken("com.pelvitec.proxy.IProxy");
-          localParcel2.writeString(paramString);
-          this.remote.transact(1, localParcel2, localParcel1, 0);
-          localParcel1.readException();
+          data.writeInterfaceToken("com.pelvitec.proxy.IProxy");
+          data.writeString(name);
+          this.remote.transact(1, data, reply, 0);
+          reply.readException();
           return;
         }
         finally
         {
-          localParcel1.recycle();
-          localParcel2.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
     }
