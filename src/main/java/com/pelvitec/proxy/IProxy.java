@@ -205,9 +205,8 @@ public abstract interface IProxy
         reply.writeStringList(blockedApps);
         break;
       }
-      // This is IBinder.INTERFACE_TRANSACTION, the standard descriptor query. It replies with the
-      // descriptor and skips enforceInterface.
-      case 1598968902: 
+      // The standard descriptor query. It replies with the descriptor and skips enforceInterface.
+      case INTERFACE_TRANSACTION: 
         reply.writeString("com.pelvitec.proxy.IProxy");
         break;
       default: 

@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.PowerManager;
 
@@ -52,7 +53,7 @@ public class OptimizationConditionControl
 
         updateDataConnection(true);
 
-        if (Build.VERSION.SDK_INT == 23) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             setPowerSaveMode(pm.isPowerSaveMode());
         } else {
@@ -285,9 +286,9 @@ public class OptimizationConditionControl
             Intent batteryIntent = context.registerReceiver(null,
                     new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
-            int rawlevel = batteryIntent.getIntExtra("level", -1);
-            int scale = batteryIntent.getIntExtra("scale", -1);
-            int status = batteryIntent.getIntExtra("plugged", 0);
+            int rawlevel = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+            int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+            int status = batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
             this.plugged = (status != 0);
             int level = -1;
             if (rawlevel >= 0 && scale > 0)
@@ -384,7 +385,7 @@ public class OptimizationConditionControl
 
         // Only API 23 refreshes the power save flag. On other levels it stays false and nothing is
         // re-applied.
-        if (Build.VERSION.SDK_INT == 23) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             setPowerSaveMode(pm.isPowerSaveMode());
             //reapply optimization

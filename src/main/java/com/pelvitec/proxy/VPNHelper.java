@@ -341,7 +341,7 @@ public class VPNHelper {
 
     boolean isDeviceIdle() {
         // Below API 23 this is always false.
-        return Build.VERSION.SDK_INT >= 23 && ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isDeviceIdleMode();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isDeviceIdleMode();
     }
 
     boolean isSamsungDevice(){

@@ -191,7 +191,7 @@ public class VPNProxyService extends VpnService implements ProxyEngine.Client {
     private void registerDozeReceiver() {
     	
         // Doze is only available in Android 6.0+.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         	
             dozeReceiver = new BroadcastReceiver() {
             	
@@ -215,7 +215,7 @@ public class VPNProxyService extends VpnService implements ProxyEngine.Client {
         
         // On API 23 and above the battery receiver also gets power save mode changes; below that
         // it gets only battery changes.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         	
             registerReceiverForActions(batteryReceiver, Intent.ACTION_BATTERY_CHANGED, PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
         }
@@ -391,7 +391,7 @@ public class VPNProxyService extends VpnService implements ProxyEngine.Client {
     private void handleDeviceIdleChanged(Context context, Intent intent) {
     	
         // Device idle is available only on Android 6.0 and above.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
 

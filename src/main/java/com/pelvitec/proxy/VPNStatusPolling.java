@@ -100,8 +100,8 @@ public class VPNStatusPolling extends HandlerThread {
             screenReceiver = new ScreenReceiver();
         }
 
-        IntentFilter filter = new IntentFilter("android.intent.action.SCREEN_ON");
-        filter.addAction("android.intent.action.SCREEN_OFF");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
 
         proxyService.getApplicationContext().registerReceiver(screenReceiver, filter);
 

@@ -173,8 +173,7 @@ public class AnalyticsLogger {
         // report.
         String reasonDescription = describeVpnDisableReason(reason);
         Bundle extraData = new Bundle();
-        // The literal "Reason" matches the value of REASON, so readers keyed on REASON find it.
-        extraData.putString("Reason", reasonDescription);
+        extraData.putString(REASON, reasonDescription);
         extraData.putString(VPN_STATUS, vpnStatus);
         ReportService.logToReportServiceUSA(VPN_DISENGAGED, extraData);
         broadcastUserEvent(VPN_DISENGAGED, extraData);
@@ -278,8 +277,7 @@ public class AnalyticsLogger {
         String action = intent.getAction();
         ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = manager.getActiveNetworkInfo();
-        // When the intent carries no network-type extra, 8 is recorded as the type.
-        int actionType = intent.getIntExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, 8);
+        int actionType = intent.getIntExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_DUMMY);
         // This is logged first as its own ACTIVE_NETWORK_INFO event, so each call produces two
         // events, the second being NETWORK_CHANGE_INFO.
         logActiveNetworkInfo(activeNetwork);

@@ -17,7 +17,7 @@ public class PermissionUtil {
 		PackageManager mgr = ctx.getPackageManager();
 		PackageInfo pinfo;
 		try {
-			pinfo = mgr.getPackageInfo(packagename, 4096);
+			pinfo = mgr.getPackageInfo(packagename, PackageManager.GET_PERMISSIONS);
 			if (pinfo != null) {
 
 				String[] permissions = pinfo.requestedPermissions;
@@ -62,7 +62,7 @@ public class PermissionUtil {
 		try {
 
 			for (PackageInfo paknk : packagesList) {
-				pinfo = mgr.getPackageInfo(paknk.packageName, 4096);
+				pinfo = mgr.getPackageInfo(paknk.packageName, PackageManager.GET_PERMISSIONS);
 				if (pinfo != null) {
 
 					String[] permissions = pinfo.requestedPermissions;

@@ -102,7 +102,7 @@ public class Utils {
 	@SuppressWarnings("deprecation")
 	public static boolean isScreenOn(Context context) {
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-		return Build.VERSION.SDK_INT >= 20 ? pm.isInteractive() : pm.isScreenOn();
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? pm.isInteractive() : pm.isScreenOn();
 	}
 
 	/**
