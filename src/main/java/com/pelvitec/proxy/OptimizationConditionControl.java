@@ -69,7 +69,7 @@ public class OptimizationConditionControl
         }
     }
 
-    private boolean isPowerSaveMode2 () {
+    private boolean isPowerSaveMode () {
         synchronized (lock) {
             return this.powerSaveMode;
         }
@@ -165,9 +165,9 @@ public class OptimizationConditionControl
         // current reason.
         hotspotEnabled = checkHotspotStatus();
         if(Logger.isDebug())
-            logger.debug("bForceDisable: " + (forceDisable) + "mHasDataConnection: " + (hasDataConnection()) + ", powerSaveMode:" + isPowerSaveMode2());
+            logger.debug("bForceDisable: " + (forceDisable) + "mHasDataConnection: " + (hasDataConnection()) + ", powerSaveMode:" + isPowerSaveMode());
 
-        return !hotspotEnabled && !forceDisable && hasDataConnection() && !isPowerSaveMode2();
+        return !hotspotEnabled && !forceDisable && hasDataConnection() && !isPowerSaveMode();
     }
 
     public boolean checkHotspotStatus ()
@@ -206,7 +206,7 @@ public class OptimizationConditionControl
             vpnDisabledReason = 16;
         } else if (!hasDataConnection()) {
             vpnDisabledReason = 2;
-        } else if (isPowerSaveMode2()) {
+        } else if (isPowerSaveMode()) {
             vpnDisabledReason = 7;
         }
         return vpnDisabledReason;

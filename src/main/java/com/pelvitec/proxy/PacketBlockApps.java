@@ -134,13 +134,13 @@ public class PacketBlockApps {
 	 * Returns null when the package is not installed.
 	 */
 	private Integer findUid(String appName) {
-        ApplicationInfo uid = null;
+        ApplicationInfo info = null;
         try {
-			uid = packageManager.getApplicationInfo(appName, 0);
+			info = packageManager.getApplicationInfo(appName, 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			log.error("app not found on device: " + appName);
 		}
-        return uid != null? uid.uid : null;			
+        return info != null? info.uid : null;			
 	}
 	
 	/**

@@ -127,7 +127,7 @@ public class VPNHelper {
      * errorCode.
      */
     ParcelFileDescriptor establishVpn(VpnService.Builder builder) {
-        ParcelFileDescriptor mInterface = null;
+        ParcelFileDescriptor vpnInterface = null;
         LOGGER.debug("start setup common VPN");
         builder.setSession(getSessionName());
         Intent mainActIntent = new Intent();
@@ -167,7 +167,7 @@ public class VPNHelper {
             setErrorCode(6);
         } else {
             try {
-                mInterface = builder.establish();
+                vpnInterface = builder.establish();
                 // Runs whenever establish() returns without throwing, even if it returns null, so
                 // the repeated-11 count starts over.
                 clearErrorCounts();
@@ -185,7 +185,7 @@ public class VPNHelper {
                 setErrorCode(13);
             }
             // A null return outside Android 5.x leaves errorCode unchanged from before this call.
-            if (mInterface == null) {
+            if (vpnInterface == null) {
                 if (isAndroid5Issue()) {
                     AnalyticsLogger.logContentView(TAG, TAG, "VPN_Revoked_android5");
                     setErrorCode(9);
@@ -204,7 +204,7 @@ public class VPNHelper {
                 setErrorCode(0);
             }
         }
-        return mInterface;
+        return vpnInterface;
     }
 
     private void clearErrorCounts() {
@@ -529,10 +529,10 @@ public class VPNHelper {
         }
     }
 
-    private void addRouteToBuilder(VpnService.Builder builder, String dnsAddress, int maskValue) {
-        LOGGER.debug("addRoute " + dnsAddress + " len:" + maskValue);
+    private void addRouteToBuilder(VpnService.Builder builder, String address, int prefixLength) {
+        LOGGER.debug("addRoute " + address + " len:" + prefixLength);
         try {
-            builder.addRoute(dnsAddress, maskValue);
+            builder.addRoute(address, prefixLength);
         } catch (IllegalArgumentException e) {
             LOGGER.error("Builder addRoute failed", e);
         }

@@ -786,11 +786,11 @@ public class VPNProxyService extends VpnService implements ProxyEngine.Client {
      * Only RUNNING maps to enabled. Every other value maps to disabled, and transitional or
      * unknown ones also log an error.
      */
-    public int getVPNStatus(int paramStatus) {
+    public int getVPNStatus(int proxyStatus) {
     	
         int vpnStatus = VPN_STATUS_DISABLED;
         
-        switch (paramStatus) {
+        switch (proxyStatus) {
 	        case PROXY_STATE_RUNNING:
 	        	vpnStatus = VPN_STATUS_ENABLED;
 	            break;
@@ -1283,11 +1283,11 @@ public class VPNProxyService extends VpnService implements ProxyEngine.Client {
                 logger.debug("to check vpn status");
             }
             boolean isVPNRevokedByApp = VPNHelper.checkTunInterface();
-            String revokeMan = isVPNRevokedByApp ? "app" : "user";
+            String revokedBy = isVPNRevokedByApp ? "app" : "user";
             if (vpnStatusPolling != null) {
                 vpnStatusPolling.startPolling(isVPNRevokedByApp);
             }
-            AnalyticsLogger.logContentView(logTag, logTag, "VPN_Revoked_" + revokeMan);
+            AnalyticsLogger.logContentView(logTag, logTag, "VPN_Revoked_" + revokedBy);
         }
     };
     

@@ -61,11 +61,11 @@ public class VPNStatusNotification{
         builder.setContentTitle(title);
         builder.setContentText(text);
 
-        Intent intent2 = new Intent();
-        intent2.setAction("com.pelvitec.asimov.OPEN_VPN_FROM_NOTIFICATION_ACTION");
+        Intent enableVpnIntent = new Intent();
+        enableVpnIntent.setAction("com.pelvitec.asimov.OPEN_VPN_FROM_NOTIFICATION_ACTION");
         // FLAG_CANCEL_CURRENT with request code 0 cancels any earlier pending broadcast for this
         // action and replaces it with this one.
-        PendingIntent btn_action = PendingIntent.getBroadcast(context, 0, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent btn_action = PendingIntent.getBroadcast(context, 0, enableVpnIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo));
         builder.setSmallIcon(R.drawable.logo_simple);

@@ -32,16 +32,16 @@ public class TableDCBlocked {
 		return "dcBlocked";
 	}
 	
-	public static ContentValues addRecord(StatisticDBAPI.DCBlockedT cookieBlockedData)
+	public static ContentValues addRecord(StatisticDBAPI.DCBlockedT blockedItem)
 	{
 		// KEY_ID is left out so SQLite assigns it, since an INTEGER PRIMARY KEY column stands for
 		// the rowid.
 		ContentValues values = new ContentValues();
-		values.put(KEY_TIME_STAMP, cookieBlockedData.timeStamp);
-		values.put(KEY_APP_ID, cookieBlockedData.appId);
-		values.put(KEY_APP_NAME, cookieBlockedData.appName);
-		values.put(KEY_HOST, cookieBlockedData.host);
-		values.put(KEY_DATA_CATEGORY, cookieBlockedData.dataCategory);
+		values.put(KEY_TIME_STAMP, blockedItem.timeStamp);
+		values.put(KEY_APP_ID, blockedItem.appId);
+		values.put(KEY_APP_NAME, blockedItem.appName);
+		values.put(KEY_HOST, blockedItem.host);
+		values.put(KEY_DATA_CATEGORY, blockedItem.dataCategory);
 		
 		return values;
 	}

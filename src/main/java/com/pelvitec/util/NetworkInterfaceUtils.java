@@ -56,9 +56,9 @@ public class NetworkInterfaceUtils {
 		private final byte number;
 		private final String networkName;
 
-		NetworkInterface(byte num, String inter) {
-			this.number = num;
-			this.networkName = inter;
+		NetworkInterface(byte number, String networkName) {
+			this.number = number;
+			this.networkName = networkName;
 		}
 
 		public byte getNumber() {

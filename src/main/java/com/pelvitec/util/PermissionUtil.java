@@ -61,21 +61,21 @@ public class PermissionUtil {
 		// after listing, ends the whole scan with false.
 		try {
 
-			for (PackageInfo paknk : packagesList) {
-				pinfo = mgr.getPackageInfo(paknk.packageName, PackageManager.GET_PERMISSIONS);
+			for (PackageInfo installedPackage : packagesList) {
+				pinfo = mgr.getPackageInfo(installedPackage.packageName, PackageManager.GET_PERMISSIONS);
 				if (pinfo != null) {
 
 					String[] permissions = pinfo.requestedPermissions;
 
 					// The push service package is skipped so that only other packages requesting
 					// its permission count.
-					if (paknk.packageName != null && paknk.packageName.equals("com.sec.spp.push"))
+					if (installedPackage.packageName != null && installedPackage.packageName.equals("com.sec.spp.push"))
 						continue;
 					
 					if (permissions != null) {
 						for (int i = 0; i < permissions.length; ++i) {
 							if (permissions[i].equals("com.sec.spp.permission.PUSH_SERVICE_PROVIDER")) {
-								logger.debug("found package:" + paknk.packageName + " contains samsung spp push permission: " + permissions[i]);
+								logger.debug("found package:" + installedPackage.packageName + " contains samsung spp push permission: " + permissions[i]);
 								return true;
 							}
 						}

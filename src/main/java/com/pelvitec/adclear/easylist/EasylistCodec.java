@@ -71,7 +71,7 @@ public class EasylistCodec {
 	 * this same order.
 	 */
 	public static void encryptFile(InputStream srcStream, OutputStream destStream, String key, boolean withGZip) throws Exception {
-		SecretKey secKey = deriveKeySha1prng(key);
+		SecretKey secKey = keyFromHex(key);
 		
 		DataOutputStream dataOut = null;
 		try {
@@ -222,7 +222,7 @@ public class EasylistCodec {
 					withGZip = dataIn.readBoolean();
 				}
 				
-				SecretKey secKey = deriveKeySha1prng(key);
+				SecretKey secKey = keyFromHex(key);
 				IvParameterSpec spec = new IvParameterSpec(iv);
 				
 				Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
@@ -267,7 +267,7 @@ public class EasylistCodec {
 	}
 	
 	// the key is given as a hex string
-	public static SecretKey deriveKeySha1prng(String key) {
+	public static SecretKey keyFromHex(String key) {
 		// 32 hex characters give a 16-byte key for AES-128. AES also takes 24- or 32-byte keys.
 		byte[] keyBytes = DatatypeConverter.parseHexBinary(key);
 		return new SecretKeySpec(keyBytes, "AES");

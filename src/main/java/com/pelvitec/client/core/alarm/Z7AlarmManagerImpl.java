@@ -159,7 +159,7 @@ public class Z7AlarmManagerImpl implements Z7AlarmManager
         synchronized (alarms)
         {
             // Reports whether any alarm was registered before clearing.
-            final boolean b = alarms.size() > 0;
+            final boolean hadAlarms = alarms.size() > 0;
 
             for (Z7Alarm event : alarms.values())
             {
@@ -167,7 +167,7 @@ public class Z7AlarmManagerImpl implements Z7AlarmManager
             }
 
             alarms.clear();
-            return b;
+            return hadAlarms;
         }
     }
 
