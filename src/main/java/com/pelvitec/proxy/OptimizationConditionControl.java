@@ -179,8 +179,7 @@ public class OptimizationConditionControl
                 // or a denied access, is treated as hotspot off.
                 final Method method = wifimanager.getClass().getDeclaredMethod("isWifiApEnabled");
                 method.setAccessible(true);
-                final Boolean enabled = (Boolean)method.invoke(wifimanager);
-                return enabled;
+                return (Boolean)method.invoke(wifimanager);
             } catch (final Throwable ignored) {
                 return false;
             }

@@ -90,8 +90,6 @@ public class PacketBlocker extends BroadcastReceiver {
 			uids = new int[0];
 		}
 		log.info("update native UIDs " + uids.length);
-		// Forces the ProxyEngine holder instance to exist. The returned instance is not used.
-		ProxyEngine.getInstance();
 		ProxyEngine.reset_pktblock_apps(uids);
 	}
 	

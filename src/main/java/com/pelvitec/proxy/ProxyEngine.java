@@ -69,10 +69,6 @@ public class ProxyEngine
 	        synchronized (ProxyEngine.class) {
 	        	this.initialized = true;
 	        }
-        	
-	        // Result unused.
-	        ProxyEngine.getInstance();
-
     	}
     }
     

@@ -454,7 +454,7 @@ public class VPNProxyService extends VpnService implements ProxyEngine.Client {
                 		
                         logger.debug("process network change for type vpn");
                         // A VPN network change also goes through the generic handling below.
-                        handleVpnNetworkChange((NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO));                        
+                        handleVpnNetworkChange(intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO));                        
                 	}
                 }
                 else {
@@ -474,7 +474,7 @@ public class VPNProxyService extends VpnService implements ProxyEngine.Client {
                 }
                 else {
                 	
-                    curNetInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+                    curNetInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
                     logger.debug("VPNProxyService extraNetInfo " + curNetInfo);
                     
                     if ((curNetInfo == null) || !curNetInfo.isConnectedOrConnecting()) {
@@ -1034,7 +1034,7 @@ public class VPNProxyService extends VpnService implements ProxyEngine.Client {
         
         try {
         	
-            Intent intent = android.net.VpnService.prepare(this);
+            Intent intent = VpnService.prepare(this);
 
             logger.debug("vpnPrepared, intent is " + intent);
             

@@ -210,7 +210,6 @@ public class VPNStatusPolling extends HandlerThread {
         }
 
         //Scheduling next status polling alarm
-        Class alarmReceiver = ProxyAlarmManagerReceiver.class;
         // A new alarm replaces pollAlarm on every call; triggerTime and the repeat interval use
         // the same millisecond value.
         pollAlarm = new Z7AlarmImpl.Builder(Z7AlarmType.VPN_STATUS_POLLING, pollTask)
@@ -218,7 +217,7 @@ public class VPNStatusPolling extends HandlerThread {
                 .intervalMillis(interval)
                 .build();
 
-        return Z7AlarmManagerImpl.getInstance().schedule(pollAlarm, alarmReceiver);
+        return Z7AlarmManagerImpl.getInstance().schedule(pollAlarm, ProxyAlarmManagerReceiver.class);
     }
 
     public boolean isStarted(){

@@ -139,8 +139,6 @@ public class AnalyticsLogger {
 		// getCanonicalName returns null for anonymous and local classes, and in that case the
 		// event content is null. e must be non-null.
 		String canonicalName = e.getClass().getCanonicalName();
-		Intent intent = new Intent();
-		intent.putExtra(EXCEPTION, canonicalName);
 		// The exception goes to Crashlytics, and only its class name goes out as a broadcast
 		// event.
 		Crashlytics.logException(e);

@@ -30,8 +30,7 @@ public class MD5 {
      * Expects 0..15: 0..9 map to '0'..'9', and 10..15 map to 'a'..'f'.
      */
     private static char hexDigit(int x) {
-        char d = (char) (x > 9 ? x - 10 + 'a' : x + '0');
-        return d;
+        return (char) (x > 9 ? x - 10 + 'a' : x + '0');
     }
 
     /**

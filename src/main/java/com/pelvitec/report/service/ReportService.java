@@ -68,7 +68,7 @@ public class ReportService {
                 } else if (parameters.get(key) instanceof String){
                     firebaseParameters.putString(firebaseKey, (String) parameters.get(key));
                 } else {
-                    logger.error("Key set instance not compatible type: " + String.valueOf(parameters.get(key).getClass()));
+                    logger.error("Key set instance not compatible type: " + parameters.get(key).getClass());
                 }
             }
             // This is an identity check: truncation returns the same object unless it replaces the
@@ -78,7 +78,7 @@ public class ReportService {
                 if (parameters.get(key) instanceof String) {
                     firebaseParameters.putString(firebaseKey, (String) firebaseValue);
                 } else {
-                    logger.error("Parameter set instance not compatible type: " + String.valueOf(parameters.get(key).getClass()));
+                    logger.error("Parameter set instance not compatible type: " + parameters.get(key).getClass());
                 }
             }
         }
@@ -103,7 +103,7 @@ public class ReportService {
                 } else if (parameters.get(key) instanceof String){
                     facebookParameters.putString(facebookKey, (String) parameters.get(key));
                 } else {
-                    logger.error("Key set instance not compatible type: " + String.valueOf(parameters.get(key).getClass()));
+                    logger.error("Key set instance not compatible type: " + parameters.get(key).getClass());
                 }
             }
             // Values are read from the original bundle. Every Boolean becomes a new String
@@ -116,7 +116,7 @@ public class ReportService {
                 } else if (parameters.get(key) instanceof Boolean){
                     facebookParameters.putString(facebookKey, (String)facebookValue);
                 } else {
-                    logger.error("Parameter set instance not compatible type: " + String.valueOf(parameters.get(key).getClass()));
+                    logger.error("Parameter set instance not compatible type: " + parameters.get(key).getClass());
                 }
             }
         }

@@ -91,7 +91,7 @@ public class Z7AlarmManagerImpl implements Z7AlarmManager
             alarmManager.set(event.isWakeUp() ? AlarmManager.RTC_WAKEUP : AlarmManager.RTC, event.getTriggerTime(), event.getPendingIntent());
 
         // True only when an alarm with the same id was replaced.
-        return curAlarm == null ? false : true;
+        return curAlarm != null;
     }
 
     /**
