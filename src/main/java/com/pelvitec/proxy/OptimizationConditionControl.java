@@ -353,7 +353,7 @@ public class OptimizationConditionControl
     //=====================================================================
 
 
-    public void onDeviceIdleChanged(final boolean accelMode, final PowerManager powerManager) {
+    public void onDeviceIdleChanged(final boolean deviceIdle, final PowerManager powerManager) {
         if(service == null) {
             logger.debug("optRestart:ignore since service is null");
             return;
