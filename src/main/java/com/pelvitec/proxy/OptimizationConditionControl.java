@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.PowerManager;
 
@@ -52,7 +53,7 @@ public class OptimizationConditionControl
 
         updateDataConnection(true);
 
-        if (Build.VERSION.SDK_INT == 23) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             setPowerSaveMode(pm.isPowerSaveMode());
         } else {
@@ -68,7 +69,7 @@ public class OptimizationConditionControl
         }
     }
 
-    private boolean isPowerSaveMode2 () {
+    private boolean isPowerSaveMode () {
         synchronized (lock) {
             return this.powerSaveMode;
         }
@@ -164,9 +165,9 @@ public class OptimizationConditionControl
         // current reason.
         hotspotEnabled = checkHotspotStatus();
         if(Logger.isDebug())
-            logger.debug("bForceDisable: " + (forceDisable) + "mHasDataConnection: " + (hasDataConnection()) + ", powerSaveMode:" + isPowerSaveMode2());
+            logger.debug("bForceDisable: " + (forceDisable) + "mHasDataConnection: " + (hasDataConnection()) + ", powerSaveMode:" + isPowerSaveMode());
 
-        return !hotspotEnabled && !forceDisable && hasDataConnection() && !isPowerSaveMode2();
+        return !hotspotEnabled && !forceDisable && hasDataConnection() && !isPowerSaveMode();
     }
 
     public boolean checkHotspotStatus ()
@@ -178,8 +179,7 @@ public class OptimizationConditionControl
                 // or a denied access, is treated as hotspot off.
                 final Method method = wifimanager.getClass().getDeclaredMethod("isWifiApEnabled");
                 method.setAccessible(true);
-                final Boolean enabled = (Boolean)method.invoke(wifimanager);
-                return enabled;
+                return (Boolean)method.invoke(wifimanager);
             } catch (final Throwable ignored) {
                 return false;
             }
@@ -205,7 +205,7 @@ public class OptimizationConditionControl
             vpnDisabledReason = 16;
         } else if (!hasDataConnection()) {
             vpnDisabledReason = 2;
-        } else if (isPowerSaveMode2()) {
+        } else if (isPowerSaveMode()) {
             vpnDisabledReason = 7;
         }
         return vpnDisabledReason;
@@ -285,9 +285,9 @@ public class OptimizationConditionControl
             Intent batteryIntent = context.registerReceiver(null,
                     new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
-            int rawlevel = batteryIntent.getIntExtra("level", -1);
-            int scale = batteryIntent.getIntExtra("scale", -1);
-            int status = batteryIntent.getIntExtra("plugged", 0);
+            int rawlevel = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+            int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+            int status = batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
             this.plugged = (status != 0);
             int level = -1;
             if (rawlevel >= 0 && scale > 0)
@@ -353,7 +353,7 @@ public class OptimizationConditionControl
     //=====================================================================
 
 
-    public void onDeviceIdleChanged(final boolean accelMode, final PowerManager powerManager) {
+    public void onDeviceIdleChanged(final boolean deviceIdle, final PowerManager powerManager) {
         if(service == null) {
             logger.debug("optRestart:ignore since service is null");
             return;
@@ -384,7 +384,7 @@ public class OptimizationConditionControl
 
         // Only API 23 refreshes the power save flag. On other levels it stays false and nothing is
         // re-applied.
-        if (Build.VERSION.SDK_INT == 23) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             setPowerSaveMode(pm.isPowerSaveMode());
             //reapply optimization

@@ -191,7 +191,7 @@ public class VPNProxyService extends VpnService implements ProxyEngine.Client {
     private void registerDozeReceiver() {
     	
         // Doze is only available in Android 6.0+.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         	
             dozeReceiver = new BroadcastReceiver() {
             	
@@ -215,7 +215,7 @@ public class VPNProxyService extends VpnService implements ProxyEngine.Client {
         
         // On API 23 and above the battery receiver also gets power save mode changes; below that
         // it gets only battery changes.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         	
             registerReceiverForActions(batteryReceiver, Intent.ACTION_BATTERY_CHANGED, PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
         }
@@ -391,7 +391,7 @@ public class VPNProxyService extends VpnService implements ProxyEngine.Client {
     private void handleDeviceIdleChanged(Context context, Intent intent) {
     	
         // Device idle is available only on Android 6.0 and above.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
 
@@ -454,7 +454,7 @@ public class VPNProxyService extends VpnService implements ProxyEngine.Client {
                 		
                         logger.debug("process network change for type vpn");
                         // A VPN network change also goes through the generic handling below.
-                        handleVpnNetworkChange((NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO));                        
+                        handleVpnNetworkChange(intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO));                        
                 	}
                 }
                 else {
@@ -474,7 +474,7 @@ public class VPNProxyService extends VpnService implements ProxyEngine.Client {
                 }
                 else {
                 	
-                    curNetInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+                    curNetInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
                     logger.debug("VPNProxyService extraNetInfo " + curNetInfo);
                     
                     if ((curNetInfo == null) || !curNetInfo.isConnectedOrConnecting()) {
@@ -786,11 +786,11 @@ public class VPNProxyService extends VpnService implements ProxyEngine.Client {
      * Only RUNNING maps to enabled. Every other value maps to disabled, and transitional or
      * unknown ones also log an error.
      */
-    public int getVPNStatus(int paramStatus) {
+    public int getVPNStatus(int proxyStatus) {
     	
         int vpnStatus = VPN_STATUS_DISABLED;
         
-        switch (paramStatus) {
+        switch (proxyStatus) {
 	        case PROXY_STATE_RUNNING:
 	        	vpnStatus = VPN_STATUS_ENABLED;
 	            break;
@@ -1034,7 +1034,7 @@ public class VPNProxyService extends VpnService implements ProxyEngine.Client {
         
         try {
         	
-            Intent intent = android.net.VpnService.prepare(this);
+            Intent intent = VpnService.prepare(this);
 
             logger.debug("vpnPrepared, intent is " + intent);
             
@@ -1283,11 +1283,11 @@ public class VPNProxyService extends VpnService implements ProxyEngine.Client {
                 logger.debug("to check vpn status");
             }
             boolean isVPNRevokedByApp = VPNHelper.checkTunInterface();
-            String revokeMan = isVPNRevokedByApp ? "app" : "user";
+            String revokedBy = isVPNRevokedByApp ? "app" : "user";
             if (vpnStatusPolling != null) {
                 vpnStatusPolling.startPolling(isVPNRevokedByApp);
             }
-            AnalyticsLogger.logContentView(logTag, logTag, "VPN_Revoked_" + revokeMan);
+            AnalyticsLogger.logContentView(logTag, logTag, "VPN_Revoked_" + revokedBy);
         }
     };
     

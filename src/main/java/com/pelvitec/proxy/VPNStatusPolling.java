@@ -100,8 +100,8 @@ public class VPNStatusPolling extends HandlerThread {
             screenReceiver = new ScreenReceiver();
         }
 
-        IntentFilter filter = new IntentFilter("android.intent.action.SCREEN_ON");
-        filter.addAction("android.intent.action.SCREEN_OFF");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
 
         proxyService.getApplicationContext().registerReceiver(screenReceiver, filter);
 
@@ -210,7 +210,6 @@ public class VPNStatusPolling extends HandlerThread {
         }
 
         //Scheduling next status polling alarm
-        Class alarmReceiver = ProxyAlarmManagerReceiver.class;
         // A new alarm replaces pollAlarm on every call; triggerTime and the repeat interval use
         // the same millisecond value.
         pollAlarm = new Z7AlarmImpl.Builder(Z7AlarmType.VPN_STATUS_POLLING, pollTask)
@@ -218,7 +217,7 @@ public class VPNStatusPolling extends HandlerThread {
                 .intervalMillis(interval)
                 .build();
 
-        return Z7AlarmManagerImpl.getInstance().schedule(pollAlarm, alarmReceiver);
+        return Z7AlarmManagerImpl.getInstance().schedule(pollAlarm, ProxyAlarmManagerReceiver.class);
     }
 
     public boolean isStarted(){

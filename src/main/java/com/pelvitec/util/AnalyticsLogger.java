@@ -139,8 +139,6 @@ public class AnalyticsLogger {
 		// getCanonicalName returns null for anonymous and local classes, and in that case the
 		// event content is null. e must be non-null.
 		String canonicalName = e.getClass().getCanonicalName();
-		Intent intent = new Intent();
-		intent.putExtra(EXCEPTION, canonicalName);
 		// The exception goes to Crashlytics, and only its class name goes out as a broadcast
 		// event.
 		Crashlytics.logException(e);
@@ -173,8 +171,7 @@ public class AnalyticsLogger {
         // report.
         String reasonDescription = describeVpnDisableReason(reason);
         Bundle extraData = new Bundle();
-        // The literal "Reason" matches the value of REASON, so readers keyed on REASON find it.
-        extraData.putString("Reason", reasonDescription);
+        extraData.putString(REASON, reasonDescription);
         extraData.putString(VPN_STATUS, vpnStatus);
         ReportService.logToReportServiceUSA(VPN_DISENGAGED, extraData);
         broadcastUserEvent(VPN_DISENGAGED, extraData);
@@ -278,8 +275,7 @@ public class AnalyticsLogger {
         String action = intent.getAction();
         ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = manager.getActiveNetworkInfo();
-        // When the intent carries no network-type extra, 8 is recorded as the type.
-        int actionType = intent.getIntExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, 8);
+        int actionType = intent.getIntExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_DUMMY);
         // This is logged first as its own ACTIVE_NETWORK_INFO event, so each call produces two
         // events, the second being NETWORK_CHANGE_INFO.
         logActiveNetworkInfo(activeNetwork);
