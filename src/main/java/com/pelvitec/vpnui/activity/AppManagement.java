@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -115,7 +114,7 @@ public class AppManagement extends SettingsBaseActivity implements
     private void showListForType(int pos) {
 
         // Spinner selections are ignored until the apps have loaded. That includes the one fired
-        // when the adapter is first set. Once loading finishes, openAdvancedSettings shows the
+        // when the adapter is first set. Once loading finishes, showLoadedApps shows the
         // first list itself.
         if (loadAppsTask.getStatus() == AsyncTask.Status.FINISHED) {
 
@@ -130,7 +129,7 @@ public class AppManagement extends SettingsBaseActivity implements
                     AnalyticsLogger.logContentView(screenName, screenName, "Apps which likely show ads");
                     break;
                 case 1:
-                    List<SSLApp> unlikely = forceMemoryReport();
+                    List<SSLApp> unlikely = getUnlikelyAdApps();
                     updateList(unlikely, pos);
                     AnalyticsLogger.logContentView(screenName, screenName, "Utility apps / unlikely to show ads");
                     break;
@@ -142,7 +141,7 @@ public class AppManagement extends SettingsBaseActivity implements
                     if (!Z7Prefs.getBypassedAppsDialogShown(this)) showBypassAppsDialog();
                     break;
             }
-            ((RelativeLayout) findViewById(R.id.explanation_layout)).setVisibility(View.GONE);
+            findViewById(R.id.explanation_layout).setVisibility(View.GONE);
 
             showTypeDescription(pos);
         }
@@ -183,7 +182,7 @@ public class AppManagement extends SettingsBaseActivity implements
     private void showExplanation(String text) {
 
         if (explanationText != null) {
-            ((RelativeLayout) findViewById(R.id.explanation_layout)).setVisibility(View.VISIBLE);
+            findViewById(R.id.explanation_layout).setVisibility(View.VISIBLE);
             explanationText.setText(text);
         }
     }
@@ -194,7 +193,7 @@ public class AppManagement extends SettingsBaseActivity implements
      * @param v the clicked view
      */
     public void closeDescription(View v) {
-        ((RelativeLayout) findViewById(R.id.explanation_layout)).setVisibility(View.GONE);
+        findViewById(R.id.explanation_layout).setVisibility(View.GONE);
 
         // Spinner positions 0, 1 and 2 must match the order of the adblocking_app_management
         // array, as in showListForType.
@@ -261,7 +260,7 @@ public class AppManagement extends SettingsBaseActivity implements
         help.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                isDebugInfoSufficient();
+                showHelpPage();
                 return true;
             }
         });
@@ -282,7 +281,7 @@ public class AppManagement extends SettingsBaseActivity implements
 
 
     // Shows the help page for the selected list type.
-    private void isDebugInfoSufficient() {
+    private void showHelpPage() {
 
         // Uses the same position-to-type mapping as showListForType. Any other position opens
         // nothing.
@@ -344,7 +343,7 @@ public class AppManagement extends SettingsBaseActivity implements
     }
 
     // Shows the loaded apps once the background task is done.
-    private void openAdvancedSettings() {
+    private void showLoadedApps() {
 
         // A fresh adapter is built here because the first load always starts on the "likely" list,
         // type 0.
@@ -369,56 +368,56 @@ public class AppManagement extends SettingsBaseActivity implements
     }
 
     // Apps without ad networks that are not preferred for blocking.
-    private List<SSLApp> forceMemoryReport() {
+    private List<SSLApp> getUnlikelyAdApps() {
 
         // Utility list: apps with no ad networks that are not block-preferred. This is the exact
         // complement of getLikelyAdApps. For example, 10 loaded apps with 3 having ad networks and
         // 1 more preferred give 4 likely and 6 unlikely. Returns an empty list while apps is null.
-        List<SSLApp> soSteak = new ArrayList<>();
+        List<SSLApp> unlikelyApps = new ArrayList<>();
         if (apps != null) {
             for (SSLApp app : apps) {
                 LOG.finetrace(app.toString());
                 LOG.finetrace(app.getPackageName() + ": (!app.isHasAdNetworks() && !app.getisBlockPreferred()) = "
                         + (!app.isHasAdNetworks() && !app.getisBlockPreferred()));
                 if (!app.isHasAdNetworks() && !app.getisBlockPreferred())
-                    soSteak.add(app);
+                    unlikelyApps.add(app);
             }
         }
-        return soSteak;
+        return unlikelyApps;
     }
 
     private List<SSLApp> getLikelyAdApps() {
 
-        // Apps with ad networks or marked block-preferred. Together with forceMemoryReport, every
+        // Apps with ad networks or marked block-preferred. Together with getUnlikelyAdApps, every
         // loaded app lands in exactly one of lists 0 and 1.
-        List<SSLApp> soSteak = new ArrayList<>();
+        List<SSLApp> likelyApps = new ArrayList<>();
         if (apps != null) {
             for (SSLApp app : apps) {
                 LOG.finetrace(app.toString());
                 LOG.finetrace(app.getPackageName() + ": (app.isHasAdNetworks() || app.getisBlockPreferred()) = "
                         + (app.isHasAdNetworks() || app.getisBlockPreferred()));
                 if (app.isHasAdNetworks() || app.getisBlockPreferred())
-                    soSteak.add(app);
+                    likelyApps.add(app);
             }
         }
-        return soSteak;
+        return likelyApps;
     }
 
     private List<SSLApp> getBypassedApps() {
 
         // Bypassed apps are chosen independently of the other two lists, so an app can appear here
         // and in list 0 or 1.
-        List<SSLApp> soSteak = new ArrayList<>();
+        List<SSLApp> bypassedApps = new ArrayList<>();
         if (apps != null) {
             for (SSLApp app : apps) {
                 LOG.finetrace(app.toString());
                 LOG.finetrace(app.getPackageName() + ": app.getIsBlockForbidden() = "
                         + app.getIsBlockForbidden());
                 if (app.getIsBlockForbidden())
-                    soSteak.add(app);
+                    bypassedApps.add(app);
             }
         }
-        return soSteak;
+        return bypassedApps;
     }
 
 
@@ -534,10 +533,10 @@ public class AppManagement extends SettingsBaseActivity implements
 
                     LOG.finetrace("Result ok");
                     // Nothing needs rebuilding unless AppDetails reports a block state change.
-                    boolean _stateChanged = data.getBooleanExtra("block_state_change", false);
+                    boolean stateChanged = data.getBooleanExtra("block_state_change", false);
                     LOG.finetrace("stateChanged: " + data.getBooleanExtra("block_state_change", false));
 
-                    if (!_stateChanged)
+                    if (!stateChanged)
                         break;
 
                     // Both positions must come back. A missing or negative value skips the update
@@ -569,7 +568,7 @@ public class AppManagement extends SettingsBaseActivity implements
                                 updateList(getLikelyAdApps(), currentListType);
                                 break;
                             case 1:
-                                updateList(forceMemoryReport(), currentListType);
+                                updateList(getUnlikelyAdApps(), currentListType);
                                 break;
                             case 2:
                                 updateList(getBypassedApps(), currentListType);
@@ -605,7 +604,7 @@ public class AppManagement extends SettingsBaseActivity implements
         protected void onPreExecute() {
             LOG.debug("LoadAppsTask onPreExecute.");
             super.onPreExecute();
-            // Stays visible until openAdvancedSettings hides it after loading.
+            // Stays visible until showLoadedApps hides it after loading.
             loadingBar.setVisibility(View.VISIBLE);
         }
 
@@ -715,7 +714,7 @@ public class AppManagement extends SettingsBaseActivity implements
 
             // Skips building the UI if the activity closed while apps were loading.
             if (!isFinishing()) {
-                openAdvancedSettings();
+                showLoadedApps();
             }
         }
     }
