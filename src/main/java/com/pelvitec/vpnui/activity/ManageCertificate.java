@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.security.KeyChain;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 import android.view.MenuItem;
@@ -58,7 +59,7 @@ public class ManageCertificate extends SettingsBaseActivity implements GeneralDi
     private ScrollView scrollView;
     private boolean storageChanged = false;
     /**
-     * Only records that the system key store changed. onResume and openAdvancedSettings need this
+     * Only records that the system key store changed. onResume and checkCertRemoved need this
      * before they treat an install or removal as finished.
      */
     private final BroadcastReceiver storageReceiver = new BroadcastReceiver() {
@@ -201,7 +202,7 @@ public class ManageCertificate extends SettingsBaseActivity implements GeneralDi
                     Boolean isPhoneSecure = km.isDeviceSecure();
                     LOG.debug("isDeviceSecure: " + isPhoneSecure);
                     if (isPhoneSecure) {
-                        forceMemoryReport();
+                        installCA();
                     } else {
                         showScreenLockDialog();
                     }
@@ -209,7 +210,7 @@ public class ManageCertificate extends SettingsBaseActivity implements GeneralDi
                     Boolean secure = km.isKeyguardSecure();
                     LOG.debug("isKeyguardSecure: " + secure);
                     if (secure) {
-                        forceMemoryReport();
+                        installCA();
                     } else {
                         showScreenLockDialog();
                     }
@@ -297,7 +298,7 @@ public class ManageCertificate extends SettingsBaseActivity implements GeneralDi
         // Removal is checked before install. An install counts only when the certificate is
         // present and the key store changed.
         if (removeRequested) {
-            openAdvancedSettings();
+            checkCertRemoved();
         } else if(installRequested) {
             if (isCertInstalled() && storageChanged && (!certInstallHandled || isFirefoxCertInstalled)) {
                 // Replays a successful installer result. certInstallHandled keeps this from
@@ -312,7 +313,7 @@ public class ManageCertificate extends SettingsBaseActivity implements GeneralDi
      * Goes to MainActivity and closes this screen unless the Firefox dialog is showing. In that
      * case the dialog's buttons continue the flow.
      */
-    private void isDebugInfoSufficient() {
+    private void launchNextActivity() {
         LOG.finetrace("launchNextActivity");
         AnalyticsLogger.logContentView(screenName, screenName, "Cert_Installed");
         if (dialogFragment == null) {
@@ -379,7 +380,7 @@ public class ManageCertificate extends SettingsBaseActivity implements GeneralDi
                         handleFirefoxCert();
 
                     } else {
-                        isDebugInfoSufficient();
+                        launchNextActivity();
                     }
                 }
                 break;
@@ -405,7 +406,7 @@ public class ManageCertificate extends SettingsBaseActivity implements GeneralDi
         }
     }
 
-    private void openAdvancedSettings(){
+    private void checkCertRemoved(){
         // Acts only after the key store changed, and only once. An exception clears the guard so
         // the next onResume tries again.
         if (storageChanged && !certRemoveHandled) {
@@ -427,7 +428,7 @@ public class ManageCertificate extends SettingsBaseActivity implements GeneralDi
                         ServiceAPIManager.getInstance().setOCRootCAStatus(false);
                     }
                     LOG.debug("uninstall certificate successful.");
-                    isDebugInfoSufficient();
+                    launchNextActivity();
                 }
 
             } catch (Exception ex) {
@@ -441,8 +442,8 @@ public class ManageCertificate extends SettingsBaseActivity implements GeneralDi
      * Starts the system CA install with request code 1. A null intent from the service is only
      * logged, and the screen stays as it is.
      */
-    private void forceMemoryReport() {
-        showMessage(getString(R.string.install_certificate_reminder), 0);
+    private void installCA() {
+        showMessage(getString(R.string.install_certificate_reminder), Snackbar.LENGTH_LONG);
         try {
             AnalyticsLogger.logContentView(screenName, screenName, "Install_Cert_To_System");
             Intent  intent = ServiceAPIManager.getInstance().getInstallCAIntent();
@@ -466,7 +467,7 @@ public class ManageCertificate extends SettingsBaseActivity implements GeneralDi
     public void onPosBtnClicked(GeneralDialogFragment dialog) {
 
         // Dialogs are told apart by the fragment tag they were shown with.
-        switch ((String) dialog.getTag()) {
+        switch (dialog.getTag()) {
             case "firefoxCertDialog":
                 isFirefoxCertInstalled = true;
                 Intent intent = new Intent(this, FAQItem.class);
@@ -477,22 +478,22 @@ public class ManageCertificate extends SettingsBaseActivity implements GeneralDi
                 break;
             case "screenLockDialog":
                 LOG.info("==== User wants to keep screen lock");
-                showMessage("Positive button clicked", -1);
+                showMessage("Positive button clicked", Snackbar.LENGTH_SHORT);
                 // Accepting the screen-lock dialog goes straight on to the CA install.
-                forceMemoryReport();
+                installCA();
         }
     }
 
     @Override
     public void onNegBtnClicked(GeneralDialogFragment dialog) {
-        switch ((String) dialog.getTag()) {
+        switch (dialog.getTag()) {
             case "firefoxCertDialog":
                 dialog.dismissAllowingStateLoss();
                 dialogFragment = null;
-                isDebugInfoSufficient();
+                launchNextActivity();
                 break;
             case "screenLockDialog":
-                showMessage("Advanced protection not enabled...", -1);
+                showMessage("Advanced protection not enabled...", Snackbar.LENGTH_SHORT);
         }
     }
 
@@ -507,7 +508,7 @@ public class ManageCertificate extends SettingsBaseActivity implements GeneralDi
 
         Intent notifyIntent = new Intent(getApplicationContext(), ManageCertificate.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
-        stackBuilder.addParentStack(com.pelvitec.vpnui.activity.ManageCertificate.class);
+        stackBuilder.addParentStack(ManageCertificate.class);
 
         // Adds the Intent to the top of the stack
         stackBuilder.addNextIntent(notifyIntent);
@@ -609,7 +610,7 @@ public class ManageCertificate extends SettingsBaseActivity implements GeneralDi
             // Nulling it makes a later onConnected callback skip the launch.
             progressDialog = null;
         }
-        isDebugInfoSufficient();
+        launchNextActivity();
     }
 
     @Override
@@ -639,7 +640,7 @@ public class ManageCertificate extends SettingsBaseActivity implements GeneralDi
             }
         } else {
             isFirefoxCertInstalled = false;
-            isDebugInfoSufficient();
+            launchNextActivity();
         }
     }
 }
