@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.design.widget.Snackbar;
 import android.text.Html;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -159,7 +160,7 @@ public class About extends BaseActivity {
         }
 
         // Fills the release notes view from the string resource.
-        isDebugInfoSufficient();
+        writeReleaseNotes();
 
         // A stored upgrade version means an APK is already waiting, so the button starts in
         // install mode without a new check.
@@ -174,7 +175,7 @@ public class About extends BaseActivity {
     protected void onPause() {
         // Unregisters the receiver, so broadcasts that arrive while paused are lost. Any open
         // check dialog is closed with it.
-        forceMemoryReport();
+        unregisterIntentReceiver();
 
         if (isCheckingDialogShowing()) {
             dismissCheckingDialog();
@@ -189,12 +190,12 @@ public class About extends BaseActivity {
     @Override
     protected void onResume() {
         // Registers a new receiver on every resume. This pairs with the unregister in onPause.
-        openAdvancedSettings();
+        setupIntentReceiver();
         super.onResume();
     }
 
     
-    private void isDebugInfoSufficient() {
+    private void writeReleaseNotes() {
         logger.finetrace("writeReleaseNotes");
 
         StringBuilder sbReleaseNotes = new StringBuilder();
@@ -208,7 +209,7 @@ public class About extends BaseActivity {
      * Listens for the three update outcome broadcasts. Without a Handler argument, onReceive runs
      * on the main thread, so it may touch views and the dialog.
      */
-    private void openAdvancedSettings() {
+    private void setupIntentReceiver() {
         logger.debug("setupIntentReceiver");
         
         IntentFilter intentFilter = new IntentFilter();
@@ -220,7 +221,7 @@ public class About extends BaseActivity {
         registerReceiver(apkUpdateReceiver, intentFilter);
     }
 
-    private void forceMemoryReport() {
+    private void unregisterIntentReceiver() {
         logger.debug("unregisterIntentReceiver");
         // The null check and reset make a second call a no-op. This matters because
         // unregisterReceiver throws for a receiver that is not registered.
@@ -272,7 +273,7 @@ public class About extends BaseActivity {
         }
         
         if (strResId != 0) {
-            showMessage(this.getResources().getString(strResId), -1);
+            showMessage(this.getResources().getString(strResId), Snackbar.LENGTH_SHORT);
         }
     }
 
