@@ -106,9 +106,9 @@ public class AppDetails extends SettingsBaseActivity {
 
 		// Builds the header card. Bypassed apps get an expandable bypass reason; all others hide
 		// the expand button.
-		isDebugInfoSufficient();
+		setupHeaderCard();
 
-		forceMemoryReport();
+		setupStatsCard();
 
 		setupBlockingCard();
 
@@ -119,29 +119,29 @@ public class AppDetails extends SettingsBaseActivity {
 			updateSslCardVisibility();
 		}
 
-		// setupClearCacheCard must run first, because showDebugInfoReminder does nothing while
+		// setupClearCacheCard must run first, because updateClearCacheCard does nothing while
 		// clearCacheCard is null.
 		if(!app.getIsBlockForbidden() && Utils.isClearCacheRequired(app.getPackageName())) {
 			setupClearCacheCard();
-			showDebugInfoReminder(app.getIsBlocked());
+			updateClearCacheCard(app.getIsBlocked());
 		}
 
 		setupAdditionalInfoCard();
 	}
 
-	private void isDebugInfoSufficient() {
-		AppHeaderCard appSet = new AppHeaderCard(this, app.getTitle(), openAdvancedSettings(), loadAppIcon());
+	private void setupHeaderCard() {
+		AppHeaderCard headerCard = new AppHeaderCard(this, app.getTitle(), getVersionName(), loadAppIcon());
 		CardExpand expand = new CardExpand(this);
-		appSet.addCardExpand(expand);
+		headerCard.addCardExpand(expand);
 		CardViewNative cardView = (CardViewNative) findViewById(R.id.app_header_card);
-		cardView.setCard(appSet);
+		cardView.setCard(headerCard);
 
 		if (app.getIsBlockForbidden()) {
 			expand.setTitle(Utils.getBypassReason(app.getPackageName()));
-			appSet.setExpandBtnVisibility(View.VISIBLE);
-			appSet.setDescriptionViewText("Application is bypassed");
+			headerCard.setExpandBtnVisibility(View.VISIBLE);
+			headerCard.setDescriptionViewText("Application is bypassed");
 		} else {
-			appSet.setExpandBtnVisibility(View.GONE);
+			headerCard.setExpandBtnVisibility(View.GONE);
 		}
 	}
 
@@ -149,7 +149,7 @@ public class AppDetails extends SettingsBaseActivity {
 	 * Returns the version string from app.getVersionCode, or an empty string if the package lookup
 	 * fails.
 	 */
-	private String openAdvancedSettings() {
+	private String getVersionName() {
 		String versionName = "";
 		try {
 			versionName = app.getVersionCode(packageManager);
@@ -159,7 +159,7 @@ public class AppDetails extends SettingsBaseActivity {
 		return versionName;
 	}
 
-	private void forceMemoryReport() {
+	private void setupStatsCard() {
 		statsCard = new AdStatsCard(this);
 
 
@@ -227,7 +227,7 @@ public class AppDetails extends SettingsBaseActivity {
 				app.setIsBlocked(blockingCard.isChecked());
 				currentBlocked = app.getIsBlocked();
 
-				showDebugInfoReminder(blockingCard.isChecked());
+				updateClearCacheCard(blockingCard.isChecked());
 				updateSslCardVisibility();
 				AnalyticsLogger.logUserUpdatedBlockedApp(app.getPackageName(), app.getIsBlocked());
 				// A failure to reach the service is only logged. The local state and UI have
@@ -306,7 +306,7 @@ public class AppDetails extends SettingsBaseActivity {
 		cardView.setVisibility(View.VISIBLE);
 		cardView.setCard(card);
 		card.setButtonText(title);
-		// Keeps a reference so showDebugInfoReminder can enable, disable or retitle the button
+		// Keeps a reference so updateClearCacheCard can enable, disable or retitle the button
 		// later.
 		clearCacheCard = card;
 	}
@@ -467,7 +467,7 @@ public class AppDetails extends SettingsBaseActivity {
 	 * When blocking is off, the button is disabled and the title asks the user to enable blocking.
 	 * Otherwise the title names the clear action.
 	 */
-	private void showDebugInfoReminder(boolean enabled) {
+	private void updateClearCacheCard(boolean enabled) {
 
 		if (clearCacheCard != null) {
 			clearCacheCard.setButtonEnabled(enabled);
