@@ -92,9 +92,9 @@ public class MainActivity extends VPNBaseActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_swipe);
 
-        isDebugInfoSufficient();
+        showTermsDialog();
 
-        openAdvancedSettings();
+        logLegacyNotificationSetting();
 
         findViewById(R.id.progressView).setVisibility(View.GONE);
 
@@ -286,10 +286,9 @@ public class MainActivity extends VPNBaseActivity implements
         if (blockStatsCard != null) blockStatsCard.setBlockCount(blockCount);
     }
 
-    private void isDebugInfoSufficient() {
+    private void showTermsDialog() {
 
-        // Despite the method name, this only shows the terms dialog, and only until the user has
-        // agreed once.
+        // Shown only until the user has agreed once.
         boolean isTermsAgreed = Z7Prefs.isTermsAgreed(getApplicationContext());
 
         if (!isTermsAgreed) {
@@ -298,8 +297,8 @@ public class MainActivity extends VPNBaseActivity implements
             // The offsets are character indexes into the literal sentence above. 33..49 covers
             // "Terms of Service" (16 chars) and 54..68 covers "Privacy Policy" (14 chars, ending
             // the 68-char text). Any change to the wording must move these indexes with it.
-            spannable.setSpan(new TermsLinkSpan(TermsLinkSpan.linkType), 33, 49, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannable.setSpan(new TermsLinkSpan(TermsLinkSpan.TERMS_LINK), 54, 68, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new TermsLinkSpan(TermsLinkSpan.TERMS_LINK), 33, 49, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new TermsLinkSpan(TermsLinkSpan.PRIVACY_LINK), 54, 68, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             TextView message = new TextView(this);
             message.setPadding(24,16,24,16);
 
@@ -347,22 +346,22 @@ public class MainActivity extends VPNBaseActivity implements
     }
 
     static class TermsLinkSpan extends ClickableSpan {
-        private int PRIVACY_LINK;
-        static int linkType = 0;
-        static int TERMS_LINK = 1;
+        private int linkType;
+        static int TERMS_LINK = 0;
+        static int PRIVACY_LINK = 1;
 
-        TermsLinkSpan(int privacyLink) {
+        TermsLinkSpan(int linkType) {
             super();
-            this.PRIVACY_LINK = privacyLink;
+            this.linkType = linkType;
         }
 
         @Override
         public void onClick(View textView) {
-            // A span built with linkType (0) opens url_terms and one built with TERMS_LINK (1)
+            // A span built with TERMS_LINK (0) opens url_terms and one built with PRIVACY_LINK (1)
             // opens url_privacy. The field holds whichever of the two the span was built with.
-            if (PRIVACY_LINK == linkType) {
+            if (linkType == TERMS_LINK) {
                 openInWebView(Z7Shared.context.getString(R.string.url_terms));
-            } else if (PRIVACY_LINK == TERMS_LINK) {
+            } else if (linkType == PRIVACY_LINK) {
                 openInWebView(Z7Shared.context.getString(R.string.url_privacy));
             }
         }
@@ -378,7 +377,7 @@ public class MainActivity extends VPNBaseActivity implements
         }
     }
 
-    private void openAdvancedSettings() {
+    private void logLegacyNotificationSetting() {
         try {
             // Only logs the notification setting for legacy users. Any failure is logged and
             // ignored.
@@ -622,7 +621,7 @@ public class MainActivity extends VPNBaseActivity implements
         }
     }
 
-    private void forceMemoryReport() {
+    private void updateTopAppsCard() {
         topBlockAppsCard.updateStats();
     }
 
@@ -642,7 +641,7 @@ public class MainActivity extends VPNBaseActivity implements
 
     private void refreshCards() {
         updateVPNCard();
-        forceMemoryReport();
+        updateTopAppsCard();
         updateStatisticsCard();
     }
 
@@ -747,9 +746,9 @@ public class MainActivity extends VPNBaseActivity implements
         long elapsed = DateTime.now().getMillis() - dateInMillis;
         // Hours are truncated, so 23 h 59 m counts as 23 and the survey waits. It first becomes
         // eligible at a full 24 h after the reference time.
-        long elaspedHours = TimeUnit.MILLISECONDS.toHours(elapsed);
+        long elapsedHours = TimeUnit.MILLISECONDS.toHours(elapsed);
 
-        if (elaspedHours >= 24) {
+        if (elapsedHours >= 24) {
             boolean daySurveyShown = Z7Prefs.getDaySurveyDialogShown(this);
 
             if (!daySurveyShown && Z7Prefs.getShowSurveys(this)) {
