@@ -61,7 +61,7 @@ public class EasyListActivity extends SettingsBaseActivity implements SwipeRefre
 				LOG.debug("onPostExecute()");
 				// Runs on the main thread. It reloads the lists and rebuilds the adapter, so edits
 				// held by the old adapter are dropped.
-				if (!isDebugInfoSufficient()) {
+				if (!loadEasyLists()) {
 					emptyText.setVisibility(View.VISIBLE);
 				} else {
 					emptyText.setVisibility(View.GONE);
@@ -101,7 +101,7 @@ public class EasyListActivity extends SettingsBaseActivity implements SwipeRefre
 
 		// On a failed load the empty text is shown and a sync starts right away. onRefresh hides
 		// the spinner at the end.
-		if (!isDebugInfoSufficient()) {
+		if (!loadEasyLists()) {
 			emptyText.setVisibility(View.VISIBLE);
 			onRefresh();
 		} else {
@@ -112,13 +112,13 @@ public class EasyListActivity extends SettingsBaseActivity implements SwipeRefre
 	}
 
 	// Loads and sorts the filter lists, dropping the built-in ones; false if none could be loaded.
-	private boolean isDebugInfoSufficient() {
-		boolean isSufficient = false;
+	private boolean loadEasyLists() {
+		boolean loaded = false;
 		try {
 			easyListInfos = ServiceAPIManager.getInstance().getEasyListInfo();
 		} catch (Exception e) {
 			LOG.error("Failed to set the list", e);
-			return isSufficient;
+			return loaded;
 		}
 
 		if (easyListInfos.size() >= 1) {
@@ -136,16 +136,16 @@ public class EasyListActivity extends SettingsBaseActivity implements SwipeRefre
 					count++;
 
 					if (count == 3) {
-						isSufficient = true;
+						loaded = true;
 						break;
 					}
 				}
 			}
 
-			isSufficient = true;
+			loaded = true;
 		}
 
-		return isSufficient;
+		return loaded;
 	}
 
 	@Override

@@ -94,7 +94,7 @@ public class FilterLog extends SettingsBaseActivity implements View.OnClickListe
 	        	finish();
 	        	break;
 	        case R.id.help:
-	        	openAdvancedSettings();
+	        	showTutorial();
 	        	// falls through to the default handling
 	        default:
 	        	ret = super.onOptionsItemSelected(item);
@@ -102,10 +102,10 @@ public class FilterLog extends SettingsBaseActivity implements View.OnClickListe
 	    return ret;
 	}
 
-	private void openAdvancedSettings() {
+	private void showTutorial() {
 		// With no data there are no rows to point at and the tutorial has a single page, so the
 		// ending-style button is used from the start. The button is a layout with a Button root.
-		int stringId = (!dataLoaded) ? R.layout.custom_showcase_button_end : R.layout.custom_showcase_button;
+		int endButtonLayout = (!dataLoaded) ? R.layout.custom_showcase_button_end : R.layout.custom_showcase_button;
 
 		showcaseView = new ShowcaseView.Builder(this)
 		.withNewStyleShowcase()
@@ -114,7 +114,7 @@ public class FilterLog extends SettingsBaseActivity implements View.OnClickListe
 		.setContentTitle(getString(R.string.menu_item_advanced_log))
 		.setContentText(getString(R.string.filter_log_tutorial_main_content))
 		.setShowcaseEventListener(this)
-		.replaceEndButton(stringId)
+		.replaceEndButton(endButtonLayout)
 		.setOnClickListener(this)
 		.build();
 		// Each opening, automatic or from the help item, restarts from the first step.
@@ -227,7 +227,7 @@ public class FilterLog extends SettingsBaseActivity implements View.OnClickListe
 			// Runs after loading so that dataLoaded has its final value when the tutorial picks
 			// its button and steps.
 			if(!Z7Prefs.getFilterLogTutorialShown(Z7Shared.context)) {
-				openAdvancedSettings();
+				showTutorial();
 			}
 		}
 	}

@@ -34,7 +34,7 @@ public class OCLauncherActivity extends BaseFullScreen {
     Runnable moveToNextRunnable = new Runnable() {
         @Override
         public void run() {
-            moveToNextActivity2();
+            moveToNextActivity();
             handler.removeCallbacks(moveToNextRunnable);
         }
     };
@@ -153,7 +153,7 @@ public class OCLauncherActivity extends BaseFullScreen {
                 }
 
                 if (Utils.isVPNEnabled()) {
-                    moveToNextActivity2();
+                    moveToNextActivity();
                 } else {
                     // Keep the splash screen visible for a while
                     handler.postDelayed(moveToNextRunnable, 3000);
@@ -178,7 +178,7 @@ public class OCLauncherActivity extends BaseFullScreen {
         }
     }
 
-    private void moveToNextActivity2() {
+    private void moveToNextActivity() {
         logger.debug("moveToNextActivity()");
         Context context = getApplicationContext();
         Intent intent = new Intent();
