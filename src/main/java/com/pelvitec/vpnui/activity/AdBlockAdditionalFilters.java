@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
+import android.text.InputType;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -210,7 +211,7 @@ public class AdBlockAdditionalFilters extends VPNBaseActivity
         // The dialog starts with the row's current text. OK writes the edit straight into the
         // shared list at the captured position.
         final EditText editText = new EditText(context);
-        editText.setInputType(16);
+        editText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
         editText.setText(AdditionalFilterAdapter.filters.get(position).getContent());
 
         builder.setView(editText);
@@ -369,7 +370,7 @@ public class AdBlockAdditionalFilters extends VPNBaseActivity
       builder.setTitle(dialogTitle);
 
       final EditText editText = new EditText(context);
-      editText.setInputType(16);
+      editText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
 
       builder.setView(editText);
 

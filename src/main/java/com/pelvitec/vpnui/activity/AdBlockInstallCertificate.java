@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 import android.support.v4.view.PagerAdapter;
@@ -207,14 +208,14 @@ public class AdBlockInstallCertificate extends BaseActivity
 				int currentLock = LockType.getCurrent(cr);
 				// From API 21 the value 10 is accepted as well as 11 to 14. Any other value,
 				// including ones not listed, goes to the screen-lock dialog instead of installing.
-				if (android.os.Build.VERSION.SDK_INT  >= 21) {
+				if (android.os.Build.VERSION.SDK_INT  >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 					mLogger.debug("Lock type: " + currentLock);
 					switch (currentLock) {
-					case 10:
-					case 11:
-					case 12:
-					case 13:
-					case 14:
+					case LockType.PATTERN:
+					case LockType.PIN:
+					case LockType.PASSWORD_ALPHABETIC:
+					case LockType.PASSWORD_ALPHANUMERIC:
+					case LockType.PASS_CODE:
 						installCA();
 						break;
 					default:
@@ -224,10 +225,10 @@ public class AdBlockInstallCertificate extends BaseActivity
 
 				} else {
 					switch (currentLock) {
-					case 11:
-					case 12:
-					case 13:
-					case 14:
+					case LockType.PIN:
+					case LockType.PASSWORD_ALPHABETIC:
+					case LockType.PASSWORD_ALPHANUMERIC:
+					case LockType.PASS_CODE:
 						installCA();
 						break;
 					default:
@@ -432,7 +433,7 @@ public class AdBlockInstallCertificate extends BaseActivity
 
 	private void showScreenLockDialog() {
 		String msg = null;
-		if (android.os.Build.VERSION.SDK_INT < 21) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
 			msg = getString(R.string.dialog_msg_setup_screen_lock_below_5);
 		} else {
 			msg = getString(R.string.dialog_msg_setup_screen_lock_above_5);
@@ -452,14 +453,14 @@ public class AdBlockInstallCertificate extends BaseActivity
 	 */
 	public void onPosBtnClicked(GeneralDialogFragment dialog) {
 		mLogger.info("==== User wants to keep screen lock");
-		showMessage("Positive button clicked", -1);
+		showMessage("Positive button clicked", Snackbar.LENGTH_SHORT);
 		// The certificate is installed even if no screen lock was set up.
 		installCA();
 	}
 
 	public void onNegBtnClicked(GeneralDialogFragment dialog) {
 		hideVPNProgress();
-		showMessage("Advanced protection not enabled...", -1);
+		showMessage("Advanced protection not enabled...", Snackbar.LENGTH_SHORT);
 	}
 
 	/**

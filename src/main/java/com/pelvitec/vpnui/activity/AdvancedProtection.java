@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -60,7 +61,7 @@ public class AdvancedProtection extends VPNBaseActivity implements
 
 		// Stored before the app list loads, because every SSLApp built in the background uses it
 		// to look up its label.
-		packageManager = (PackageManager) getApplicationContext().getPackageManager();
+		packageManager = getApplicationContext().getPackageManager();
 
         setContentView(R.layout.activity_ad_block_advanced_protection);
         getToolbar(getString(R.string.menu_item_cert_option), true);
@@ -194,7 +195,7 @@ public class AdvancedProtection extends VPNBaseActivity implements
         try {
             if (ServiceAPIManager.getInstance().isCACertInstalled()) {
                 if (!ServiceAPIManager.getInstance().isCACertInvalid()) {
-                    showMessage(getString(R.string.advanced_protection_enabled_prompt), -1);
+                    showMessage(getString(R.string.advanced_protection_enabled_prompt), Snackbar.LENGTH_SHORT);
                 } else {
                     showCAInvalidDialog();
                 }

@@ -311,7 +311,7 @@ public class MainActivity extends VPNBaseActivity implements
             AlertDialog.Builder builder;
             // API 22 and up gets the app's own dialog theme. Older devices fall back to the
             // platform's light device-default theme.
-            if (android.os.Build.VERSION.SDK_INT >= 22) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 builder = new AlertDialog.Builder(this, R.style.DialogTheme);
             } else {
                 builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
