@@ -194,14 +194,14 @@ public class AdBlockAdditionalWhiteList extends SettingsBaseActivity {
 
                 final EditText editText = new EditText(context);
                 editText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
-                editText.setText(((AdditionalFilter) FilterListAdapter.filters.get(position)).getContent());
+                editText.setText(FilterListAdapter.filters.get(position).getContent());
                 alert.setView(editText);
 
                 alert.setPositiveButton(okButtonText, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         newFilterText = editText.getText().toString();
                         AnalyticsLogger.logContentView(className, className, "Adding filter: " + newFilterText);
-                        ((AdditionalFilter) FilterListAdapter.filters.get(position)).setContent(newFilterText);
+                        FilterListAdapter.filters.get(position).setContent(newFilterText);
                         adapter.notifyDataSetChanged();
                     }
                 });

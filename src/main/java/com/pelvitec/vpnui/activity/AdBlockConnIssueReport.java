@@ -27,7 +27,7 @@ public class AdBlockConnIssueReport {
      * Static, so a report started from any instance blocks new reports from all others until it
      * ends.
      */
-    private static com.pelvitec.vpnui.activity.AdBlockConnIssueReport.ReportTask reportTask;
+    private static ReportTask reportTask;
 
     public AdBlockConnIssueReport(Activity activity) {
         this.activity = activity;

@@ -136,7 +136,7 @@ public class SettingsActivity extends BasePreference {
 
             // Each key must exist in pref_adblocking. findPreference returns null for an unknown
             // key, and setting the listener would then throw.
-            Preference onPreference = (Preference)findPreference("pref_https_filtering");
+            Preference onPreference = findPreference("pref_https_filtering");
             // Returning true marks the click as handled.
             onPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -147,7 +147,7 @@ public class SettingsActivity extends BasePreference {
                 }
             });
 
-            onPreference = (Preference)findPreference("pref_apps_blocking");
+            onPreference = findPreference("pref_apps_blocking");
             onPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -157,7 +157,7 @@ public class SettingsActivity extends BasePreference {
                 }
             });
 
-            onPreference = (Preference)findPreference("white_list_filter");
+            onPreference = findPreference("white_list_filter");
             onPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
