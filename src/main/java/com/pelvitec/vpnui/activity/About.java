@@ -108,7 +108,7 @@ public class About extends BaseActivity {
         feedbackButton.setOnClickListener(new View.OnClickListener()
         {
           @Override
-          public void onClick(View arg0) {
+          public void onClick(View v) {
             instabugReport(true);
           }
         });

@@ -84,13 +84,13 @@ public class AdBlockAdditionalWhiteList extends SettingsBaseActivity {
         new AsyncTask<Void, Void, Void>() {
 
             @Override
-            protected Void doInBackground(Void... arg0) {
+            protected Void doInBackground(Void... params) {
                 adapter = new FilterListAdapter(AdBlockAdditionalWhiteList.this);
                 return null;
             }
 
             @Override
-            protected void onPostExecute(Void arg0) {
+            protected void onPostExecute(Void result) {
                 filterListView.setAdapter(adapter);
             }
 
@@ -240,7 +240,7 @@ public class AdBlockAdditionalWhiteList extends SettingsBaseActivity {
         new AsyncTask<Void, Void, Void>() {
 
             @Override
-            protected Void doInBackground(Void... arg0) {
+            protected Void doInBackground(Void... params) {
                 if (adapter != null && adapter.loaded) {
                     adapter.saveFilters();
                 }
@@ -438,12 +438,12 @@ public class AdBlockAdditionalWhiteList extends SettingsBaseActivity {
          */
         @Override
         public int getItemViewType(int position) {
-            int rule = 0;
+            int viewType = 0;
             if (filters.get(position).isEnabled() == false) {
-                rule = 1;
+                viewType = 1;
             }
 
-            return rule;
+            return viewType;
         }
 
         @Override

@@ -202,7 +202,7 @@ public class AdBlockInstallCertificate extends BaseActivity
 		getToolbar("Install Security Certificate",true);
 
 		View.OnClickListener listener = new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showVPNProgress();
 				ContentResolver cr = getContentResolver();
 				int currentLock = LockType.getCurrent(cr);

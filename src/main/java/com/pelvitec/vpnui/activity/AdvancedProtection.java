@@ -78,8 +78,8 @@ public class AdvancedProtection extends VPNBaseActivity implements
 
         mExpListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {           
             @Override
-            public boolean onGroupClick(ExpandableListView arg0, View arg1,
-                    int groupPos, long arg3) {
+            public boolean onGroupClick(ExpandableListView parent, View v,
+                    int groupPos, long id) {
             	// Group 2 opens the domain editor, but only once the progress view is hidden, i.e.
             	// after the app list has loaded.
             	if (groupPos == 2) { // domains
@@ -96,8 +96,8 @@ public class AdvancedProtection extends VPNBaseActivity implements
 
         mExpListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {           
             @Override
-            public boolean onChildClick(ExpandableListView arg0, View arg1,
-                    int groupPos, int childPos, long arg4) {
+            public boolean onChildClick(ExpandableListView parent, View v,
+                    int groupPos, int childPos, long id) {
                 return false;
             }
         });
@@ -361,7 +361,7 @@ public class AdvancedProtection extends VPNBaseActivity implements
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
         	
             LOG.debug("LoadAppsTask doInBackground.");
             

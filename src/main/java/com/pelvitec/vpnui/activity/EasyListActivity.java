@@ -251,7 +251,7 @@ public class EasyListActivity extends SettingsBaseActivity implements SwipeRefre
 		}
 
 		@Override
-		protected Void doInBackground(final Void... arg0) {
+		protected Void doInBackground(final Void... params) {
 			// Uses whatever adapter the field holds when the task runs.
 			adapter.saveEasyList();
 			return null;

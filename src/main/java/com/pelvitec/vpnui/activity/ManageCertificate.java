@@ -233,26 +233,26 @@ public class ManageCertificate extends SettingsBaseActivity implements GeneralDi
     public void initializeCard (String title, String text, String expand, int id, int viewID) {
         HTTPSExpandCard card = new HTTPSExpandCard(this, title, text, id, scrollView);
         // Add expand area
-        CardExpand expand1 = new CardExpand(this);
-        expand1.setTitle(expand);
-        card.addCardExpand(expand1);
+        CardExpand cardExpand = new CardExpand(this);
+        cardExpand.setTitle(expand);
+        card.addCardExpand(cardExpand);
 
         // Set the card to the card view
-        CardViewNative cardView0 = (CardViewNative) findViewById(viewID);
-        cardView0.setVisibility(View.VISIBLE);
-        cardView0.setCard(card);
+        CardViewNative cardView = (CardViewNative) findViewById(viewID);
+        cardView.setVisibility(View.VISIBLE);
+        cardView.setCard(card);
     }
 
     public void setUpWarningCard() {
-        HTTPSWarningCard card2 = new HTTPSWarningCard(this,
+        HTTPSWarningCard card = new HTTPSWarningCard(this,
                 getString(R.string.attention),
                 getString(R.string.cert_warning_card),
                 R.drawable.ic_error_outline_black_24dp);
 
         // Set the card to the card view
-        CardViewNative cardView2 = (CardViewNative) findViewById(R.id.card_warning);
-        cardView2.setCard(card2);
-        cardView2.setVisibility(View.VISIBLE);
+        CardViewNative cardView = (CardViewNative) findViewById(R.id.card_warning);
+        cardView.setCard(card);
+        cardView.setVisibility(View.VISIBLE);
     }
 
     public void setUpInstallCards() {
