@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -60,7 +61,7 @@ public class AdvancedProtection extends VPNBaseActivity implements
 
 		// Stored before the app list loads, because every SSLApp built in the background uses it
 		// to look up its label.
-		packageManager = (PackageManager) getApplicationContext().getPackageManager();
+		packageManager = getApplicationContext().getPackageManager();
 
         setContentView(R.layout.activity_ad_block_advanced_protection);
         getToolbar(getString(R.string.menu_item_cert_option), true);
@@ -77,8 +78,8 @@ public class AdvancedProtection extends VPNBaseActivity implements
 
         mExpListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {           
             @Override
-            public boolean onGroupClick(ExpandableListView arg0, View arg1,
-                    int groupPos, long arg3) {
+            public boolean onGroupClick(ExpandableListView parent, View v,
+                    int groupPos, long id) {
             	// Group 2 opens the domain editor, but only once the progress view is hidden, i.e.
             	// after the app list has loaded.
             	if (groupPos == 2) { // domains
@@ -95,8 +96,8 @@ public class AdvancedProtection extends VPNBaseActivity implements
 
         mExpListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {           
             @Override
-            public boolean onChildClick(ExpandableListView arg0, View arg1,
-                    int groupPos, int childPos, long arg4) {
+            public boolean onChildClick(ExpandableListView parent, View v,
+                    int groupPos, int childPos, long id) {
                 return false;
             }
         });
@@ -194,7 +195,7 @@ public class AdvancedProtection extends VPNBaseActivity implements
         try {
             if (ServiceAPIManager.getInstance().isCACertInstalled()) {
                 if (!ServiceAPIManager.getInstance().isCACertInvalid()) {
-                    showMessage(getString(R.string.advanced_protection_enabled_prompt), -1);
+                    showMessage(getString(R.string.advanced_protection_enabled_prompt), Snackbar.LENGTH_SHORT);
                 } else {
                     showCAInvalidDialog();
                 }
@@ -360,7 +361,7 @@ public class AdvancedProtection extends VPNBaseActivity implements
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
         	
             LOG.debug("LoadAppsTask doInBackground.");
             
