@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 import com.pelvitec.client.core.Z7Shared;
 import com.pelvitec.util.AnalyticsLogger;
 import com.pelvitec.util.Logger;
+import com.pelvitec.util.NotificationConstants;
 import com.pelvitec.vpnui.app.ServiceAPIManager;
 import com.pelvitec.vpnui.util.Utils;
 
@@ -46,11 +47,11 @@ public class EnableBlockService extends Service {
             logger.finetrace("Enable blocking for: " + pkgName + " = " + enableBlocking);
             //Remove the notification right away
             Intent dismissBlockNotificationIntent = new Intent("com.pelvitec.asimov.adclear.SHOW_NOTIFICATION");
-            // The tag and the id 30162 must match those NotificationService uses to post the
+            // The tag and the id must match those NotificationService uses to post the
             // install notification, or the cancel misses it.
             dismissBlockNotificationIntent.setPackage(Z7Shared.getPackageName());
             dismissBlockNotificationIntent.putExtra("NOTIFICATION_TAG", "com.pelvitec.adclear.appinstall");
-            dismissBlockNotificationIntent.putExtra("NOTIFICATION_ID", 30162);
+            dismissBlockNotificationIntent.putExtra("NOTIFICATION_ID", NotificationConstants.APP_INSTALL_ID);
             dismissBlockNotificationIntent.putExtra("NOTIFICATION_TYPE", "TYPE_DISMISS");
             startService(dismissBlockNotificationIntent);
 

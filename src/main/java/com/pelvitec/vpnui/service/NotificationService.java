@@ -16,6 +16,7 @@ import com.pelvitec.adclear.R;
 import com.pelvitec.client.core.Z7Shared;
 import com.pelvitec.util.AnalyticsLogger;
 import com.pelvitec.util.Logger;
+import com.pelvitec.util.NotificationConstants;
 
 /**
  * Dispatches on the NOTIFICATION_TYPE extra. Each handler stops the service with the latest
@@ -106,7 +107,7 @@ public class NotificationService extends Service {
             case "com.pelvitec.adclear.appinstall":
                 // The tag and id pair identifies the notification and must match the pair passed
                 // to notify() in showInstallNotification.
-                notificationManager.cancel("com.pelvitec.adclear.appinstall", 30162);
+                notificationManager.cancel("com.pelvitec.adclear.appinstall", NotificationConstants.APP_INSTALL_ID);
                 break;
             default:
                 logger.error("dismissNotification for unknown tag: " + intent.getStringExtra("NOTIFICATION_TAG"));
@@ -162,8 +163,8 @@ public class NotificationService extends Service {
                         bigText(getString(R.string.play_store_notification_content, appName))).
                 setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.logo)).
                 setSmallIcon(R.drawable.logo_simple).
-                setDeleteIntent(createDeleteIntent(30162, "com.pelvitec.adclear.appinstall")).
-                setContentIntent(createContentIntent(30162, "com.pelvitec.adclear.appinstall"));
+                setDeleteIntent(createDeleteIntent(NotificationConstants.APP_INSTALL_ID, "com.pelvitec.adclear.appinstall")).
+                setContentIntent(createContentIntent(NotificationConstants.APP_INSTALL_ID, "com.pelvitec.adclear.appinstall"));
 
         //Set priority
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -173,8 +174,8 @@ public class NotificationService extends Service {
 
         Notification notification = notificationBuilder.build();
         // Cancelling first makes the notification get posted anew rather than updated in place.
-        notificationManager.cancel("com.pelvitec.adclear.appinstall", 30162);
-        notificationManager.notify("com.pelvitec.adclear.appinstall", 30162, notification);
+        notificationManager.cancel("com.pelvitec.adclear.appinstall", NotificationConstants.APP_INSTALL_ID);
+        notificationManager.notify("com.pelvitec.adclear.appinstall", NotificationConstants.APP_INSTALL_ID, notification);
 
 
     }

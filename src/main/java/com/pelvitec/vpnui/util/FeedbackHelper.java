@@ -183,7 +183,7 @@ public class FeedbackHelper {
     }
 
     // LinkProperties
-    if (android.os.Build.VERSION.SDK_INT >= 21) {
+    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       ConnectivityManager cm = (ConnectivityManager) Z7Shared.context
           .getSystemService(Context.CONNECTIVITY_SERVICE);
       Network[] networks = cm.getAllNetworks();

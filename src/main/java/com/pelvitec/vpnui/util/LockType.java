@@ -1,5 +1,6 @@
 package com.pelvitec.vpnui.util;
 
+import android.app.admin.DevicePolicyManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.os.Environment;
@@ -64,9 +65,10 @@ public class LockType {
 		}
 		
 		String passwordType = "lockscreen.password_type";
-		// A missing key yields the default 65536, so it takes the same branch as a stored 65536.
-		long mode = Settings.Secure.getLong(resolver, passwordType, 65536);
-        if (mode == (long)65536) {
+		// A missing key yields the default PASSWORD_QUALITY_SOMETHING, so it takes the same branch as a
+		// stored PASSWORD_QUALITY_SOMETHING.
+		long mode = Settings.Secure.getLong(resolver, passwordType, DevicePolicyManager.PASSWORD_QUALITY_SOMETHING);
+        if (mode == DevicePolicyManager.PASSWORD_QUALITY_SOMETHING) {
        	 	try{
        	 		// Only the value 1 means PATTERN; any other value gives NONE_OR_SLIDER. A
        	 		// SecurityException here ends in SOMETHING_ELSE.
@@ -76,7 +78,7 @@ public class LockType {
        	 		Log.wtf("LockType", "Error " + e);
        	 	}
         } 
-        else if (mode == (long)32768) { 
+        else if (mode == DevicePolicyManager.PASSWORD_QUALITY_BIOMETRIC_WEAK) { 
    	     String dataDir = Environment.getDataDirectory().getAbsolutePath();
    	     
    	     // gesture.key is checked before password.key. A zero-length file counts as absent.
@@ -91,15 +93,15 @@ public class LockType {
    		 
    	    	 return LockType.FACE_WITH_SOMETHING_ELSE;
    	 	}
-   	 	else if (mode == (long)327680) {
+   	 	else if (mode == DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC) {
    	 		
    	 		return LockType.PASSWORD_ALPHANUMERIC;
    	 	}
-   	 	else if (mode == (long)262144) {
+   	 	else if (mode == DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC) {
    	 		
    	 		return LockType.PASSWORD_ALPHABETIC;
    	 	}
-   	 	else if (mode == (long)131072) {
+   	 	else if (mode == DevicePolicyManager.PASSWORD_QUALITY_NUMERIC) {
    	 		
    	 		return LockType.PIN;
    	 	}
@@ -108,10 +110,10 @@ public class LockType {
         return LockType.SOMETHING_ELSE;
 	}
 	
-	private static boolean nonEmptyFileExists(String fd){
+	private static boolean nonEmptyFileExists(String path){
 		
-		File fi = new File(fd);
-		return fi.exists() && fi.length() > 0;
+		File file = new File(path);
+		return file.exists() && file.length() > 0;
 	}
 
 }

@@ -109,7 +109,7 @@ public class OCDeviceAdminUtil {
     public boolean setLockPin(String pinCode) {
         boolean success = false;
         // On API 24 and above this always returns false and leaves the lock untouched.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             logger.error("Can not set lock screen blank for this version: " + Build.VERSION.SDK_INT);
         } else {
             // The current lock is cleared first, the new pin is only set if that succeeded

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.pelvitec.proxy.VPNProxyService;
+import com.pelvitec.util.Constants;
 import com.pelvitec.util.Logger;
 import com.pelvitec.vpnui.activity.PrepareVPNAfterReboot;
 import com.pelvitec.vpnui.activity.PrepareVPNFromNotification;
@@ -20,9 +21,9 @@ public class UIBroadcastReceiver extends BroadcastReceiver {
     String action = intent.getAction();
 
     if ("com.pelvitec.proxy.NOTIFY_VPN_STATUS".equals(action)) {
-      // A missing status extra defaults to 2, so the reason check still runs.
-      int status = intent.getIntExtra("com.pelvitec.proxy.VPN_STATUS_EXTRA", 2);
-      if (status == 2) {
+      // A missing status extra defaults to VPN_STATUS_DISABLED, so the reason check still runs.
+      int status = intent.getIntExtra("com.pelvitec.proxy.VPN_STATUS_EXTRA", Constants.VPN_STATUS_DISABLED);
+      if (status == Constants.VPN_STATUS_DISABLED) {
         // A missing reason defaults to 0. Only reason 14 opens the reboot screen.
         int reason = intent.getIntExtra("com.pelvitec.proxy.VPN_REASON_EXTRA", 0);
         if (reason == 14) {

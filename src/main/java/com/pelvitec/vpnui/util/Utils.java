@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import com.pelvitec.adclear.R;
 import com.pelvitec.asimov.ocengine.OCEngineService;
 import com.pelvitec.client.core.Z7Shared;
+import com.pelvitec.util.Constants;
 import com.pelvitec.util.Logger;
 import com.pelvitec.vpnui.app.ServiceAPIManager;
 
@@ -77,8 +78,8 @@ public class Utils {
   );
 
   public static boolean isVPNEnabled() {
-    // Any failure leaves the status at 2, so the method returns false.
-    int status = 2;
+    // Any failure leaves the status at VPN_STATUS_DISABLED, so the method returns false.
+    int status = Constants.VPN_STATUS_DISABLED;
     try {
       status = ServiceAPIManager.getInstance().getLatestVPNStatus();
       logger.debug("getLatestVPN status: " + status);
@@ -87,9 +88,9 @@ public class Utils {
     }
 
     // Both conditions must hold: the engine service must be running and the latest status must be
-    // 1.
+    // VPN_STATUS_ENABLED.
     return isOCEngineServiceRunning(Z7Shared.context)
-        && (status == 1);
+        && (status == Constants.VPN_STATUS_ENABLED);
   }
 
   public static int getVPNDisabledReason() {

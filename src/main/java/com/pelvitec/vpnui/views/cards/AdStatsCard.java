@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelvitec.adclear.R;
+import com.pelvitec.vpnui.util.Utils;
 
 /**
  * Shows a blocked count with a label picked by the stats type.
@@ -43,16 +44,16 @@ public class AdStatsCard extends BaseActivityCard {
         }
         if(descriptionView != null) {
             switch (stats_type) {
-                case 1:
+                case Utils.APP_DETAILS_ALL_TIME:
                     descriptionView.setText("Blocked total");
                     break;
-                case 2:
+                case Utils.APP_DETAILS_DAILY:
                     descriptionView.setText("Blocked today");
                     break;
-                case 3:
+                case Utils.APP_DETAILS_WEEKLY:
                     descriptionView.setText("Blocked weekly");
                     break;
-                case 4:
+                case Utils.APP_DETAILS_MONTHLY:
                     descriptionView.setText("Blocked monthly");
                     break;
             }

@@ -80,7 +80,7 @@ public class CheckBoxDialogFragment extends BaseDialogFragment<CheckBoxDialogFra
 
         // API 22 and above use the app's DialogTheme. Older versions fall back to the device
         // default light theme.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
           dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
         } else {
           dialogBuilder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);

@@ -38,7 +38,7 @@ public class SimpleDialogFragment extends BaseDialogFragment<SimpleDialogFragmen
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder dialogBuilder;
 
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
         } else {
             dialogBuilder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
