@@ -129,7 +129,7 @@ public class EasyListAdapter extends android.widget.BaseAdapter {
 						info.active = isChecked ? 1 : 0;
 
 						// Call analytics.
-						AnalyticsLogger.logListAddition(info.name, info.active == 1 ? true : false);
+						AnalyticsLogger.logListAddition(info.name, info.active == 1);
 					}
 				} catch(Exception e) {
 					e.printStackTrace();

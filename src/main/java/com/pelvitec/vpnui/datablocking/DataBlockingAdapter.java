@@ -28,13 +28,13 @@ public class DataBlockingAdapter extends BaseAdapter {
 
     private LayoutInflater inflater = null;
     private Activity activity;
-    private java.util.List<BlockDataInfo> blockList;
-    private java.text.DateFormat dateFormat;
+    private List<BlockDataInfo> blockList;
+    private DateFormat dateFormat;
 
-    public DataBlockingAdapter(Activity activity, java.util.List<BlockDataInfo> blockInfos) {
+    public DataBlockingAdapter(Activity activity, List<BlockDataInfo> blockInfos) {
         this.activity = activity;
         this.blockList = blockInfos;
-        this.dateFormat = java.text.DateFormat.getDateTimeInstance();
+        this.dateFormat = DateFormat.getDateTimeInstance();
 
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -55,8 +55,6 @@ public class DataBlockingAdapter extends BaseAdapter {
      * A recycled convertView is reused as is. A new row is inflated only when none is passed in.
      */
     public View getView(int position, View convertView, final ViewGroup parent) {
-		blockList.get(position);
-		
         View vi = convertView;
         
         if(convertView==null)

@@ -189,8 +189,7 @@ public class NotificationService extends Service {
         intent.putExtra("NOTIFICATION_ID", id);
         intent.putExtra("NOTIFICATION_TAG", tag);
         intent.setPackage(getPackageName());
-        PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
 
@@ -204,8 +203,7 @@ public class NotificationService extends Service {
         dismissIntent.putExtra("NOTIFICATION_TAG", tag);
         dismissIntent.setPackage(getPackageName());
         // Request code 1 keeps the content intent (same action, code 0) from cancelling this one.
-        PendingIntent deleteIntent = PendingIntent.getService(this, 1, dismissIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        return deleteIntent;
+        return PendingIntent.getService(this, 1, dismissIntent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     @Override

@@ -70,7 +70,7 @@ public class HTTPSWarningCard extends HTTPSExpandCard {
      * and the toolbar and status bar use the app colors.
      */
     private void showWebPage(String title, String url) {
-        new FinestWebView.Builder((Context) context)
+        new FinestWebView.Builder(context)
                 .titleDefault(title)
                 .updateTitleFromHtml(false)
                 .showIconMenu(false)
