@@ -146,13 +146,13 @@ public class AppDetails extends SettingsBaseActivity {
 	}
 
 	/**
-	 * Returns the version string from app.getVersionCode, or an empty string if the package lookup
+	 * Returns the version string from app.getVersionName, or an empty string if the package lookup
 	 * fails.
 	 */
 	private String openAdvancedSettings() {
 		String versionName = "";
 		try {
-			versionName = app.getVersionCode(packageManager);
+			versionName = app.getVersionName(packageManager);
 		} catch (PackageManager.NameNotFoundException e) {
 			LOG.error(e.toString());
 		}

@@ -53,7 +53,7 @@ public class BaseApp {
    * Looks up versionName once through the shared context and caches it for later calls. Throws
    * NameNotFoundException if the package is not installed.
    */
-  public String getVersionCode(PackageManager pm) throws PackageManager.NameNotFoundException {
+  public String getVersionName(PackageManager pm) throws PackageManager.NameNotFoundException {
     if (versionName == null) {
       PackageInfo info = Z7Shared.context.getPackageManager().getPackageInfo(getPackageName(), 0);
       versionName = info.versionName;
