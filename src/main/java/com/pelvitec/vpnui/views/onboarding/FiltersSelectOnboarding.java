@@ -33,7 +33,7 @@ public class FiltersSelectOnboarding extends BaseOnboarding {
 
     public static final String NOTIFY_FILTERS_DIALOG_TAG = "notifyUserFiltersDialog";
 
-    private LoadAppsTask loadTask;
+    private LoadListsTask loadTask;
     FiltersSelectAdapter adapter;
 
     private Boolean dialogShown = false;
@@ -57,7 +57,7 @@ public class FiltersSelectOnboarding extends BaseOnboarding {
         // A view made again while the last view's task still loads replaces that task, so the two
         // never fill the card list together.
         if(loadTask != null) loadTask.cancel(false);
-        loadTask = new LoadAppsTask(view);
+        loadTask = new LoadListsTask(view);
         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         return view;
@@ -162,12 +162,12 @@ public class FiltersSelectOnboarding extends BaseOnboarding {
         }
     }
 
-    public class LoadAppsTask extends AsyncTask<Void, Void, Void> {
+    public class LoadListsTask extends AsyncTask<Void, Void, Void> {
 
         View progressView;
         View rootView;
 
-        LoadAppsTask(View rootView) {
+        LoadListsTask(View rootView) {
             this.rootView = rootView;
         }
 
@@ -261,15 +261,15 @@ public class FiltersSelectOnboarding extends BaseOnboarding {
 
         if (Onboarding.easyListInfoList.size() >= 1) {
             // Leave the three named lists out of the onboarding list
-            int listsToDisplay =0;
+            int removedLists =0;
             for (Iterator<EasyListInfo> list = Onboarding.easyListInfoList.iterator(); list.hasNext();) {
                 EasyListInfo info = list.next();
                 // Matching is exact and case-sensitive. The scan stops after the third removal, so
                 // any further duplicates of these names stay in the list.
                 if (info.name.equals("English List") || info.name.equals("Filter List") || info.name.equals("Mobile Ads Filter")) {
                     list.remove();
-                    listsToDisplay++;
-                    if (listsToDisplay == 3) {
+                    removedLists++;
+                    if (removedLists == 3) {
                         result = true;
                         break;
                     }
