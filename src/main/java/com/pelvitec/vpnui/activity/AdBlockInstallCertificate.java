@@ -376,8 +376,8 @@ public class AdBlockInstallCertificate extends BaseActivity
 		// Only these two values count as unprotected. Any other value, including unknown ones,
 		// counts as a lock.
 		switch(lockType) {
-		case 0x00000000:
-		case 0x000000FF:
+		case OCDeviceAdminUtil.OCScreenLockType.NONE:
+		case OCDeviceAdminUtil.OCScreenLockType.DETETION_FAILURE:
 			isProtected = false;
 			break;
 		default:
