@@ -50,9 +50,9 @@ public class EnableBlockService extends Service {
             // The tag and the id must match those NotificationService uses to post the
             // install notification, or the cancel misses it.
             dismissBlockNotificationIntent.setPackage(Z7Shared.getPackageName());
-            dismissBlockNotificationIntent.putExtra("NOTIFICATION_TAG", "com.pelvitec.adclear.appinstall");
-            dismissBlockNotificationIntent.putExtra("NOTIFICATION_ID", NotificationConstants.APP_INSTALL_ID);
-            dismissBlockNotificationIntent.putExtra("NOTIFICATION_TYPE", "TYPE_DISMISS");
+            dismissBlockNotificationIntent.putExtra(NotificationConstants.NOTIFICATION_TAG, NotificationConstants.APP_INSTALL_TAG);
+            dismissBlockNotificationIntent.putExtra(NotificationConstants.NOTIFICATION_ID, NotificationConstants.APP_INSTALL_ID);
+            dismissBlockNotificationIntent.putExtra(NotificationConstants.NOTIFICATION_TYPE, NotificationConstants.TYPE_DISMISS);
             startService(dismissBlockNotificationIntent);
 
             if (startIntent.getBooleanExtra("enableBlocking", false)) {

@@ -51,18 +51,18 @@ public class NotificationService extends Service {
         // The intent and its NOTIFICATION_TYPE extra must be non-null, because a switch on a null
         // String throws NullPointerException. An unrecognized type matches no case and does not
         // stop the service.
-        String notificationType = intent.getStringExtra("NOTIFICATION_TYPE");
+        String notificationType = intent.getStringExtra(NotificationConstants.NOTIFICATION_TYPE);
         switch (notificationType) {
-            case "TYPE_SHOW":
+            case NotificationConstants.TYPE_SHOW:
                 handleShowIntent(intent);
                 break;
-            case "TYPE_DISMISS":
+            case NotificationConstants.TYPE_DISMISS:
                 handleDismissIntent(intent);
                 break;
-            case "TYPE_DELETE":
+            case NotificationConstants.TYPE_DELETE:
                 handleDeleteIntent(intent);
                 break;
-            case "TYPE_CONTENT":
+            case NotificationConstants.TYPE_CONTENT:
                 handleContentIntent(intent);
                 break;
         }
@@ -75,62 +75,62 @@ public class NotificationService extends Service {
      */
     private void handleContentIntent(Intent intent) {
 
-        logger.finetrace("contentIntent for: " + intent.getStringExtra("NOTIFICATION_TAG"));
-        AnalyticsLogger.logContentView(TAG, TAG, "contentIntent for " + intent.getStringExtra("NOTIFICATION_TAG"));
-        switch (intent.getStringExtra("NOTIFICATION_TAG")) {
-            case "com.pelvitec.adclear.appinstall":
+        logger.finetrace("contentIntent for: " + intent.getStringExtra(NotificationConstants.NOTIFICATION_TAG));
+        AnalyticsLogger.logContentView(TAG, TAG, "contentIntent for " + intent.getStringExtra(NotificationConstants.NOTIFICATION_TAG));
+        switch (intent.getStringExtra(NotificationConstants.NOTIFICATION_TAG)) {
+            case NotificationConstants.APP_INSTALL_TAG:
                 break;
             default:
-                logger.error("contentIntent for unknown tag: " + intent.getStringExtra("NOTIFICATION_TAG"));
+                logger.error("contentIntent for unknown tag: " + intent.getStringExtra(NotificationConstants.NOTIFICATION_TAG));
                 break;
         }
         stopSelf(selfStartID);
     }
 
     private void handleDeleteIntent(Intent intent) {
-        logger.finetrace("deleteIntent for: " + intent.getStringExtra("NOTIFICATION_TAG"));
-        AnalyticsLogger.logContentView(TAG, TAG, "deleteIntent for: " + intent.getStringExtra("NOTIFICATION_TAG"));
-        switch (intent.getStringExtra("NOTIFICATION_TAG")) {
-            case "com.pelvitec.adclear.appinstall":
+        logger.finetrace("deleteIntent for: " + intent.getStringExtra(NotificationConstants.NOTIFICATION_TAG));
+        AnalyticsLogger.logContentView(TAG, TAG, "deleteIntent for: " + intent.getStringExtra(NotificationConstants.NOTIFICATION_TAG));
+        switch (intent.getStringExtra(NotificationConstants.NOTIFICATION_TAG)) {
+            case NotificationConstants.APP_INSTALL_TAG:
                 break;
             default:
-                logger.error("deleteIntent for unknown tag: " + intent.getStringExtra("NOTIFICATION_TAG"));
+                logger.error("deleteIntent for unknown tag: " + intent.getStringExtra(NotificationConstants.NOTIFICATION_TAG));
                 break;
         }
         stopSelf(selfStartID);
     }
 
     private void handleDismissIntent(Intent intent) {
-        logger.finetrace("dismissNotification for: " + intent.getStringExtra("NOTIFICATION_TAG"));
-        AnalyticsLogger.logContentView(TAG, TAG, "dismissNotification for: " + intent.getStringExtra("NOTIFICATION_TAG"));
-        switch (intent.getStringExtra("NOTIFICATION_TAG")) {
-            case "com.pelvitec.adclear.appinstall":
+        logger.finetrace("dismissNotification for: " + intent.getStringExtra(NotificationConstants.NOTIFICATION_TAG));
+        AnalyticsLogger.logContentView(TAG, TAG, "dismissNotification for: " + intent.getStringExtra(NotificationConstants.NOTIFICATION_TAG));
+        switch (intent.getStringExtra(NotificationConstants.NOTIFICATION_TAG)) {
+            case NotificationConstants.APP_INSTALL_TAG:
                 // The tag and id pair identifies the notification and must match the pair passed
                 // to notify() in showInstallNotification.
-                notificationManager.cancel("com.pelvitec.adclear.appinstall", NotificationConstants.APP_INSTALL_ID);
+                notificationManager.cancel(NotificationConstants.APP_INSTALL_TAG, NotificationConstants.APP_INSTALL_ID);
                 break;
             default:
-                logger.error("dismissNotification for unknown tag: " + intent.getStringExtra("NOTIFICATION_TAG"));
+                logger.error("dismissNotification for unknown tag: " + intent.getStringExtra(NotificationConstants.NOTIFICATION_TAG));
                 //Lets try to dismiss it anyway
                 logger.debug("Try to dismiss unkown notification");
                 // For an unknown tag the caller's tag and id are used. A missing id defaults to 0.
-                notificationManager.cancel(intent.getStringExtra("NOTIFICATION_TAG"), intent.getIntExtra("NOTIFICATION_ID", 0));
+                notificationManager.cancel(intent.getStringExtra(NotificationConstants.NOTIFICATION_TAG), intent.getIntExtra(NotificationConstants.NOTIFICATION_ID, 0));
                 break;
         }
         stopSelf(selfStartID);
     }
 
     private void handleShowIntent(Intent intent) {
-        logger.finetrace("showNotification for: " + intent.getStringExtra("NOTIFICATION_TAG"));
-        AnalyticsLogger.logContentView(TAG, TAG, "showNotification for: " + intent.getStringExtra("NOTIFICATION_TAG"));
-        switch (intent.getStringExtra("NOTIFICATION_TAG")) {
-            case "com.pelvitec.adclear.appinstall":
+        logger.finetrace("showNotification for: " + intent.getStringExtra(NotificationConstants.NOTIFICATION_TAG));
+        AnalyticsLogger.logContentView(TAG, TAG, "showNotification for: " + intent.getStringExtra(NotificationConstants.NOTIFICATION_TAG));
+        switch (intent.getStringExtra(NotificationConstants.NOTIFICATION_TAG)) {
+            case NotificationConstants.APP_INSTALL_TAG:
                 String installedPkgName = intent.getStringExtra("packageName");
                 String appName = intent.getStringExtra("appName");
                 showInstallNotification(installedPkgName, appName);
                 break;
             default:
-                logger.error("showNotification for unknown notification tag: " + intent.getStringExtra("NOTIFICATION_TAG"));
+                logger.error("showNotification for unknown notification tag: " + intent.getStringExtra(NotificationConstants.NOTIFICATION_TAG));
                 break;
         }
         stopSelf(selfStartID);
@@ -163,8 +163,8 @@ public class NotificationService extends Service {
                         bigText(getString(R.string.play_store_notification_content, appName))).
                 setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.logo)).
                 setSmallIcon(R.drawable.logo_simple).
-                setDeleteIntent(createDeleteIntent(NotificationConstants.APP_INSTALL_ID, "com.pelvitec.adclear.appinstall")).
-                setContentIntent(createContentIntent(NotificationConstants.APP_INSTALL_ID, "com.pelvitec.adclear.appinstall"));
+                setDeleteIntent(createDeleteIntent(NotificationConstants.APP_INSTALL_ID, NotificationConstants.APP_INSTALL_TAG)).
+                setContentIntent(createContentIntent(NotificationConstants.APP_INSTALL_ID, NotificationConstants.APP_INSTALL_TAG));
 
         //Set priority
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -174,8 +174,8 @@ public class NotificationService extends Service {
 
         Notification notification = notificationBuilder.build();
         // Cancelling first makes the notification get posted anew rather than updated in place.
-        notificationManager.cancel("com.pelvitec.adclear.appinstall", NotificationConstants.APP_INSTALL_ID);
-        notificationManager.notify("com.pelvitec.adclear.appinstall", NotificationConstants.APP_INSTALL_ID, notification);
+        notificationManager.cancel(NotificationConstants.APP_INSTALL_TAG, NotificationConstants.APP_INSTALL_ID);
+        notificationManager.notify(NotificationConstants.APP_INSTALL_TAG, NotificationConstants.APP_INSTALL_ID, notification);
 
 
     }
@@ -185,9 +185,9 @@ public class NotificationService extends Service {
      */
     private PendingIntent createContentIntent(int id, String tag) {
         Intent intent = new Intent("com.pelvitec.asimov.adclear.SHOW_NOTIFICATION");
-        intent.putExtra("NOTIFICATION_TYPE", "TYPE_CONTENT");
-        intent.putExtra("NOTIFICATION_ID", id);
-        intent.putExtra("NOTIFICATION_TAG", tag);
+        intent.putExtra(NotificationConstants.NOTIFICATION_TYPE, NotificationConstants.TYPE_CONTENT);
+        intent.putExtra(NotificationConstants.NOTIFICATION_ID, id);
+        intent.putExtra(NotificationConstants.NOTIFICATION_TAG, tag);
         intent.setPackage(getPackageName());
         return PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
@@ -198,9 +198,9 @@ public class NotificationService extends Service {
      */
     private PendingIntent createDeleteIntent(int id, String tag) {
         Intent dismissIntent = new Intent("com.pelvitec.asimov.adclear.SHOW_NOTIFICATION");
-        dismissIntent.putExtra("NOTIFICATION_TYPE", "TYPE_DELETE");
-        dismissIntent.putExtra("NOTIFICATION_ID", id);
-        dismissIntent.putExtra("NOTIFICATION_TAG", tag);
+        dismissIntent.putExtra(NotificationConstants.NOTIFICATION_TYPE, NotificationConstants.TYPE_DELETE);
+        dismissIntent.putExtra(NotificationConstants.NOTIFICATION_ID, id);
+        dismissIntent.putExtra(NotificationConstants.NOTIFICATION_TAG, tag);
         dismissIntent.setPackage(getPackageName());
         // Request code 1 keeps the content intent (same action, code 0) from cancelling this one.
         return PendingIntent.getService(this, 1, dismissIntent, PendingIntent.FLAG_CANCEL_CURRENT);
